@@ -1,0 +1,37 @@
+/*
+ * Until the scope is cancelled, rebuilds and reposts the foreground notification with fixed
+ * strings every autoRefreshNotificationInterval seconds. It skips rounds while the screen is off
+ * or revokeNotified is unset.
+ */
+package app.boost
+
+import app.errors.ErrorLogger
+import app.log.Logger2
+import app.notify.NotificationBuilder
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import win.fkey.netboost.R
+import win.fkey.netboost.service.VPNCoreService
+
+suspend fun VPNCoreService.notificationUpdateTask(scope: CoroutineScope) {
+    Logger2.log("start update notification task (normal / non-countdown)")
+    while (scope.isActive) {
+        // Waiting first means the first refresh comes one full interval after start, and skipped
+        // rounds still wait a full interval before checking again.
+        delay(autoRefreshNotificationInterval * 1000L)
+        if (isScreenOff() || !revokeNotified) {
+            continue
+        }
+        try {
+            val notification = NotificationBuilder.build(
+                this,
+                getString(R.string.will_stop_in),
+                getString(R.string.refresh_notification),
+            )
+            notifyForegroundNotification(notification)
+        } catch (e: Exception) {
+            ErrorLogger.log("Failed to update notification: ", e.message)
+        }
+    }
+}

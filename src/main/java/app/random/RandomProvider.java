@@ -1,0 +1,28 @@
+/*
+ * Picks one AbstractRandom when the class is initialized, based on the platform SDK version, and
+ * exposes it as impl. It also offers a DEFAULT provider that draws through that same instance, so
+ * every caller shares one source.
+ */
+package app.random;
+
+import app.random2.ThreadLocalRandomSource;
+import platform.SdkVersion;
+
+public abstract class RandomProvider {
+
+    public abstract int nextInt2(int bound);
+
+    public static final AbstractRandom impl;
+
+    /**
+     * DEFAULT is built before the static block assigns impl, which works only because
+     * DefaultRandom reads impl on each draw rather than at construction.
+     */
+    public static final DefaultRandom DEFAULT = new DefaultRandom();
+
+    static {
+        Integer SDK_INT = SdkVersion.value;
+        // Below SDK 34 use the fallback source; an unknown version or 34+ uses the thread-local one
+        impl = (SDK_INT != null && SDK_INT < 34) ? new FallbackRandom() : new ThreadLocalRandomSource();
+    }
+}

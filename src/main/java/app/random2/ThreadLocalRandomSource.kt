@@ -1,0 +1,12 @@
+/*
+ * Supplies AbstractRandom with the calling thread's own ThreadLocalRandom generator.
+ */
+package app.random2
+
+import app.random.AbstractRandom
+import java.util.Random
+import java.util.concurrent.ThreadLocalRandom
+
+class ThreadLocalRandomSource(): AbstractRandom() {
+    override fun getRandom(): Random = ThreadLocalRandom.current()
+}

@@ -1,0 +1,36 @@
+/*
+ * Supplies threads made by the JDK default factory, then renamed dorvalor_plugin and given an a_2
+ * uncaught-exception handler.
+ */
+package com.dorvalor.plugin.executor;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
+final class mm$1 implements ThreadFactory {
+
+    final mm this$0;
+
+    public mm$1(mm mmVar) {
+        this$0 = mmVar;
+    }
+
+    public static void a(Thread thread, Throwable th) {
+        mm(thread, th);
+    }
+
+    @Override
+    public final Thread newThread(Runnable runnable) {
+        Thread newThread = Executors.defaultThreadFactory().newThread(runnable);
+        // Daemon threads never keep the JVM alive, and priority 4 sits one step below
+        // Thread.NORM_PRIORITY.
+        newThread.setDaemon(true);
+        newThread.setName("dorvalor_plugin");
+        newThread.setPriority(4);
+        newThread.setUncaughtExceptionHandler(new a_2());
+        return newThread;
+    }
+
+    private static void mm(Thread thread, Throwable th) {
+    }
+}

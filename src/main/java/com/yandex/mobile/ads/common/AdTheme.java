@@ -1,0 +1,24 @@
+/*
+ * Two ad themes, each carrying a lowercase string value ("light" or "dark"), with a static lookup
+ * built over all the constants.
+ */
+package com.yandex.mobile.ads.common;
+
+import enums.EnumLookup;
+import enums.EnumLookupImpl;
+
+public enum AdTheme {
+
+    LIGHT("light"),
+    DARK("dark");
+
+
+    private static final EnumLookup e = new EnumLookupImpl(values());
+
+    private final String c;
+
+    AdTheme(final String value) {
+        this.c = value;
+    }
+
+}
