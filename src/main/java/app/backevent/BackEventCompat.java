@@ -1,6 +1,6 @@
 /*
  * Copies the touch position, gesture progress and swipe edge out of a platform BackEvent into
- * final fields, reading each value through BackEventAdapter.INSTANCE. Later code can then read
+ * final fields, reading each value from the BackEvent itself. Later code can then read
  * plain values instead of the platform object, and toString prints all four.
  */
 package app.backevent;
@@ -38,11 +38,10 @@ public final class BackEventCompat {
      */
     public BackEventCompat(BackEvent backEvent) {
         // Create BackEventCompat from BackEvent instance.
-        BackEventAdapter backEventAdapter = BackEventAdapter.INSTANCE;
-        final float touchX = backEventAdapter.getTouchX(backEvent);
-        final float touchY = backEventAdapter.getTouchY(backEvent);
-        final float progress = backEventAdapter.getProgress(backEvent);
-        final int swipeEdge = backEventAdapter.getSwipeEdge(backEvent);
+        final float touchX = backEvent.getTouchX();
+        final float touchY = backEvent.getTouchY();
+        final float progress = backEvent.getProgress();
+        final int swipeEdge = backEvent.getSwipeEdge();
         this.touchX = touchX;
         this.touchY = touchY;
         this.progress = progress;

@@ -39,8 +39,8 @@ class AppInfoBuilder(
                 // in the map.
                 try {
                     val drawable = appInfo.loadIcon(packageManager)
-                    val bitmap = helper.drawableToBitmap(drawable)
-                    val bytes = helper.bitmapToPngBytes(bitmap)
+                    val bitmap = VpnPluginHandler.drawableToBitmap(drawable)
+                    val bytes = VpnPluginHandler.bitmapToPngBytes(bitmap)
                     bitmap.recycle()
                     map["icon"] = bytes
                 } catch (e: Exception) {

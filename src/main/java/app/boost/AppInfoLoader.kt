@@ -46,9 +46,9 @@ internal class AppInfoLoader(
             // entry.
             try {
                 val drawable: Drawable? = info?.loadIcon(pm)
-                val bitmap: Bitmap? = drawable?.let { helper.drawableToBitmap(it) }
+                val bitmap: Bitmap? = drawable?.let { VpnPluginHandler.drawableToBitmap(it) }
                 val bytes: ByteArray? = bitmap?.let {
-                    helper.bitmapToPngBytes(
+                    VpnPluginHandler.bitmapToPngBytes(
                         it
                     )
                 }

@@ -9,12 +9,13 @@ package app.boost
 import android.os.SystemClock
 import androidx.lifecycle.lifecycleScope
 import app.log.Logger2
-import app.notify.NotificationBuilder
+import com.example.fkey_core.VpnStatus
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import notifications.NotificationFactory
 import win.fkey.netboost.R
 import win.fkey.netboost.service.VPNCoreService
 
@@ -23,7 +24,7 @@ suspend fun VPNCoreService.countdownTimer(delayMs: Long, scope: CoroutineScope) 
     // elapsedRealtime keeps counting through sleep and ignores wall-clock changes.
     val targetTime = SystemClock.elapsedRealtime() + delayMs
 
-    while (scope.isActive && connectionState == ConnectionState.Connected) {
+    while (scope.isActive && connectionState == VpnStatus.CONNECTED) {
         val remaining = targetTime - SystemClock.elapsedRealtime()
         if (remaining <= 0) break
         if (enableAutoRefreshNotification) {
@@ -37,7 +38,7 @@ suspend fun VPNCoreService.countdownTimer(delayMs: Long, scope: CoroutineScope) 
             } else {
                 String.format("%02d:%02d", minutes, seconds)
             }
-            val notification = NotificationBuilder.build(
+            val notification = NotificationFactory.create(
                 this,
                 getString(R.string.will_stop_in),
                 timeStr,
@@ -48,7 +49,7 @@ suspend fun VPNCoreService.countdownTimer(delayMs: Long, scope: CoroutineScope) 
         delay(min(1000L, remaining))
     }
     // Rechecked so that an exit caused by cancellation or disconnection does not stop the VPN.
-    if (scope.isActive && connectionState == ConnectionState.Connected) {
+    if (scope.isActive && connectionState == VpnStatus.CONNECTED) {
         Logger2.log("countdown auto-stop firing (server)")
         broadcastStatus(
             code = 3,

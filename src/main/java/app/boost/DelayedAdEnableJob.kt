@@ -4,14 +4,14 @@
  */
 package app.boost
 
-import app.dispatch.ServiceTask
 import kotlinx.coroutines.delay
+import tasks.StatusReportTask
 import win.fkey.netboost.service.VPNCoreService
 
 suspend fun VPNCoreService.delayedAdEnableJob() {
     delay(2 * 30 * 1000L)
     if (adLimitEnabled) {
-        launchTask(ServiceTask(this, 1112, 1))
+        launchTask(StatusReportTask(this, 1112, 1))
         stopVpn("ad enable : $adLimitEnabled")
     }
 

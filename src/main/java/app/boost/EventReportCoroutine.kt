@@ -1,6 +1,6 @@
 /*
- * Sends the reporter's pending JSON to /api/v1/event with failover while holding the reporter's
- * state lock, then switches to the main dispatcher. A null pending payload returns at once, and
+ * Sends the reporter's pending JSON to /api/v1/event with failover across the targets' base URLs
+ * while holding the reporter's lock, then switches to the main dispatcher. A null pending payload returns at once, and
  * the finally block releases the lock on every path.
  */
 package app.boost
@@ -9,18 +9,18 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import log.Logger
-import security.PlatformSecurityProvider
+import report.ReportTargets
 
-private suspend fun eventReportCoroutine(
-    reporter: EventReporter,
-    platformSecurityProvider: PlatformSecurityProvider,
+internal suspend fun EventReporter.send(
+    targets: ReportTargets,
     config: ItemsParamConfig
 ) {
-    reporter.stateHolder.lock()
+    val reporter = this
+    reporter.mutex.lock()
     val jsonObject: Result<Any?> = try {
         val items = reporter.pendingJson ?: return
         try {
-            Result.success(reporter.reportWithFailover(platformSecurityProvider, "/api/v1/event", config, items))
+            Result.success(EventReporter.reportWithFailover(reporter, targets, "/api/v1/event", config, items))
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -28,7 +28,7 @@ private suspend fun eventReportCoroutine(
             Result.failure(e)
         }
     } finally {
-        reporter.stateHolder.unlock()
+        reporter.mutex.unlock()
     }
     withContext(Dispatchers.Main) {
         jsonObject

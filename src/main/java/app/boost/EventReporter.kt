@@ -9,12 +9,12 @@
  */
 package app.boost
 
-import crypto.Crypto
 import kotlinx.coroutines.sync.Mutex
 import logging.Logger
 import org.json.JSONArray
 import org.json.JSONObject
 import report.ReportTargets
+import win.fkey.netboost.service.CryptoUtils
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -34,7 +34,7 @@ class EventReporter {
     @Volatile
     var reportTargets: ReportTargets = ReportTargets(emptyList(), null)
 
-    private val mutex: Mutex = Mutex()
+    internal val mutex: Mutex = Mutex()
 
     /** 当前生效的 locationId */
     var locationId: Int = 0
@@ -420,7 +420,7 @@ class EventReporter {
             val requestBytes = if (encryptionEnabled && !aesKey.isNullOrEmpty() && !aesIv.isNullOrEmpty()) {
                 try {
                     // The encrypted bytes are written as they are, replacing the UTF-8 JSON.
-                    Crypto.encrypt(json, aesKey!!, aesIv!!)
+                    CryptoUtils.compressAndEncrypt(json, aesKey!!, aesIv!!)
                 } catch (e: Exception) {
                     Logger.error("Failed to encrypt request: ${e.message}")
                     throw IOException("Encryption failed", e)
@@ -452,7 +452,7 @@ class EventReporter {
                 try {
                     // Error bodies are decrypted too, so a decryption failure surfaces as
                     // "Decryption failed" rather than as the HTTP status.
-                    Crypto.decrypt(responseBytes, aesKey!!, aesIv!!)
+                    CryptoUtils.decryptAndDecompress(responseBytes, aesKey!!, aesIv!!)
                 } catch (e: Exception) {
                     Logger.error("Failed to decrypt response: ${e.message}")
                     throw IOException("Decryption failed", e)

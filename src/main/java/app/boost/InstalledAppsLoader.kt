@@ -6,13 +6,13 @@
 package app.boost
 
 import app.util.Logger2
-import app.vpn.ResultCallback
+import app.util.ReplyCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class InstalledAppsLoader(
     private val helper: VpnPluginHandler,
-    private val callback: ResultCallback
+    private val callback: ReplyCallback
 ) {
     suspend fun load() {
         try {

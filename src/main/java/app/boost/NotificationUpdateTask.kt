@@ -7,10 +7,10 @@ package app.boost
 
 import app.errors.ErrorLogger
 import app.log.Logger2
-import app.notify.NotificationBuilder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import notifications.NotificationFactory
 import win.fkey.netboost.R
 import win.fkey.netboost.service.VPNCoreService
 
@@ -24,7 +24,7 @@ suspend fun VPNCoreService.notificationUpdateTask(scope: CoroutineScope) {
             continue
         }
         try {
-            val notification = NotificationBuilder.build(
+            val notification = NotificationFactory.create(
                 this,
                 getString(R.string.will_stop_in),
                 getString(R.string.refresh_notification),

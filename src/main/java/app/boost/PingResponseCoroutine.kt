@@ -57,10 +57,9 @@ fun VPNCoreService.pingResponseCoroutine(callbackType: Int, param: String) {
         val action = ActionCallable(13, json)
         // The new job receives the previous one so the actions run in order.
         val previousJob = performanceJob
-        performanceJob = lifecycleScope.launch(
-            Dispatchers.IO,
-            block = RunAfterSuspendCoroutineCopy(previousJob, action),
-        )
+        performanceJob = lifecycleScope.launch(Dispatchers.IO) {
+            runAfterSuspendCoroutineCopy(previousJob, action)
+        }
     } catch (e: Exception) {
         ErrorLogger.log("Parse ping response error: ", e.message)
     }

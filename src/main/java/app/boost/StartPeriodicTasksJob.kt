@@ -14,7 +14,7 @@ import win.fkey.netboost.service.VPNCoreService
 /** 在 IO 线程预先计算省流延迟；延迟未耗尽时启动连接期间的周期任务。 */
 suspend fun VPNCoreService.startPeriodicTasksJob() {
     val saveDelay = withContext(Dispatchers.IO) {
-        SpeedSaveContext.precomputeDelayCoroutine()
+        precomputeDelayCoroutine(this@startPeriodicTasksJob)
     }
 
     // A delay of 0 or less sets the auto-stop delay and skips the periodic tasks; a null delay

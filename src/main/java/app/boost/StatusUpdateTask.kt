@@ -1,24 +1,20 @@
 /*
- * Adapts a status refresh into a no-argument callable: invoke fetches the AppJsonStore for the
- * service's application context and passes it an AppJsonSessionUpdater built with the force flag
- * and delay, under the name "updateAppJsonStatusInfo".
+ * Adapts a status refresh into a no-argument callable: invoke records the boost outcome (success
+ * and error code) in app.json through AppLogger for the service's application context.
  */
 package app.boost
 
+import win.fkey.netboost.service.AppLogger
 import win.fkey.netboost.service.VPNCoreService
 
 internal class StatusUpdateTask(
     private val service: VPNCoreService,
-    private val forceUpdate: Boolean,
-    private val delaySeconds: Int
+    private val success: Boolean,
+    private val errorCode: Int
 ) : Function0<Unit> {
 
     override fun invoke() {
         val ctx = service.applicationContext
-        val store = AppJsonStore.getInstance(ctx)
-        store.updateSessionInfo(
-            "updateAppJsonStatusInfo",
-            AppJsonSessionUpdater(store, forceUpdate, delaySeconds)
-        )
+        AppLogger.getInstance(ctx).updateAppJsonStatusInfo(success, errorCode)
     }
 }

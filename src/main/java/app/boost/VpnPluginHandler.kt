@@ -26,13 +26,9 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import androidx.fragment.app.u_2
-import app.channel.MessageChannel
+import androidx.core.content.ContextCompat as ServiceLauncher
 import app.compat.ReceiverRegistrar
-import app.dispatch.DispatchTask1
-import app.dispatch.ServiceLauncher
 import app.log.Logger2
-import app.vpn.ConnectConfig
 import app.vpn.EventApi
 import app.vpn.ScopeHolder
 import app.vpn.ScopeProvider
@@ -41,8 +37,12 @@ import app.vpn.VpnQueryHandler
 import com.talratec.sdk.PingGroupSender
 import com.talratec.sdk.TalraTecJni
 import com.talratec.sdk.VpnClientConfig
+import io.flutter.plugin.common.BasicMessageChannel as MessageChannel
+import io.flutter.plugin.common.BinaryMessenger
 import java.io.Serializable
+import win.fkey.netboost.ConnectConfig
 import win.fkey.netboost.MainActivity
+import win.fkey.netboost.service.AppLogger
 import win.fkey.netboost.service.PackageReceiver
 import win.fkey.netboost.service.StatusReceiver
 import win.fkey.netboost.service.VPNCoreService
@@ -285,7 +285,7 @@ class VpnPluginHandler(
 
     // ========== Pigeon API 初始化 ==========
 
-    fun setUpMessageHandlers(binaryMessenger: u_2) {
+    fun setUpMessageHandlers(binaryMessenger: BinaryMessenger) {
         // eventApi is created before any channel is bound, so handlers that fire events during
         // their first call already find it set.
         eventApi = EventApi(binaryMessenger)
@@ -404,7 +404,7 @@ class VpnPluginHandler(
 
         // VPN 查询
         MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.isVpn", ScopeHolder.getScope(), null)
-            .setMessageHandler(me.carda.awesome_notifications.core.databases.a_2(14, this))
+            .setMessageHandler(VpnQueryHandler(this, 4))
 
         // Ad 节点管理
         MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.stopAdNode", ScopeHolder.getScope(), null)
@@ -440,69 +440,7 @@ class VpnPluginHandler(
         backgrounded = false
         pluginReady = false
 
-        // 读取 skip_geo resource 文件
-        val skipIps = readSkipFile(true)
-        val skipDomains = readSkipFile(false)
-
-        // 构造 VpnClientConfig 对象
-        config = VpnClientConfig().apply {
-            appName = connectConfig.appName
-            productName = connectConfig.productName
-            ssServer = connectConfig.ssServer
-
-            uid = connectConfig.uid
-            token = connectConfig.passwd
-            deviceId = connectConfig.deviceId
-            dbPath = connectConfig.dbPath
-
-            // 设置 skip_geo 文件内容
-            this.skipIps = skipIps
-            this.skipDomains = skipDomains
-
-            // Missing optional fields fall back to fixed defaults. For example, a null mode gives
-            // vpnMode 1, a null boostTimeInterval gives 60, a null adTimeout gives 15, and a null
-            // enableUdp leaves UDP on. TCP is always enabled.
-            appId = connectConfig.appId?.toInt() ?: 0
-            forceSkipIps = connectConfig.forceSkipIps ?: ""
-            forceSkipDomains = connectConfig.forceSkipDomains ?: ""
-            passIps = connectConfig.passIps ?: ""
-            // Null entries are filtered out of the incoming lists and the result is copied into a
-            // new ArrayList. A null list becomes an empty ArrayList, so later addAll and Bundle
-            // calls always get a list.
-            disallowVpnApps = connectConfig.disallowVpnApps?.filterNotNull()?.let { ArrayList(it) } ?: ArrayList()
-            allowVpnApps = connectConfig.allowVpnApps?.filterNotNull()?.let { ArrayList(it) } ?: ArrayList()
-
-            enableDebug = connectConfig.enableDebug ?: false
-            sessionId = connectConfig.sessionId
-            vpnMode = connectConfig.mode?.toInt() ?: 1
-
-            logPath = getLogDirectory()
-            enableUdp = connectConfig.enableUdp ?: true
-            enableTcp = true
-            autoPing = connectConfig.autoPing ?: false
-            autoPingInterval = connectConfig.autoPingInterval?.toInt() ?: 0
-
-            cdnRouter = connectConfig.cdnRouter
-
-            connectiveTestUrl = connectConfig.connectiveTestUrl
-            accessToken = connectConfig.accessToken ?: ""
-            baseUrls = connectConfig.baseUrls?.filterNotNull()?.let { ArrayList(it) } ?: ArrayList()
-            aesKey = connectConfig.aesKey ?: ""
-            aesIv = connectConfig.aesIv ?: ""
-            params =connectConfig.params ?: ""
-            boostTimeInterval = connectConfig.boostTimeInterval?.toInt() ?: 60
-            peekTimeInterval = connectConfig.peekTimeInterval?.toInt() ?: 600
-            locationId = connectConfig.locationId?.toInt() ?: 0
-            locationCode = connectConfig.locationCode ?: ""
-            loadAd = connectConfig.loadAd ?: false
-            adTimeout = connectConfig.adTimeout?.toInt() ?: 15
-            retryTimeout = connectConfig.retryTimeout?.toInt() ?: 0
-            customDns = connectConfig.customDns ?: ""
-            customDnsMode = connectConfig.customDnsMode?.toInt() ?: 0
-            // 通知相关配置
-            enableAutoRefreshNotification = connectConfig.enableAutoRefreshNotification ?: false
-            autoRefreshNotificationInterval = connectConfig.autoRefreshNotificationInterval?.toInt() ?: 30
-        }
+        config = buildClientConfig(connectConfig)
 
         // 如果传入的 allowVpnApps 非空，则获取系统浏览器列表并添加
         if (!connectConfig.allowVpnApps.isNullOrEmpty()) {
@@ -564,6 +502,76 @@ class VpnPluginHandler(
             Logger2.e("Activity is null, cannot request VPN permission")
             connecting = false
             sendStatusEvent(1115)
+        }
+    }
+
+    /**
+     * Maps a ConnectConfig onto the engine's VpnClientConfig, adding the skip_geo file contents.
+     * connect and startWebrtc both start the engine from it.
+     */
+    fun buildClientConfig(connectConfig: ConnectConfig): VpnClientConfig {
+        // 读取 skip_geo resource 文件
+        val skipIps = readSkipFile(true)
+        val skipDomains = readSkipFile(false)
+
+        // 构造 VpnClientConfig 对象
+        return VpnClientConfig().apply {
+            appName = connectConfig.appName
+            productName = connectConfig.productName
+            ssServer = connectConfig.ssServer
+
+            uid = connectConfig.uid
+            token = connectConfig.passwd
+            deviceId = connectConfig.deviceId
+            dbPath = connectConfig.dbPath
+
+            // 设置 skip_geo 文件内容
+            this.skipIps = skipIps
+            this.skipDomains = skipDomains
+
+            // Missing optional fields fall back to fixed defaults. For example, a null mode gives
+            // vpnMode 1, a null boostTimeInterval gives 60, a null adTimeout gives 15, and a null
+            // enableUdp leaves UDP on. TCP is always enabled.
+            appId = connectConfig.appId?.toInt() ?: 0
+            forceSkipIps = connectConfig.forceSkipIps ?: ""
+            forceSkipDomains = connectConfig.forceSkipDomains ?: ""
+            passIps = connectConfig.passIps ?: ""
+            // Null entries are filtered out of the incoming lists and the result is copied into a
+            // new ArrayList. A null list becomes an empty ArrayList, so later addAll and Bundle
+            // calls always get a list.
+            disallowVpnApps = connectConfig.disallowVpnApps?.filterNotNull()?.let { ArrayList(it) } ?: ArrayList()
+            allowVpnApps = connectConfig.allowVpnApps?.filterNotNull()?.let { ArrayList(it) } ?: ArrayList()
+
+            enableDebug = connectConfig.enableDebug ?: false
+            sessionId = connectConfig.sessionId
+            vpnMode = connectConfig.mode?.toInt() ?: 1
+
+            logPath = getLogDirectory()
+            enableUdp = connectConfig.enableUdp ?: true
+            enableTcp = true
+            autoPing = connectConfig.autoPing ?: false
+            autoPingInterval = connectConfig.autoPingInterval?.toInt() ?: 0
+
+            cdnRouter = connectConfig.cdnRouter
+
+            connectiveTestUrl = connectConfig.connectiveTestUrl
+            accessToken = connectConfig.accessToken ?: ""
+            baseUrls = connectConfig.baseUrls?.filterNotNull()?.let { ArrayList(it) } ?: ArrayList()
+            aesKey = connectConfig.aesKey ?: ""
+            aesIv = connectConfig.aesIv ?: ""
+            params =connectConfig.params ?: ""
+            boostTimeInterval = connectConfig.boostTimeInterval?.toInt() ?: 60
+            peekTimeInterval = connectConfig.peekTimeInterval?.toInt() ?: 600
+            locationId = connectConfig.locationId?.toInt() ?: 0
+            locationCode = connectConfig.locationCode ?: ""
+            loadAd = connectConfig.loadAd ?: false
+            adTimeout = connectConfig.adTimeout?.toInt() ?: 15
+            retryTimeout = connectConfig.retryTimeout?.toInt() ?: 0
+            customDns = connectConfig.customDns ?: ""
+            customDnsMode = connectConfig.customDnsMode?.toInt() ?: 0
+            // 通知相关配置
+            enableAutoRefreshNotification = connectConfig.enableAutoRefreshNotification ?: false
+            autoRefreshNotificationInterval = connectConfig.autoRefreshNotificationInterval?.toInt() ?: 30
         }
     }
 
@@ -653,13 +661,9 @@ class VpnPluginHandler(
         if (resultCode != Activity.RESULT_OK) {
             connecting = false
             Logger2.e("VPN permission denied")
-            val appJsonStore = AppJsonStore.getInstance(appContext)
-            // A denial is saved through AppJsonStore with code 1113 before Flutter is told, so the
+            // A denial is saved through AppLogger with code 1113 before Flutter is told, so the
             // stored session info and the event both report the same code.
-            appJsonStore.updateSessionInfo(
-                "updateAppJsonCode",
-                DispatchTask1(store = appJsonStore, updateValue = 1113)
-            )
+            AppLogger.getInstance(appContext).updateAppJsonCode(1113)
             sendStatusEvent(1113)
             return
         }
@@ -912,7 +916,7 @@ class VpnPluginHandler(
         /**
          * 将 Bitmap 转换为 PNG 字节数组
          */
-        private fun bitmapToPngBytes(bitmap: Bitmap): ByteArray {
+        fun bitmapToPngBytes(bitmap: Bitmap): ByteArray {
             // The PNG format is lossless, so the quality value of 100 has no effect. use closes
             // the stream after the bytes are copied out.
             return java.io.ByteArrayOutputStream().use { stream ->
@@ -924,7 +928,7 @@ class VpnPluginHandler(
         /**
          * 将 Drawable 转换为 Bitmap（宽高最大 128）
          */
-        private fun drawableToBitmap(drawable: Drawable): Bitmap {
+        fun drawableToBitmap(drawable: Drawable): Bitmap {
             // Each side is capped at 128 separately, and the drawable is drawn into those bounds,
             // so the aspect ratio can change. For example, 192x96 gives a 128x96 bitmap, squashed
             // horizontally, while 64x64 stays 64x64. Positive intrinsic sizes are required, since

@@ -6,7 +6,7 @@
 package app.random;
 
 import app.random2.ThreadLocalRandomSource;
-import platform.SdkVersion;
+import android.os.Build;
 
 public abstract class RandomProvider {
 
@@ -21,7 +21,7 @@ public abstract class RandomProvider {
     public static final DefaultRandom DEFAULT = new DefaultRandom();
 
     static {
-        Integer SDK_INT = SdkVersion.value;
+        Integer SDK_INT = Build.VERSION.SDK_INT;
         // Below SDK 34 use the fallback source; an unknown version or 34+ uses the thread-local one
         impl = (SDK_INT != null && SDK_INT < 34) ? new FallbackRandom() : new ThreadLocalRandomSource();
     }

@@ -20,17 +20,20 @@ import app.boost.GameAppsLoader
 import app.boost.InstalledAppsLoader
 import app.boost.VpnPluginHandler
 import app.boost.WebrtcStartJob
-import callbacks.ReplyCallback
-import com.google.android.gms.internal.measurement.O1
+import app.util.ReplyCallback
 import com.talratec.sdk.TalraTecJni
-import coroutines.Coroutines
 import diagnostics.ErrorLogger
-import dispatchers.CoroutineDispatchers
+import io.flutter.plugin.common.BasicMessageChannel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import logging.Logger2
-import messaging.MethodHandler
-import results.Message
-import results.ResultFactory
 import app.util.AppUtil
+import win.fkey.netboost.ConnectConfig
+import win.fkey.netboost.PingConfig
+
+private typealias O1 = BasicMessageChannel.Reply<Any?>
+private fun O1.i(value: Any?) = reply(value)
 
 /**
  * Runs a single channel command; the [caseId] given at construction selects which one.
@@ -40,7 +43,7 @@ import app.util.AppUtil
 class VpnMethodHandler(
     private val controller: VpnPluginHandler,
     private val caseId: Int
-) : MethodHandler {
+) : BasicMessageChannel.MessageHandler<Any?> {
 
     /** Replies with the "channel" meta-data value of the application, or null if absent. */
     private fun getMetadata(arg: Any?, result: O1) {
@@ -56,12 +59,12 @@ class VpnMethodHandler(
             val channel = ctx.packageManager.getApplicationInfo(
                 ctx.packageName, PackageManager.GET_META_DATA
             ).metaData?.getString("channel")
-            reply(Message(channel))
+            reply(Result.success(channel))
         } catch (e: Exception) {
             Logger2.error("getMetadata error: ${e.message}")
-            // Any exception from the package lookup becomes a failure Message sent on the same
+            // Any exception from the package lookup becomes a failure Result sent on the same
             // callback.
-            reply(Message(ResultFactory.failure(e)))
+            reply(Result.failure(e))
         }
     }
 
@@ -81,7 +84,7 @@ class VpnMethodHandler(
             // pingGroups2 returned without throwing.
             if (pingClient == null) {
                 Logger2.error("PingClient not initialized")
-                reply(Message(false))
+                reply(Result.success(false))
                 return
             }
 
@@ -96,11 +99,11 @@ class VpnMethodHandler(
                 serverSetMap
             )
             // Success is reported only after the native ping call returns; an exception from it is
-            // answered with a failure Message instead.
-            reply(Message(true))
+            // answered with a failure Result instead.
+            reply(Result.success(true))
         } catch (e: Exception) {
             Logger2.error("pingStart error: ${e.message}")
-            reply(Message(ResultFactory.failure(e)))
+            reply(Result.failure(e))
         }
     }
 
@@ -174,24 +177,24 @@ class VpnMethodHandler(
      * Each call runs exactly one branch. For a given instance that branch never changes, because
      * caseId is fixed at construction.
      */
-    override fun onMethodCall(arg: Any?, result: O1) {
+    override fun onMessage(arg: Any?, result: O1) {
         when (caseId) {
 
             // case0 getAdRemoteAddress
             0 -> {
-                val reply = ResultCallback(result, 1)
+                val reply = ReplyCallback(result, 1)
                 val controller = controller
                 Logger2.info("getAdRemoteAddress called")
                 try {
                     // Example: sessionTag "abc" with connectPhase 2 gives "abc,2". An empty tag or
                     // a phase of 0 gives a null reply.
-                    reply(Message(
+                    reply(Result.success(
                         if (controller.sessionTag.isNotEmpty() && controller.connectPhase != 0)
                             "${controller.sessionTag},${controller.connectPhase}" else null
                     ))
                 } catch (e: Exception) {
                     Logger2.error("getAdRemoteAddress error: ${e.message}")
-                    reply(Message(ResultFactory.failure(e)))
+                    reply(Result.failure(e))
                 }
             }
 
@@ -201,10 +204,10 @@ class VpnMethodHandler(
                 val controller = controller
                 try {
                     // The controller's vpnState is converted with toLong before it is sent.
-                    reply(Message(controller.vpnState.toLong()))
+                    reply(Result.success(controller.vpnState.toLong()))
                 } catch (e: Exception) {
                     Logger2.error("getVpnStatus error: ${e.message}")
-                    reply(Message(ResultFactory.failure(e)))
+                    reply(Result.failure(e))
                 }
             }
 
@@ -321,9 +324,9 @@ class VpnMethodHandler(
                 val wrapped = try {
                     Logger2.info("setVpnMode called: $mode")
                     try {
-                        // An Exception from sendCommandOrDefault is only logged, and the reply is
+                        // An Exception from sendCommandToService is only logged, and the reply is
                         // still [null].
-                        controller.sendCommandOrDefault("setVpnMode", mode.toInt())
+                        controller.sendCommandToService("setVpnMode", mode.toInt())
                     } catch (e: Exception) {
                         ErrorLogger.logError("setVpnMode error: ", e.message)
                     }
@@ -352,7 +355,7 @@ class VpnMethodHandler(
                     try {
                         // This branch uses the same controller call as setVpnMode and differs only
                         // in the command name it passes.
-                        controller.sendCommandOrDefault("changeConnectMode", mode.toInt())
+                        controller.sendCommandToService("changeConnectMode", mode.toInt())
                     } catch (e: Exception) {
                         ErrorLogger.logError("changeConnectMode error: ", e.message)
                     }
@@ -380,7 +383,7 @@ class VpnMethodHandler(
                 val wrapped = try {
                     Logger2.info("setAutoStopDelay called: $delay")
                     try {
-                        controller.sendCommandOrDefault("setAutoStopDelay", delay.toInt())
+                        controller.sendCommandToService("setAutoStopDelay", delay.toInt())
                     } catch (e: Exception) {
                         ErrorLogger.logError("setAutoStopDelay error: ", e.message)
                     }
@@ -404,10 +407,10 @@ class VpnMethodHandler(
                 val reply = ReplyCallback(result, 16)
                 try {
                     // The reply is always false, and no controller state is read.
-                    reply(Message(false))
+                    reply(Result.success(false))
                 } catch (e: Exception) {
                     Logger2.error("getSpeedLimited error: ${e.message}")
-                    reply(Message(ResultFactory.failure(e)))
+                    reply(Result.failure(e))
                 }
             }
 
@@ -417,7 +420,7 @@ class VpnMethodHandler(
                 val controller = controller
                 Logger2.info("initVpn called")
                 try {
-                    reply(Message(
+                    reply(Result.success(
                         if (VpnPluginHandler.isServiceRunning(controller.appContext)) {
                             // initPlugin runs before true is produced, so an exception from it
                             // reaches the catch and is answered as a failure rather than true.
@@ -427,7 +430,7 @@ class VpnMethodHandler(
                     ))
                 } catch (e: Exception) {
                     Logger2.error("initVpn error: ${e.message}")
-                    reply(Message(ResultFactory.failure(e)))
+                    reply(Result.failure(e))
                 }
             }
 
@@ -436,7 +439,7 @@ class VpnMethodHandler(
                 val controller = controller
                 val wrapped = try {
                     // Unlike initVpn, this branch calls initPlugin without checking whether the
-                    // service runs, and it replies with the list form rather than a Message.
+                    // service runs, and it replies with the list form rather than a Result.
                     controller.initPlugin()
                     AppUtil.singletonListOf(null)
                 } catch (e: Throwable) {
@@ -483,7 +486,7 @@ class VpnMethodHandler(
                     try {
                         // The command is sent with only its name. Failures are logged and still
                         // answered with [null].
-                        controller.sendCommandOrDefault("turnOffAdLimit")
+                        controller.sendCommandToService("turnOffAdLimit")
                     } catch (e: Exception) {
                         ErrorLogger.logError("turnOffAdLimit error: ", e.message)
                     }
@@ -532,22 +535,19 @@ class VpnMethodHandler(
                 // The coroutine owns the reply: onMethodCall returns at once, and
                 // AdvertisingIdLoader answers through reply later, so nothing is sent on this
                 // thread.
-                Coroutines.launch(
-                    Coroutines.scope(CoroutineDispatchers.io),
-                    block = AdvertisingIdLoader(controller, reply, null)
-                )
+                CoroutineScope(Dispatchers.IO).launch { AdvertisingIdLoader(controller, reply).load() }
             }
 
             // case16 addSkipIpDomains
             16 -> {
-                // The argument is a single domain string. It is passed by name as text, leaving
+                // The argument is a single domain string. It is passed by name as param, leaving
                 // the other parameters at their defaults.
                 val domain = (arg as List<*>)[0] as String
                 val controller = controller
                 val wrapped = try {
                     Logger2.info("addSkipIpDomains called: $domain")
                     try {
-                        controller.sendCommandOrDefault("addSkipIpDomains", text = domain)
+                        controller.sendCommandToService("addSkipIpDomains", param = domain)
                     } catch (e: Exception) {
                         ErrorLogger.logError("addSkipIpDomains error: ", e.message)
                     }
@@ -574,10 +574,10 @@ class VpnMethodHandler(
                 try {
                     // VpnService.prepare returns null when this app already holds VPN consent, so
                     // true means no consent dialog is needed. A non-null Intent gives false.
-                    reply(Message(VpnService.prepare(controller.appContext) == null))
+                    reply(Result.success(VpnService.prepare(controller.appContext) == null))
                 } catch (e: Exception) {
                     Logger2.error("hasVpnPermission error: ${e.message}")
-                    reply(Message(ResultFactory.failure(e)))
+                    reply(Result.failure(e))
                 }
             }
 
@@ -590,7 +590,7 @@ class VpnMethodHandler(
                 val wrapped = try {
                     Logger2.info("stopAdNode called: $nodeId")
                     try {
-                        controller.sendCommandOrDefault("stopAdNode", nodeId.toInt())
+                        controller.sendCommandToService("stopAdNode", nodeId.toInt())
                     } catch (e: Exception) {
                         ErrorLogger.logError("stopAdNode error: ", e.message)
                     }
@@ -618,10 +618,7 @@ class VpnMethodHandler(
                 val controller = controller
                 // WebrtcStartJob receives the controller, the reply and the config, and it answers
                 // from the IO coroutine after this method has returned.
-                Coroutines.launch(
-                    Coroutines.scope(CoroutineDispatchers.io),
-                    block = WebrtcStartJob(controller, reply, config, null)
-                )
+                CoroutineScope(Dispatchers.IO).launch { WebrtcStartJob(controller, reply, config).load() }
             }
 
             // case20 openOtherApp
@@ -695,15 +692,12 @@ class VpnMethodHandler(
 
             // case22 getApps
             22 -> {
-                val reply = ResultCallback(result, 0)
+                val reply = ReplyCallback(result, 0)
                 val controller = controller
                 Logger2.info("getApps called")
                 // InstalledAppsLoader answers through reply from the IO coroutine; nothing is sent
                 // on this thread.
-                Coroutines.launch(
-                    Coroutines.scope(CoroutineDispatchers.io),
-                    block = InstalledAppsLoader(controller, reply, null)
-                )
+                CoroutineScope(Dispatchers.IO).launch { InstalledAppsLoader(controller, reply).load() }
             }
 
             // case23 getAppInfo
@@ -714,10 +708,7 @@ class VpnMethodHandler(
                 Logger2.info("getAppInfo called: $packageName")
                 // The package name is read before launching and handed to AppInfoLoader together
                 // with the reply.
-                Coroutines.launch(
-                    Coroutines.scope(CoroutineDispatchers.io),
-                    block = AppInfoLoader(controller, packageName, reply, null)
-                )
+                CoroutineScope(Dispatchers.IO).launch { AppInfoLoader(controller, packageName, reply).load() }
             }
 
             // case24 getGameApps
@@ -726,10 +717,7 @@ class VpnMethodHandler(
                 val controller = controller
                 Logger2.info("getGameApps called")
                 // GameAppsLoader is launched the same way and replies from the IO coroutine.
-                Coroutines.launch(
-                    Coroutines.scope(CoroutineDispatchers.io),
-                    block = GameAppsLoader(controller, reply, null)
-                )
+                CoroutineScope(Dispatchers.IO).launch { GameAppsLoader(controller, reply).load() }
             }
 
             // case25 startPing

@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.IOUtils;
+import win.fkey.netboost.service.CryptoUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 

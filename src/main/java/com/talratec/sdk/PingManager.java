@@ -8,7 +8,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.PowerManager;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;

@@ -4,19 +4,19 @@
  * current singleton. Callers get the singleton from getInstance, register callbacks through the
  * setters, and tear it down with deInstance, which also calls the native stop. Every dispatch and
  * every setter holds the single cbLock, so callbacks run one at a time. Incoming JSON strings
- * become the nested result classes through GSON.b, and outgoing Map parameters become JSON through
- * GSON.f.
+ * become the nested result classes through GSON.fromJson, and outgoing Map parameters become JSON through
+ * GSON.toJson.
  */
 package com.talratec.sdk;
 
 import android.content.Context;
 import android.util.Log;
 
-import com.google.gson.j;
+import com.google.gson.Gson;
 
 import logging.Logger2;
 
-import serialization.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 import java.util.Map;
@@ -55,7 +55,7 @@ public class TalraTecJni {
     public static final int CMD_UPDATE_ROUTER = 10;
     public static final int CMD_ADD_TRANSPARENT_PROXY = 11;
 
-    private static final j GSON = new j();
+    private static final Gson GSON = new Gson();
     /**
      * Volatile so that the unlocked first check in getInstance and the static dispatchers see
      * either null or a fully built object.
@@ -94,17 +94,17 @@ public class TalraTecJni {
      * zero until set.
      */
     public static class PingHostResult {
-        @JsonName("success")
+        @SerializedName("success")
         private boolean success = false;
-        @JsonName("tcp_rtt")
+        @SerializedName("tcp_rtt")
         private int tcpRtt;
-        @JsonName("udp_echo")
+        @SerializedName("udp_echo")
         private int udpEcho;
-        @JsonName("udp_missing")
+        @SerializedName("udp_missing")
         private int udpMissing;
-        @JsonName("udp_rtt_min")
+        @SerializedName("udp_rtt_min")
         private int udpRttMin;
-        @JsonName("udp_rtt_total")
+        @SerializedName("udp_rtt_total")
         private int udpRttTotal;
 
         public boolean getSuccess() { return success; }
@@ -126,15 +126,15 @@ public class TalraTecJni {
      * Built by onPingRawStatus and handed unchanged to PingStatusCallback.onPingRawStatus.
      */
     public static class PingRawResult {
-        @JsonName("ip")
+        @SerializedName("ip")
         private String ip;
-        @JsonName("echo_count")
+        @SerializedName("echo_count")
         private int echoCount;
-        @JsonName("missing_count")
+        @SerializedName("missing_count")
         private int missingCount;
-        @JsonName("rtt_min")
+        @SerializedName("rtt_min")
         private int rttMin;
-        @JsonName("rtt_total")
+        @SerializedName("rtt_total")
         private int rttTotal;
 
         public int getEchoCount() { return echoCount; }
@@ -154,15 +154,15 @@ public class TalraTecJni {
      * Built by onDetectResult and given to DetectCallback along with a separate error string.
      */
     public static class DetectResult {
-        @JsonName("channel_connect_time")
+        @SerializedName("channel_connect_time")
         private int channelConnectTime;
-        @JsonName("code")
+        @SerializedName("code")
         private int code;
-        @JsonName("speed")
+        @SerializedName("speed")
         private int speed;
-        @JsonName("tcp_connect_time")
+        @SerializedName("tcp_connect_time")
         private int tcpConnectTime;
-        @JsonName("udp_connect_time")
+        @SerializedName("udp_connect_time")
         private int udpConnectTime;
 
         public int getChannelConnectTime() { return channelConnectTime; }
@@ -183,15 +183,15 @@ public class TalraTecJni {
      * message instead.
      */
     public static class PerfResult {
-        @JsonName("avg_rtt")
+        @SerializedName("avg_rtt")
         private int avgRtt;
-        @JsonName("jitter_rtt")
+        @SerializedName("jitter_rtt")
         private int jitterRtt;
-        @JsonName("min_rtt")
+        @SerializedName("min_rtt")
         private int minRtt;
-        @JsonName("packet_lost")
+        @SerializedName("packet_lost")
         private int packetLost;
-        @JsonName("speed")
+        @SerializedName("speed")
         private int speed;
 
         public int getAvgRtt() { return avgRtt; }
@@ -211,9 +211,9 @@ public class TalraTecJni {
      * Returned by getRemoteIpObj after converting the string from the native getRemoteIp.
      */
     public static class RemoteIp {
-        @JsonName("node_id")
+        @SerializedName("node_id")
         private int nodeId;
-        @JsonName("remote_ip")
+        @SerializedName("remote_ip")
         private String remoteIp;
 
         public int getNodeId() { return nodeId; }
@@ -227,17 +227,17 @@ public class TalraTecJni {
      * Returned by querySpeed; the totals are long while the up and down speeds are int.
      */
     public static class Speed {
-        @JsonName("max_speeds")
+        @SerializedName("max_speeds")
         private Map<String, Integer> maxSpeeds;
-        @JsonName("speed_limited")
+        @SerializedName("speed_limited")
         private boolean speedLimited;
-        @JsonName("down_speed")
+        @SerializedName("down_speed")
         private int downSpeed;
-        @JsonName("total_down")
+        @SerializedName("total_down")
         private long totalDown;
-        @JsonName("total_up")
+        @SerializedName("total_up")
         private long totalUp;
-        @JsonName("up_speed")
+        @SerializedName("up_speed")
         private int upSpeed;
 
         public int getDownSpeed() { return downSpeed; }
@@ -497,10 +497,10 @@ public class TalraTecJni {
         inst.cbLock.lock();
         try {
             if (inst.pingCb != null) {
-                // This catch covers both GSON.b and the callback, so an exception thrown by the
+                // This catch covers both GSON.fromJson and the callback, so an exception thrown by the
                 // callback is logged under the parse-failure message.
                 try {
-                    PingHostResult result = GSON.b(PingHostResult.class, hostsJson);
+                    PingHostResult result = GSON.fromJson(hostsJson, PingHostResult.class);
                     inst.pingCb.onPingStatus(error, ipJson, result);
                 } catch (Exception e) {
                     Logger2.log("Failed to parse PingHostResult: " + e.getMessage());
@@ -523,7 +523,7 @@ public class TalraTecJni {
         try {
             if (inst.pingCb != null) {
                 try {
-                    PingRawResult result = GSON.b(PingRawResult.class, hostsJson);
+                    PingRawResult result = GSON.fromJson(hostsJson, PingRawResult.class);
                     inst.pingCb.onPingRawStatus(result);
                 } catch (Exception e) {
                     Logger2.log("Failed to parse PingRawResult: " + e.getMessage());
@@ -546,7 +546,7 @@ public class TalraTecJni {
         try {
             if (inst.detectCb != null) {
                 try {
-                    DetectResult result = GSON.b(DetectResult.class, resultJson);
+                    DetectResult result = GSON.fromJson(resultJson, DetectResult.class);
                     inst.detectCb.onDetectResult(error, result);
                 } catch (Exception e) {
                     Logger2.log("Failed to parse DetectResult: " + e.getMessage());
@@ -586,14 +586,14 @@ public class TalraTecJni {
     public native String doCmd(int cmd, String param, int timeoutSeconds);
 
     /**
-     * A null map sends an empty string. A map that GSON.f can't convert returns an empty string
+     * A null map sends an empty string. A map that GSON.toJson can't convert returns an empty string
      * without calling native code, so the caller can't tell this from an empty native reply.
      */
-    public String doCmd(int cmd, Map<String, Object> param, int timeoutSeconds) {
+    public String doCmd(int cmd, Map<String, ?> param, int timeoutSeconds) {
         String jsonParam = "";
         if (param != null) {
             try {
-                jsonParam = GSON.f(param);
+                jsonParam = GSON.toJson(param);
             } catch (Exception e) {
                 Logger2.log("Failed to serialize param: " + e.getMessage());
                 return "";
@@ -609,7 +609,7 @@ public class TalraTecJni {
         try {
             String jsonResult = getRemoteIp();
             return (jsonResult != null && !jsonResult.isEmpty())
-                    ? GSON.b(RemoteIp.class, jsonResult)
+                    ? GSON.fromJson(jsonResult, RemoteIp.class)
                     : null;
         } catch (Exception e) {
             Logger2.log("Failed to parse RemoteIp: " + e.getMessage());
@@ -627,7 +627,7 @@ public class TalraTecJni {
         try {
             String jsonResult = getSpeed();
             return (jsonResult != null && !jsonResult.isEmpty())
-                    ? GSON.b(Speed.class, jsonResult)
+                    ? GSON.fromJson(jsonResult, Speed.class)
                     : null;
         } catch (Exception e) {
             Logger2.log("Failed to parse Speed: " + e.getMessage());
@@ -643,7 +643,7 @@ public class TalraTecJni {
         String jsonParam = "";
         if (param != null) {
             try {
-                jsonParam = GSON.f(param);
+                jsonParam = GSON.toJson(param);
             } catch (Exception e) {
                 Logger2.log("Failed to serialize param: " + e.getMessage());
             }

@@ -25,7 +25,7 @@ object FcmNotificationActionDispatcher {
     private var applicationContext: Context? = null
     private var channel: MethodChannel? = null
     private var dartActionConsumerReady = false
-    private val pendingBroadcastResults = mutableMapOf<String, BroadcastReceiver.PendingResult>()
+    val pendingBroadcastResults = mutableMapOf<String, BroadcastReceiver.PendingResult>()
 
     /**
      * Runs under the same lock as every other entry point, so no dispatch can interleave with
@@ -101,7 +101,7 @@ object FcmNotificationActionDispatcher {
     }
 
     @Synchronized
-    private fun handleMethodCall(call: MethodCall, result: MethodChannel.Result) {
+    fun handleMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "getInitialAction" -> {
                 result.success(null)
@@ -176,7 +176,7 @@ object FcmNotificationActionDispatcher {
         action["_native_action_id"]?.let(::finishBroadcastResult)
     }
 
-    private fun readActions(raw: String?): JSONArray {
+    fun readActions(raw: String?): JSONArray {
         return try {
             // A blank or unparsable stored value counts as an empty queue, and the next enqueue
             // overwrites it.

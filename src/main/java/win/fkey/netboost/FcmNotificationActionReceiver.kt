@@ -1,8 +1,8 @@
 /*
  * Handles a notification's decline action by building a payload from prefixed string extras and
  * cancelling the notification. If the cached Flutter engine is running Dart, the payload is queued
- * as JSON in shared preferences, the broadcast is kept open with goAsync, and PendingActionStore
- * dispatches it. Otherwise only the notification is removed.
+ * as JSON in shared preferences, the broadcast is kept open with goAsync, and
+ * FcmNotificationActionDispatcher dispatches it. Otherwise only the notification is removed.
  */
 package win.fkey.netboost
 
@@ -13,7 +13,6 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import app.vpn.PendingActionStore
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterEngineCache
 import java.util.UUID
@@ -46,29 +45,29 @@ class FcmNotificationActionReceiver : BroadcastReceiver() {
         if (engine?.dartExecutor?.isExecutingDart == true) {
             val pendingResult: BroadcastReceiver.PendingResult? = goAsync()
             // Queue the action in shared preferences for the running Flutter side.
-            val nativeActionId = synchronized(PendingActionStore) {
+            val nativeActionId = synchronized(FcmNotificationActionDispatcher) {
                 val prefs = context.applicationContext
                     .getSharedPreferences("fkey_fcm_notification_actions", Context.MODE_PRIVATE)
                 var actionId: String? = null
-                val pending = PendingActionStore.parseArray(prefs.getString("pending_actions", null))
+                val pending = FcmNotificationActionDispatcher.readActions(prefs.getString("pending_actions", null))
                 val queued = payload.toMutableMap()
                 // Without a pending result, the action is queued with no _native_action_id and the
                 // returned id stays null.
                 if (pendingResult != null) {
                     actionId = UUID.randomUUID().toString()
                     queued["_native_action_id"] = actionId
-                    PendingActionStore.pendingResults[actionId] = pendingResult
+                    FcmNotificationActionDispatcher.pendingBroadcastResults[actionId] = pendingResult
                 }
                 pending.put(JSONObject(queued))
                 prefs.edit().putString("pending_actions", pending.toString()).apply()
                 Log.i("FcmNotificationAction", "Queued background action=${queued["notification_action"]}")
                 actionId
             }
-            PendingActionStore.dispatchPending()
-            // After 25 seconds on the main thread, completeNative is called with false for this
-            // id, even if no other completion arrives.
+            FcmNotificationActionDispatcher.dispatchIfReady()
+            // After 25 seconds on the main thread, the held broadcast for this id is finished, even
+            // if no other completion arrives.
             Handler(Looper.getMainLooper()).postDelayed({
-                PendingActionStore.completeNative(nativeActionId, false)
+                nativeActionId?.let(FcmNotificationActionDispatcher::finishBroadcastResult)
             }, 25_000)
             // room_id is present only when the intent carried fkey_fcm_room_id as a string extra.
             val roomId = payload["room_id"] as? String

@@ -25,12 +25,13 @@ import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import logging.Logger2
-import app.boost.AppJsonStore
 import app.boost.VpnPluginHandler
+import kotlin.concurrent.thread
+import win.fkey.netboost.service.AppLogger
 
 class MainActivity : FlutterActivity(), ScopeProvider {
 
-    override fun isEnabled(): kotlin.Boolean {
+    fun isEnabled(): kotlin.Boolean {
         return false
     }
 
@@ -96,7 +97,7 @@ class MainActivity : FlutterActivity(), ScopeProvider {
         talraTec = synchronized(app) {
             app.talraTec
                 ?: VpnPluginHandler(app.applicationContext).also {
-                    it.initMessenger(flutterEngine.dartExecutor.binaryMessenger)
+                    it.setUpMessageHandlers(flutterEngine.dartExecutor.binaryMessenger)
                     it.initialize()
                     app.talraTec = it
                     Log.i("MyApp", "Application-owned TalraTec initialized")
@@ -193,10 +194,10 @@ class MainActivity : FlutterActivity(), ScopeProvider {
         Logger2.log("VPN is connecting (first time), disconnecting...")
         try {
             handler.disconnect()
-            val store = AppJsonStore.getInstance(handler.appContext)
+            val store = AppLogger.getInstance(handler.appContext)
             // The same code is saved to the store asynchronously and sent as a status event; any
             // failure is logged, and onStop still completes.
-            store.launchUpdate("updateAppJsonCode") { store.updateAppJsonCode(1112) }
+            thread { store.updateAppJsonCode(1112) }
             handler.sendStatusEvent(1112)
         } catch (e: Exception) {
             ErrorLogger.logError("Error disconnecting VPN: ", e.message)

@@ -36,6 +36,8 @@ class VoiceCallForegroundService : Service() {
   }
 
   override fun onDestroy() {
+    isActive = false
+    isStarting = false
     stopForegroundCompat()
     super.onDestroy()
   }
@@ -61,6 +63,8 @@ class VoiceCallForegroundService : Service() {
       } else {
         startForeground(NOTIFICATION_ID, notification)
       }
+      isActive = true
+      isStarting = false
     } catch (error: SecurityException) {
       // The system can refuse a microphone foreground start. The service then stops itself instead
       // of running without its notification.
@@ -137,15 +141,23 @@ class VoiceCallForegroundService : Service() {
     private const val ACTION_STOP = "win.fkey.netboost.voice.STOP"
     private const val TAG = "VoiceCallForeground"
 
+    /** Read from FCM's worker thread: a running or starting call keeps invitations away. */
+    @Volatile var isActive = false
+    @Volatile var isStarting = false
+
     fun start(context: Context) {
       val intent = Intent(context, VoiceCallForegroundService::class.java).setAction(ACTION_START)
       // startForegroundService requires startForeground soon after, and onStartCommand does that
       // for this action.
       ContextCompat.startForegroundService(context, intent)
+      // onStartCommand runs later on this (main) thread, and clears the flag once in the foreground.
+      isStarting = true
     }
 
     fun stop(context: Context) {
       // This stops the service without ACTION_STOP. onDestroy still removes the notification.
+      isActive = false
+      isStarting = false
       context.stopService(Intent(context, VoiceCallForegroundService::class.java))
     }
   }

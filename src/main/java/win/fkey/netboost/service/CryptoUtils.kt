@@ -136,6 +136,7 @@ object CryptoUtils {
      * @param iv Base64-encoded initialization vector (16 bytes)
      * @return Encrypted byte array
      */
+    @JvmStatic
     fun compressAndEncrypt(text: String, key: String, iv: String): ByteArray {
         // An empty string is rejected, so it cannot round-trip through these methods.
         require(text.isNotEmpty()) { "Text cannot be null or empty" }
@@ -163,6 +164,7 @@ object CryptoUtils {
      * @param iv Base64-encoded initialization vector (16 bytes)
      * @return Decrypted and decompressed text
      */
+    @JvmStatic
     fun decryptAndDecompress(encryptedData: ByteArray, key: String, iv: String): String {
         require(encryptedData.isNotEmpty()) { "Encrypted data cannot be null or empty" }
         validateParams(key, iv)

@@ -25,15 +25,21 @@ import android.os.ParcelFileDescriptor
 import android.os.PowerManager
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
+import app.boost.EventReporter
+import app.boost.NetworkProbe
+import app.boost.countdownTimer
+import app.boost.delayedAdEnableJob
+import app.boost.pingResponseCoroutine
+import app.boost.send
+import app.boost.startPeriodicTasksJob
+import app.boost.startupCoroutine
+import app.dispatch.ActionCallable
 import byedpi.ByeDpiArgs
+import com.example.fkey_core.VpnStatus
 import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.talratec.sdk.TalraTecJni
 import com.talratec.sdk.VpnClientConfig
-import core.AutoPingManager
-import core.NetworkReporter
-import core.SystemDnsProvider
-import core.VpnStatus
 import io.nekohasekai.sfa.ByeDpiProxy
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -42,7 +48,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -50,8 +55,7 @@ import logging.Logger
 import notifications.NotificationFactory
 import org.json.JSONException
 import org.json.JSONObject
-import reporting.ReporterEndpoints
-import tasks.ReportTask
+import report.ReportTargets
 import tasks.StatusReportTask
 import win.fkey.netboost.R
 
@@ -71,12 +75,13 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
     val jobLock = Any()
 
     /**
-     * Holds a comma-separated list of the system resolvers, rewritten by the refresh loop that
-     * startVpn launches. Its current value is copied into the engine config at start. That copy
-     * happens before the loop's first run, so at start the field still holds whatever the last
-     * refresh left, or empty after stopVpn clears it.
+     * Holds a comma-separated list of the system resolvers, rewritten by the DNS check that
+     * startVpn launches, which hands each change to the engine. Its current value is copied into
+     * the engine config at start, before the check's first run, so at start the field still holds
+     * whatever the last check left, or empty after stopVpn clears it.
      */
     @Volatile
+    @JvmField
     var dnsServers: String = ""
 
     /**
@@ -94,8 +99,9 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
     var sessionId: String = ""
 
     /**
-     * Sets the number of seconds between DNS refreshes in the pipeline loop; 60 becomes a 60 000
-     * ms delay. startVpn overwrites it with getInt, which yields 0 when the extra is absent.
+     * Sets the number of seconds between stop-time updates in the pipeline; 60 becomes a 60 000
+     * ms delay. startVpn overwrites it with getInt, which yields 0 when the extra is absent, and 0
+     * turns the updates off.
      */
     @Volatile
     var boostTimeInterval: Int = 60
@@ -117,7 +123,8 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
      * through setConnectionState, so every transition is logged.
      */
     @Volatile
-    var connectionState: VpnStatus = VpnStatus.Disconnected
+    @JvmField
+    var connectionState: VpnStatus = VpnStatus.DISCONNECTED
 
     /**
      * The service owns this descriptor. It is set from establish() under mutex, then closed and
@@ -209,7 +216,7 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
                 "set_vpn_mode" -> {
                     // Engine commands need a running engine. Before startVpn completes, or after a
                     // stop, the broadcast is dropped with a warning.
-                    if (connectionState != VpnStatus.Connected) {
+                    if (connectionState != VpnStatus.CONNECTED) {
                         Logger.warn("VPN service not connected, cannot set VPN mode")
                         return
                     }
@@ -228,7 +235,7 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
                     }
                 }
                 "set_auto_stop_delay" -> {
-                    if (connectionState != VpnStatus.Connected) {
+                    if (connectionState != VpnStatus.CONNECTED) {
                         Logger.warn("VPN service not connected, cannot set auto stop delay")
                         return
                     }
@@ -284,7 +291,7 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
                     }
                 }
                 "change_connect_mode" -> {
-                    if (connectionState != VpnStatus.Connected) {
+                    if (connectionState != VpnStatus.CONNECTED) {
                         Logger.warn("VPN service not connected, cannot change connect mode")
                         return
                     }
@@ -301,7 +308,7 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
                     }
                 }
                 "vpn_send_jni_cmd" -> {
-                    if (connectionState != VpnStatus.Connected) {
+                    if (connectionState != VpnStatus.CONNECTED) {
                         Logger.warn("VPN service not connected, cannot send JNI cmd")
                         return
                     }
@@ -323,7 +330,7 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
                     }
                 }
                 "add_skip_ip_domains" -> {
-                    if (connectionState != VpnStatus.Connected) {
+                    if (connectionState != VpnStatus.CONNECTED) {
                         Logger.warn("VPN service not connected, cannot add skip IP domains")
                         return
                     }
@@ -473,7 +480,7 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
             "stop" -> {
                 startForegroundNotification()
                 lifecycleScope.launch {
-                    stopVpn("stop command")
+                    startupCoroutine()
                 }
                 return 2
             }
@@ -487,8 +494,8 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
     }
 
     /**
-     * Connection callbacks are re-posted to the main dispatcher and only logged. They change no
-     * state here.
+     * Connection callbacks are re-posted to the main dispatcher and passed on as STATUS
+     * broadcasts. Status 2 (connected) lets the connected periodic tasks run.
      */
     override fun onTalraTecConnection(
         mode: Int,
@@ -498,14 +505,24 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
     ) {
         lifecycleScope.launch(Dispatchers.Main) {
             Logger.info("vpn connection: mode=$mode event=$event session=$sessionId param=$param")
+            if (mode == 2) {
+                revokeNotified = true
+            }
+            broadcastStatus(mode, event, sessionId, param)
         }
     }
 
     override fun onTalraTecEvent(event: Int, param: String) {
         lifecycleScope.launch(Dispatchers.Main) {
             Logger.info("vpn event: $event param=$param")
+            if (event == TalraTecJni.EVENT_PING_PATH) {
+                pingResponseCoroutine(event, param)
+            }
         }
     }
+
+    /** Keeps the engine's own socket out of the tunnel. */
+    override fun vpnProtecteFd(fd: Int): Boolean = protect(fd)
 
     /**
      * Stops any running proxy and cancels its future before starting the new one, so only one
@@ -568,6 +585,11 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
         return builder
     }
 
+    /** Queues the app.json stop-time update behind the earlier report tasks. */
+    fun updateStopTime() {
+        launchTask(ActionCallable(15, this))
+    }
+
     /** Queues [task] on the IO dispatcher so that it runs after the previously queued task. */
     fun launchTask(task: () -> Unit): Job {
         val job = synchronized(jobLock) {
@@ -594,11 +616,9 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
         if (millis != null) {
             if (millis > 0) {
                 autoStopJob = lifecycleScope.launch {
-                    delay(millis)
-                    broadcastStatus(3, 1116)
-                    stopVpn("countdown expired")
+                    countdownTimer(millis, this)
                 }
-            } else if (connectionState == VpnStatus.Connected) {
+            } else if (connectionState == VpnStatus.CONNECTED) {
                 Logger.info("countdown already expired (server), stopping VPN")
                 broadcastStatus(3, 1116)
                 lifecycleScope.launch {
@@ -653,7 +673,7 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
         }
         // Set to Disconnected before stopSelf, so commandReceiver rejects engine commands from
         // this point on.
-        setConnectionState(VpnStatus.Disconnected)
+        setConnectionState(VpnStatus.DISCONNECTED)
         stopForeground(true)
         stopSelf()
     }
@@ -685,7 +705,7 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
             val perfJson = TalraTecJni.getInstance().doCmd(2, HashMap<String, String>(), 1000)
             Logger.info("getPerformanceSummary: $perfJson")
             performanceJob?.join()
-            val task = ReportTask(14, perfJson)
+            val task = ActionCallable(14, perfJson)
             val previous = performanceJob
             val job = lifecycleScope.launch(Dispatchers.IO) {
                 previous?.join()
@@ -696,7 +716,7 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
         } catch (e: Exception) {
             Logger.error("getPerformanceSummary error: ${e.message}")
         }
-        launchTask(ReportTask(15, this)).join()
+        launchTask(ActionCallable(15, this)).join()
     }
 
     /**
@@ -709,19 +729,21 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
     }
 
     /**
-     * setPackage limits delivery to this app's own receivers. The session id is read at send time,
-     * and param is always empty.
+     * setPackage limits delivery to this app's own receivers. Unless the engine's own values are
+     * given, the session id is read at send time and param is empty.
      */
     fun broadcastStatus(
-        statusCode: Int,
-        code: Int
+        code: Int,
+        extra: Int,
+        session: String = sessionId,
+        param: String = ""
     ) {
         val statusIntent = Intent("win.fkey.netboost.STATUS").apply {
             setPackage(packageName)
-            putExtra("status", statusCode)
-            putExtra("code", code)
-            putExtra("session_id", sessionId)
-            putExtra("param", "")
+            putExtra("status", code)
+            putExtra("code", extra)
+            putExtra("session_id", session)
+            putExtra("param", param)
         }
         sendBroadcast(statusIntent)
     }
@@ -753,7 +775,7 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
             Logger.warn("bundle is null")
             return
         }
-        if (connectionState == VpnStatus.Connected) {
+        if (connectionState == VpnStatus.CONNECTED) {
             Logger.warn("vpn already connected")
             return
         }
@@ -802,18 +824,18 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
             val customDnsMode = bundle.getInt("customDnsMode")
             if (baseUrls != null) {
                 val customRouters = baseUrls.toList()
-                NetworkReporter.getInstance().endpoints = ReporterEndpoints(customRouters, accessToken)
+                EventReporter.getInstance().reportTargets = ReportTargets(customRouters, accessToken)
                 Logger.info("NetworkReporter initialized with ${customRouters.size} base URLs")
-                NetworkReporter.getInstance().aesKey = aesKey
-                NetworkReporter.getInstance().aesIv = aesIv
+                EventReporter.getInstance().aesKey = aesKey
+                EventReporter.getInstance().aesIv = aesIv
                 // Encryption turns on only when both key and IV are non-empty; one alone leaves it
                 // off.
-                NetworkReporter.getInstance().encryptionEnabled = !aesKey.isNullOrEmpty() && !aesIv.isNullOrEmpty()
-                if (NetworkReporter.getInstance().encryptionEnabled) {
+                EventReporter.getInstance().encryptionEnabled = !aesKey.isNullOrEmpty() && !aesIv.isNullOrEmpty()
+                if (EventReporter.getInstance().encryptionEnabled) {
                     Logger.info("Encryption enabled")
                 }
                 // An empty or unparseable params string becomes null instead of failing the start.
-                NetworkReporter.getInstance().params = if (cachedParams.isNullOrEmpty()) {
+                EventReporter.getInstance().pendingJson = if (cachedParams.isNullOrEmpty()) {
                     null
                 } else {
                     try {
@@ -823,10 +845,10 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
                         null
                     }
                 }
-                NetworkReporter.getInstance().locationId = locationId
-                NetworkReporter.getInstance().locationCode = locationCode
+                EventReporter.getInstance().locationId = locationId
+                EventReporter.getInstance().locationCode = locationCode
             }
-            AutoPingManager.getInstance().configure(applicationContext, autoPingInterval)
+            BoostLogger.getInstance().init(applicationContext, autoPingInterval)
             mutex.withLock {
                 // establish() returns null when the app does not currently hold VPN permission.
                 // That case is turned into an exception so it follows the same failure path as any
@@ -882,21 +904,21 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
                 pipelineJob?.cancel(null)
                 pipelineJob = null
                 Logger.info("start vpn pipeline periodic tasks (dns, update stop time)")
-                // Launched after the engine has started. The first refresh runs immediately and
-                // later ones follow every boostTimeInterval seconds, for example every 60 000 ms
-                // at the default of 60.
+                // Launched after the engine has started: the DNS check runs at once and then every
+                // 5 s, the stop-time update every boostTimeInterval seconds.
                 pipelineJob = lifecycleScope.launch(Dispatchers.IO) {
-                    while (isActive) {
-                        dnsServers = getDnsServers()
-                        delay(boostTimeInterval * 1000L)
-                    }
+                    launchPeriodicTasks(this@VPNCoreService)
                 }
             }
             // Set only after the lock is released and every start step has succeeded.
-            setConnectionState(VpnStatus.Connected)
+            setConnectionState(VpnStatus.CONNECTED)
+            lifecycleScope.launch { startPeriodicTasksJob() }
+            if (loadAd) {
+                lifecycleScope.launch { delayedAdEnableJob() }
+            }
         } catch (e2: Exception) {
             Logger.error("failed to start vpn: ${e2.message}")
-            setConnectionState(VpnStatus.Error)
+            setConnectionState(VpnStatus.ERROR)
             launchTask(StatusReportTask(this, 1115, 1))
             stopVpn("start exception : ${e2.message}")
         }
@@ -910,11 +932,11 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
     fun reportPeekLog() {
         try {
             val peekResult = TalraTecJni.getInstance().doCmd(6, HashMap<String, String>(), 300)
-            NetworkReporter.getInstance().cachePeekLog(peekResult, sessionId)
-            val core = NetworkReporter.getInstance()
-            val endpoints = core.endpoints
-            if (!endpoints.baseUrls.isEmpty()) {
-                val fkPeekLog = core.buildRequest("FK_PeekLog")
+            EventReporter.getInstance().addPeekLogParams(peekResult, sessionId)
+            val core = EventReporter.getInstance()
+            val endpoints = core.reportTargets
+            if (!endpoints.urls.isEmpty()) {
+                val fkPeekLog = core.getModule("FK_PeekLog")
                 CoroutineScope(Dispatchers.IO).launch {
                     core.send(endpoints, fkPeekLog)
                 }
@@ -969,18 +991,15 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
     }
 
     fun getDnsServers(): String {
-        // Creates the shared provider lazily with double-checked locking on SystemDnsProvider, so
-        // concurrent callers end up with the same instance.
-        val provider = SystemDnsProvider.instance ?: synchronized(SystemDnsProvider) {
-            SystemDnsProvider.instance
-                ?: SystemDnsProvider(applicationContext).also { SystemDnsProvider.instance = it }
-        }
+        // The shared provider is created lazily with double-checked locking, so concurrent callers
+        // end up with the same instance.
+        val provider = NetworkProbe.getInstance(applicationContext)
         try {
             // Keeps the system order and drops empty entries, IPv6 entries and the tunnel's own
             // addresses. For example, two IPv4 servers plus one IPv6 server give "first,second".
             // Any exception returns an empty string, which the refresh loop then stores.
             val sb = StringBuilder(64)
-            for (element in provider.currentServers()) {
+            for (element in provider.getDnsServers2()) {
                 // Skips IPv6 addresses and the tunnel's own addresses.
                 if (element.isNotEmpty() && !element.contains(":") && "26.26.26.3" != element && !element.startsWith("26.26.26.")) {
                     // Adds a comma only between kept entries, so there is no leading or trailing

@@ -4,8 +4,8 @@
  */
 package com.yandex.mobile.ads.common;
 
-import enums.EnumLookup;
-import enums.EnumLookupImpl;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum AdTheme {
 
@@ -13,7 +13,7 @@ public enum AdTheme {
     DARK("dark");
 
 
-    private static final EnumLookup e = new EnumLookupImpl(values());
+    private static final EnumEntries<?> e = EnumEntriesKt.enumEntries(values());
 
     private final String c;
 

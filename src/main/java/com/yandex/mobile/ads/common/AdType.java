@@ -3,8 +3,8 @@
  */
 package com.yandex.mobile.ads.common;
 
-import enums.EnumLookup;
-import enums.EnumLookupImpl;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum AdType {
 
@@ -16,6 +16,6 @@ public enum AdType {
     RETAIL_MEDIA;
 
 
-    private static final EnumLookup d = new EnumLookupImpl(values());
+    private static final EnumEntries<?> d = EnumEntriesKt.enumEntries(values());
 
 }

@@ -4,8 +4,8 @@
  */
 package com.yandex.mobile.ads.nativeads;
 
-import enums.EnumLookup;
-import enums.EnumLookupImpl;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum NativeAdType {
 
@@ -14,7 +14,7 @@ public enum NativeAdType {
     MEDIA("media");
 
 
-    private static final EnumLookup e = new EnumLookupImpl(values());
+    private static final EnumEntries<?> e = EnumEntriesKt.enumEntries(values());
 
     private final String c;
 

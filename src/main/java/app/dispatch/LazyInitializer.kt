@@ -1,0 +1,8 @@
+package app.dispatch
+
+import win.fkey.netboost.FkeyCorePigeonPigeonCodec
+
+/** Builds a lazily created value; kind 24 is the FkeyCore Pigeon codec that ScopeHolder holds. */
+class LazyInitializer(val kind: Int) : () -> Any? {
+    override fun invoke(): Any? = FkeyCorePigeonPigeonCodec()
+}
