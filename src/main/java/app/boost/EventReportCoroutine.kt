@@ -1,7 +1,7 @@
 /*
  * Sends the reporter's pending JSON to /api/v1/event with failover across the targets' base URLs
- * while holding the reporter's lock, then switches to the main dispatcher. A null pending payload returns at once, and
- * the finally block releases the lock on every path.
+ * while holding the reporter's lock, then switches to the main dispatcher. A null pending payload
+ * returns at once, and the finally block releases the lock on every path.
  */
 package app.boost
 

@@ -27,16 +27,12 @@ abstract class LifecycleVpnService : VpnService(), LifecycleOwner {
         return super.onBind(intent)
     }
 
+    // Called by super.onStartCommand, so subclasses must call super there.
     @Deprecated("Deprecated in Java")
     @Suppress("DEPRECATION")
     override fun onStart(intent: Intent?, startId: Int) {
         dispatcher.onServicePreSuperOnStart()
         super.onStart(intent, startId)
-    }
-
-    // onStart is called by super.onStartCommand, so subclasses must call super here.
-    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        return super.onStartCommand(intent, flags, startId)
     }
 
     override fun onDestroy() {

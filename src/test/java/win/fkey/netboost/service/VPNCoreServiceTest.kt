@@ -30,7 +30,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -113,9 +112,10 @@ class VPNCoreServiceTest {
         return service
     }
 
+    /** Idles the engine and main threads until [condition] holds; a file caught mid-write reads as not yet. */
     private fun waitFor(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
+        while (!runCatching(condition).getOrDefault(false)) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             ShadowTalraTecJni.awaitIdle()
             shadowOf(Looper.getMainLooper()).idle()
@@ -562,8 +562,10 @@ class VPNCoreServiceTest {
         requests.clear()
         val plain = connectedService(config { baseUrls = arrayListOf("$base/plain"); aesKey = aesKeyText; params = "{}" })
         plain.reportPeekLog()
-        waitFor("plain attempt") { requests.isNotEmpty() }
-        assertNotNull(JSONObject(String(requests[0].body)).getJSONArray("items"))
+        // (A report of the first service may still arrive, encrypted.)
+        waitFor("a plain JSON report") {
+            requests.any { runCatching { JSONObject(String(it.body)).has("items") }.getOrDefault(false) }
+        }
     }
 
     // ─── Job 7: engine callbacks ───────────────────────────────────────────
