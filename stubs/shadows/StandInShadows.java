@@ -19,6 +19,7 @@ public class StandInShadows implements ShadowProvider {
         ShadowTalraTecJni.reset();
         ShadowVpnServiceBuilder.reset();
         ShadowAdvertisingIdClient.reset();
+        ShadowVpnServiceProtect.resetProtected();
     }
 
     @Override

@@ -41,6 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.util.ReflectionHelpers
 import shadows.ShadowTalraTecJni
+import shadows.ShadowVpnServiceProtect
 import shadows.ShadowVpnServiceBuilder
 
 /**
@@ -571,8 +572,11 @@ class VPNCoreServiceTest {
     // ─── Job 7: engine callbacks ───────────────────────────────────────────
 
     @Test
-    fun engineCallbacks_restartByeDpiWithItsArguments() {
+    fun engineCallbacks_restartByeDpiWithItsArgumentsAndProtectSockets() {
         val service = connectedService()
+
+        assertTrue(TalraTecJni.vpnProtecteFd(42))
+        assertEquals(listOf(42), ShadowVpnServiceProtect.protectedFds)
 
         assertEquals(0, TalraTecJni.onRunByeDpi("  -p 1080   -d 1 "))
         waitFor("proxy") { service.byeDpiProxy.isRunning }
