@@ -4,7 +4,7 @@
  */
 package app.boost
 
-import app.util.Logger2
+import logging.Logger as Logger2
 import app.util.ReplyCallback
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException

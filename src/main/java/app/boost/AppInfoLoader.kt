@@ -9,7 +9,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.os.Build
-import app.util.Logger2
+import logging.Logger as Logger2
 import app.util.ReplyCallback
 import java.util.HashMap
 

@@ -8,7 +8,7 @@ package app.boost
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import log.Logger
+import logging.Logger
 import report.ReportTargets
 
 internal suspend fun EventReporter.send(

@@ -5,7 +5,7 @@
  */
 package app.boost
 
-import app.util.Logger2
+import logging.Logger as Logger2
 import app.util.ReplyCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

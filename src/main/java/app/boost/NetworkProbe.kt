@@ -28,7 +28,7 @@ import java.util.LinkedHashSet
 import java.util.regex.Pattern
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import log.Logger
+import logging.Logger
 
 class NetworkProbe {
     // Either the application context or the connectivity test URL, depending on the constructor.

@@ -5,7 +5,7 @@
  */
 package app.boost
 
-import app.util.Logger2
+import logging.Logger
 import app.util.ReplyCallback
 import com.talratec.sdk.TalraTecJni
 import kotlinx.coroutines.CompletableDeferred
@@ -28,7 +28,7 @@ internal class WebrtcStartJob(
             helper.running = connected
             callback.invoke(Result.success(connected))
         } catch (e: Exception) {
-            Logger2.error("startWebrtc error: ${e.message}")
+            Logger.error("startWebrtc error: ${e.message}")
             callback.invoke(Result.failure(e))
         }
     }
