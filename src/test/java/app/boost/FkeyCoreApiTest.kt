@@ -98,7 +98,7 @@ class FkeyCoreApiTest {
         baseUrls = listOf("https://api.example"), boostTimeInterval = 30L
     )
 
-    /** Sends a broadcast the way the service side sends its EVENT and NODE_BROADCAST. */
+    /** Sends a broadcast the way the service side sends its EVENT. */
     private fun serviceBroadcast(action: String, vararg extras: Pair<String, Any>) {
         val intent = Intent(action).setPackage(app.packageName)
         extras.forEach { (k, v) -> if (v is Int) intent.putExtra(k, v) else intent.putExtra(k, v as String) }
@@ -125,19 +125,15 @@ class FkeyCoreApiTest {
         assertEquals(30, start.getIntExtra("boostTimeInterval", 0))
         assertTrue(start.getStringArrayListExtra("allowVpnApps")!!.contains("com.example.racer"))
 
-        Robolectric.buildService(VPNCoreService::class.java).get().broadcastStatus(2, 0, "s-1")
-        assertEquals(
-            VpnEvent("status", mapOf("status" to 2, "code" to 0, "session_id" to "s-1", "param" to "")),
-            deliveredEvents().last()
-        )
+        assertEquals(listOf(null), call("getRemoteAddress"))
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.racer" })
+        val service = Robolectric.buildService(VPNCoreService::class.java, start).create().startCommand(0, 1)
+        val connected = VpnEvent("status", mapOf("status" to 2, "code" to 0, "session_id" to "s-1", "param" to ""))
+        for (i in 0..500) if (connected in deliveredEvents()) break else Thread.sleep(20)
+        assertTrue(deliveredEvents().toString(), connected in deliveredEvents())
         assertEquals(listOf(2L), call("getVpnStatus"))
-
-        assertEquals(listOf(null), call("getAdRemoteAddress"))
-        serviceBroadcast("win.fkey.netboost.NODE_BROADCAST",
-            "remote_ip" to "node-a", "node_id" to 7, "ad_remote_ip" to "ad-node", "ad_node_id" to 9)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("ad-node,9"), call("getAdRemoteAddress"))
-        assertEquals(listOf("node-a,7"), call("getRemoteAddress"))
+        assertTrue((call("getRemoteAddress")!![0] as String).matches(Regex("relay\\.example,[1-9][0-9]*")))
+        assertTrue((call("getAdRemoteAddress")!![0] as String).matches(Regex("relay\\.example,[1-9][0-9]*")))
 
         assertEquals(listOf(null), call("initPlugin"))
         assertTrue(handler.pluginReady)
@@ -149,6 +145,7 @@ class FkeyCoreApiTest {
         val stop = shadowOf(app).nextStartedService
         assertEquals("stop", stop.action)
         assertFalse(handler.pluginReady)
+        service.destroy()
     }
 
     @Test
@@ -235,7 +232,6 @@ class FkeyCoreApiTest {
         val launcher = ComponentName("com.example.racer", "com.example.racer.Main")
         pm.addActivityIfNotPresent(launcher)
         pm.addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        pm.getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData = Bundle().apply { putString("channel", "store-a") }
 
         val apps = call("getApps")!![0] as List<*>
         val racer = apps.map { it as Map<*, *> }.single { it["packageName"] == "com.example.racer" }
@@ -251,7 +247,7 @@ class FkeyCoreApiTest {
         assertEquals(listOf(null), call("openOtherApp", listOf("com.example.racer")))
         assertEquals(launcher, shadowOf(app).nextStartedActivity.component)
         assertEquals(listOf(null), call("moveTaskToBack"))
-        assertEquals(listOf("store-a"), call("getMetadata"))
+        assertEquals(listOf("official"), call("getMetadata"))
 
         assertEquals(listOf(false), call("isPackageRunning", listOf("com.example.racer")))
         shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(

@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import app.boost.EventReporter
 import app.boost.NetworkProbe
+import app.boost.StatusUpdateTask
 import app.boost.countdownTimer
 import app.boost.delayedAdEnableJob
 import app.boost.pingResponseCoroutine
@@ -495,7 +496,8 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
 
     /**
      * Connection callbacks are re-posted to the main dispatcher and passed on as STATUS
-     * broadcasts. Status 2 (connected) lets the connected periodic tasks run.
+     * broadcasts. Status 2 (connected) lets the connected periodic tasks run, sends the nodes and
+     * records success in app.json; status 3 (error) records the failure with its code.
      */
     override fun onTalraTecConnection(
         mode: Int,
@@ -507,6 +509,10 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
             Logger.info("vpn connection: mode=$mode event=$event session=$sessionId param=$param")
             if (mode == 2) {
                 revokeNotified = true
+                broadcastNodes()
+            }
+            if (mode == 2 || mode == 3) {
+                launchTask(StatusUpdateTask(this@VPNCoreService, mode == 2, event))
             }
             broadcastStatus(mode, event, sessionId, param)
         }
@@ -746,6 +752,19 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
             putExtra("param", param)
         }
         sendBroadcast(statusIntent)
+    }
+
+    /** Sends the land and ad nodes the engine reports, in NODE_BROADCAST to this app's own receivers. */
+    fun broadcastNodes() {
+        val land = queryNodeInfo(TalraTecJni.QUERY_LAND_NODE)
+        val ad = queryNodeInfo(TalraTecJni.QUERY_AD_NODE)
+        sendBroadcast(Intent(NODE_BROADCAST).apply {
+            setPackage(packageName)
+            putExtra("remote_ip", land?.remoteIp ?: "")
+            putExtra("node_id", land?.nodeId ?: 0)
+            putExtra("ad_remote_ip", ad?.remoteIp ?: "")
+            putExtra("ad_node_id", ad?.nodeId ?: 0)
+        })
     }
 
     /**

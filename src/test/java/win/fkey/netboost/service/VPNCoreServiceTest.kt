@@ -203,6 +203,7 @@ class VPNCoreServiceTest {
             applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = "com.other.game" }
         })
         val base = startServer { _, _ -> 200 to "{}".toByteArray() }
+        writeAppJson()
         val service = startService(config {
             disallowVpnApps = arrayListOf("com.other.game")
             baseUrls = arrayListOf(base)
@@ -243,6 +244,19 @@ class VPNCoreServiceTest {
 
         waitFor("engine status") { statuses().size >= 2 }
         assertEquals(listOf(listOf<Any?>(1, 0, "s-42"), listOf<Any?>(2, 0, "s-42")), statuses())
+        waitFor("boost outcome") { sessionInfo().has("success") }
+        assertTrue(sessionInfo().getBoolean("success"))
+        assertEquals(0, sessionInfo().getInt("errorCode"))
+        assertTrue(sessionInfo().getLong("boostSuccessTime") - 1_700_000_000_000L in 0..180_000)
+    }
+
+    @Test
+    fun engineError_recordsTheFailureAndItsCodeInAppJson() {
+        val service = connectedService()
+        writeAppJson()
+        TalraTecJni.onTalraTecStatus(3, 1201, service.sessionId, "")
+        waitFor("boost outcome") { sessionInfo().optInt("errorCode") == 1201 }
+        assertFalse(sessionInfo().getBoolean("success"))
     }
 
     @Test
