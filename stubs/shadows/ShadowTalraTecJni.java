@@ -10,7 +10,6 @@ package shadows;
 import android.content.Context;
 import android.util.Log;
 
-import com.talratec.sdk.RemoteHost;
 import com.talratec.sdk.TalraTecJni;
 import com.talratec.sdk.VpnClientConfig;
 
@@ -37,8 +36,6 @@ public class ShadowTalraTecJni {
     /** The engine's one callback thread, shared by every instance, as in the native library. */
     private static ExecutorService worker;
 
-    private String logDir = "";
-    private String logFile = "";
     private VpnClientConfig config;
     private boolean running;
     private int vpnMode;
@@ -97,26 +94,6 @@ public class ShadowTalraTecJni {
 
     private static String orEmpty(String s) {
         return s == null ? "" : s;
-    }
-
-    @Implementation
-    protected synchronized void init(String path, String extraParam, boolean useRandomKey) {
-        logDir = orEmpty(path);
-    }
-
-    @Implementation
-    protected synchronized void uninit() {
-        logDir = "";
-        logFile = "";
-    }
-
-    @Implementation
-    protected synchronized void newLogFile(String path) {
-        logFile = orEmpty(path);
-    }
-
-    @Implementation
-    protected void enableLogConsole() {
     }
 
     /** Writes to android.util.Log; never back through VLog, which would call here again. */
@@ -357,68 +334,6 @@ public class ShadowTalraTecJni {
         return new JSONObject().put("protocol", protocol).put("ping", ping).put("packetLoss", packetLoss);
     }
 
-    // Natives that nothing in the app calls: empty answers.
-
-    @Implementation
-    protected int getProxyPort() {
-        return 0;
-    }
-
-    @Implementation
-    protected String getRemoteIp() {
-        return "";
-    }
-
-    @Implementation
-    protected String getSpeed() {
-        return "";
-    }
-
-    @Implementation
-    protected void perfPingStart(String configStr) {
-    }
-
-    @Implementation
-    protected void perfStart(String configStr, int timeoutSeconds, boolean enableEncrypt, boolean enableDynamicKey) {
-    }
-
-    @Implementation
-    protected void perfStop() {
-    }
-
-    @Implementation
-    protected void pingRaw(String servers) {
-    }
-
-    @Implementation
-    protected void pingStart(List<RemoteHost> hosts) {
-    }
-
-    @Implementation
-    protected void pingUninit() {
-    }
-
-    @Implementation
-    protected void pingUpdateDnsServer(String server) {
-    }
-
-    @Implementation
-    protected void apiPxyStart(int vpnType, boolean enableDpi) {
-    }
-
-    @Implementation
-    protected void apiPxyStop() {
-    }
-
-    @Implementation
-    protected int apiPxyGetPort() {
-        return 0;
-    }
-
-    @Implementation
-    protected void apiPxyUpdateDnsserver(String domain) {
-    }
-
     // What the engine was given, for tests.
 
     public synchronized boolean isRunning() { return running; }
@@ -427,8 +342,6 @@ public class ShadowTalraTecJni {
     public synchronized int getConnectMode() { return connectMode; }
     public synchronized String getPassIps() { return passIps; }
     public synchronized String getDnsServer() { return dnsServer; }
-    public synchronized String getLogDir() { return logDir; }
-    public synchronized String getLogFile() { return logFile; }
     public synchronized List<String> getSkipIpDomains() { return new ArrayList<>(skipIpDomains); }
     /** Each sendCmd/doCmd as "cmd param". */
     public synchronized List<String> getCommands() { return new ArrayList<>(commands); }

@@ -3,8 +3,7 @@
  * avatar path starts at loadNotificationAvatar, which sends a trimmed source to downloadBitmap,
  * loadAssetBitmap or loadGalleryAvatar. The gallery branch finds an entry in Flutter shared
  * preferences with findGalleryAvatarSource, checks a cached file with verifyFileMd5, and otherwise
- * downloads to a temporary file before renaming it into the cache. The class's other members stay
- * out of the build, in src/unbuilt/java/app/util/AppUtil.kt.
+ * downloads to a temporary file before renaming it into the cache.
  */
 package app.util
 

@@ -45,7 +45,7 @@ public class FlutterEngine {
         @Override
         public synchronized void add(@NonNull FlutterPlugin plugin) {
             if (has(plugin.getClass())) {
-                Log.w(TAG, "Attempted to register plugin (" + plugin + ") but it was already registered with this FlutterEngine.");
+                Log.w(TAG, plugin.getClass().getName() + " is on this engine already; not added twice");
                 return;
             }
             plugins.put(plugin.getClass(), plugin);

@@ -27,16 +27,12 @@ public final class BasicMessageChannel<T> {
         this.taskQueue = taskQueue;
     }
 
-    public void send(@Nullable T message) {
-        send(message, null);
-    }
-
     public void send(@Nullable T message, @Nullable final Reply<T> callback) {
         messenger.send(name, codec.encodeMessage(message), callback == null ? null : reply -> {
             try {
                 callback.reply(codec.decodeMessage(reply));
             } catch (RuntimeException e) {
-                Log.e(TAG + name, "Failed to handle message reply", e);
+                Log.e(TAG + name, "The reply callback threw", e);
             }
         });
     }
@@ -47,7 +43,7 @@ public final class BasicMessageChannel<T> {
             try {
                 handler.onMessage(codec.decodeMessage(message), reply -> callback.reply(codec.encodeMessage(reply)));
             } catch (RuntimeException e) {
-                Log.e(TAG + name, "Failed to handle message", e);
+                Log.e(TAG + name, "The message handler threw", e);
                 callback.reply(null);
             }
         }, taskQueue);

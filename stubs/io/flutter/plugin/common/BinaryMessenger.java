@@ -10,8 +10,6 @@ public interface BinaryMessenger {
     /** Marks the queue a handler's messages run on; this stand-in runs every handler on the sending thread. */
     interface TaskQueue {}
 
-    void send(@NonNull String channel, @Nullable ByteBuffer message);
-
     void send(@NonNull String channel, @Nullable ByteBuffer message, @Nullable BinaryReply callback);
 
     /** Registers (or, with null, removes) the handler for messages arriving on the channel. */

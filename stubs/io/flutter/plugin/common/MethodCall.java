@@ -14,12 +14,6 @@ public final class MethodCall {
         this.arguments = arguments;
     }
 
-    @SuppressWarnings("unchecked")
-    @Nullable
-    public <T> T arguments() {
-        return (T) arguments;
-    }
-
     /** Returns the value under key when the arguments are a map, null when there are none. */
     @SuppressWarnings("unchecked")
     @Nullable

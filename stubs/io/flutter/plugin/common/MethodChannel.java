@@ -36,7 +36,7 @@ public class MethodChannel {
                     }
                 }
             } catch (RuntimeException e) {
-                Log.e(TAG + name, "Failed to handle method call result", e);
+                Log.e(TAG + name, "The result callback threw", e);
             }
         });
     }
@@ -66,9 +66,8 @@ public class MethodChannel {
                     }
                 });
             } catch (RuntimeException e) {
-                Log.e(TAG + name, "Failed to handle method call", e);
-                reply.reply(codec.encodeErrorEnvelopeWithStacktrace(
-                        "error", e.getMessage(), null, StandardMethodCodec.getStackTrace(e)));
+                Log.e(TAG + name, "The method call handler threw", e);
+                reply.reply(codec.encodeErrorEnvelope("error", e.getMessage(), null));
             }
         });
     }

@@ -1,15 +1,14 @@
-// Stand-in for the Flutter embedding (a host program, not rebuilt here): the standard binary message format
-// that Dart's StandardMessageCodec shares. Each value is a type byte followed by its data, in native byte
-// order: 0 null, 1 true, 2 false, 3 int32, 4 int64, 5 big integer (hex string), 6 float64, 7 UTF-8 string,
-// 8 byte[], 9 int[], 10 long[], 11 double[], 12 list, 13 map, 14 float[]. Sizes take one byte below 254, else
-// 254 and a char, or 255 and an int. float64 values and the elements of typed arrays are aligned to their width
-// from the start of the message. Subclasses add their own types with type bytes from 128 up.
+// Stand-in for the Flutter embedding (a host program, not rebuilt here): the binary format that Dart's standard
+// codec shares, for the values this app's messages carry. A value is a type byte and then its data, in the
+// platform's byte order: 0 null, 1 true, 2 false, 3 a 32-bit int, 4 a 64-bit int, 6 a double (after zero bytes
+// that bring it to a multiple of 8 from the message's first byte), 7 a UTF-8 string, 8 bytes, 12 a list,
+// 13 a map. A count (of bytes, items or entries) is one byte up to 253; above, the byte 254 and two bytes, or
+// 255 and four bytes. A subclass carries its own types under type bytes from 128 up.
 package io.flutter.plugin.common;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -21,35 +20,15 @@ import java.util.Map;
 public class StandardMessageCodec implements MessageCodec<Object> {
     public static final StandardMessageCodec INSTANCE = new StandardMessageCodec();
 
-    private static final boolean LITTLE_ENDIAN = ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN;
-
-    private static final byte NULL = 0;
-    private static final byte TRUE = 1;
-    private static final byte FALSE = 2;
-    private static final byte INT = 3;
-    private static final byte LONG = 4;
-    private static final byte BIGINT = 5;
-    private static final byte DOUBLE = 6;
-    private static final byte STRING = 7;
-    private static final byte BYTE_ARRAY = 8;
-    private static final byte INT_ARRAY = 9;
-    private static final byte LONG_ARRAY = 10;
-    private static final byte DOUBLE_ARRAY = 11;
-    private static final byte LIST = 12;
-    private static final byte MAP = 13;
-    private static final byte FLOAT_ARRAY = 14;
-
     @Override
     @Nullable
     public ByteBuffer encodeMessage(@Nullable Object message) {
         if (message == null) {
             return null;
         }
-        ExposedByteArrayOutputStream stream = new ExposedByteArrayOutputStream();
-        writeValue(stream, message);
-        ByteBuffer buffer = ByteBuffer.allocateDirect(stream.size());
-        buffer.put(stream.buffer(), 0, stream.size());
-        return buffer;
+        Output out = new Output();
+        writeValue(out, message);
+        return out.toBuffer();
     }
 
     @Override
@@ -61,280 +40,149 @@ public class StandardMessageCodec implements MessageCodec<Object> {
         message.order(ByteOrder.nativeOrder());
         Object value = readValue(message);
         if (message.hasRemaining()) {
-            throw new IllegalArgumentException("Message corrupted");
+            throw new IllegalArgumentException("Bytes left over after the message's value");
         }
         return value;
     }
 
-    protected static final void writeSize(@NonNull ByteArrayOutputStream stream, int value) {
-        if (value < 254) {
-            stream.write(value);
-        } else if (value <= 0xffff) {
-            stream.write(254);
-            writeChar(stream, value);
-        } else {
-            stream.write(255);
-            writeInt(stream, value);
-        }
-    }
-
-    protected static final void writeChar(@NonNull ByteArrayOutputStream stream, int value) {
-        if (LITTLE_ENDIAN) {
-            stream.write(value);
-            stream.write(value >>> 8);
-        } else {
-            stream.write(value >>> 8);
-            stream.write(value);
-        }
-    }
-
-    protected static final void writeInt(@NonNull ByteArrayOutputStream stream, int value) {
-        if (LITTLE_ENDIAN) {
-            stream.write(value);
-            stream.write(value >>> 8);
-            stream.write(value >>> 16);
-            stream.write(value >>> 24);
-        } else {
-            stream.write(value >>> 24);
-            stream.write(value >>> 16);
-            stream.write(value >>> 8);
-            stream.write(value);
-        }
-    }
-
-    protected static final void writeLong(@NonNull ByteArrayOutputStream stream, long value) {
-        if (LITTLE_ENDIAN) {
-            for (int shift = 0; shift < 64; shift += 8) {
-                stream.write((int) (value >>> shift));
-            }
-        } else {
-            for (int shift = 56; shift >= 0; shift -= 8) {
-                stream.write((int) (value >>> shift));
-            }
-        }
-    }
-
-    protected static final void writeFloat(@NonNull ByteArrayOutputStream stream, float value) {
-        writeInt(stream, Float.floatToIntBits(value));
-    }
-
-    protected static final void writeDouble(@NonNull ByteArrayOutputStream stream, double value) {
-        writeLong(stream, Double.doubleToLongBits(value));
-    }
-
-    protected static final void writeBytes(@NonNull ByteArrayOutputStream stream, @NonNull byte[] bytes) {
-        writeSize(stream, bytes.length);
-        stream.write(bytes, 0, bytes.length);
-    }
-
-    /** Pads with zeros so the next byte sits at a multiple of alignment from the start of the message. */
-    protected static final void writeAlignment(@NonNull ByteArrayOutputStream stream, int alignment) {
-        int mod = stream.size() % alignment;
-        if (mod != 0) {
-            for (int i = 0; i < alignment - mod; i++) {
-                stream.write(0);
-            }
-        }
-    }
-
-    /** Writes the type byte and data of a value. Subclasses handle their own types, then call super. */
-    protected void writeValue(@NonNull ByteArrayOutputStream stream, @Nullable Object value) {
-        if (value == null || value.equals(null)) {
-            stream.write(NULL);
+    /** Writes a value's type byte and data. A subclass writes its own types and hands the others to this. */
+    protected void writeValue(@NonNull ByteArrayOutputStream out, @Nullable Object value) {
+        if (value == null) {
+            out.write(0);
         } else if (value instanceof Boolean) {
-            stream.write((Boolean) value ? TRUE : FALSE);
-        } else if (value instanceof Number) {
-            if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
-                stream.write(INT);
-                writeInt(stream, ((Number) value).intValue());
-            } else if (value instanceof Long) {
-                stream.write(LONG);
-                writeLong(stream, (Long) value);
-            } else if (value instanceof Float || value instanceof Double) {
-                stream.write(DOUBLE);
-                writeAlignment(stream, 8);
-                writeDouble(stream, ((Number) value).doubleValue());
-            } else if (value instanceof BigInteger) {
-                stream.write(BIGINT);
-                writeBytes(stream, ((BigInteger) value).toString(16).getBytes(StandardCharsets.UTF_8));
-            } else {
-                throw new IllegalArgumentException("Unsupported Number type: " + value.getClass());
+            out.write((Boolean) value ? 1 : 2);
+        } else if (value instanceof Integer) {
+            out.write(3);
+            putNumber(out, (Integer) value, 4);
+        } else if (value instanceof Long) {
+            out.write(4);
+            putNumber(out, (Long) value, 8);
+        } else if (value instanceof Double) {
+            out.write(6);
+            while (out.size() % 8 != 0) {
+                out.write(0);
             }
-        } else if (value instanceof CharSequence) {
-            stream.write(STRING);
-            writeBytes(stream, value.toString().getBytes(StandardCharsets.UTF_8));
+            putNumber(out, Double.doubleToLongBits((Double) value), 8);
+        } else if (value instanceof String) {
+            out.write(7);
+            putBytes(out, ((String) value).getBytes(StandardCharsets.UTF_8));
         } else if (value instanceof byte[]) {
-            stream.write(BYTE_ARRAY);
-            writeBytes(stream, (byte[]) value);
-        } else if (value instanceof int[]) {
-            stream.write(INT_ARRAY);
-            int[] array = (int[]) value;
-            writeSize(stream, array.length);
-            writeAlignment(stream, 4);
-            for (int n : array) {
-                writeInt(stream, n);
-            }
-        } else if (value instanceof long[]) {
-            stream.write(LONG_ARRAY);
-            long[] array = (long[]) value;
-            writeSize(stream, array.length);
-            writeAlignment(stream, 8);
-            for (long n : array) {
-                writeLong(stream, n);
-            }
-        } else if (value instanceof double[]) {
-            stream.write(DOUBLE_ARRAY);
-            double[] array = (double[]) value;
-            writeSize(stream, array.length);
-            writeAlignment(stream, 8);
-            for (double d : array) {
-                writeDouble(stream, d);
-            }
+            out.write(8);
+            putBytes(out, (byte[]) value);
         } else if (value instanceof List) {
-            stream.write(LIST);
-            List<?> list = (List<?>) value;
-            writeSize(stream, list.size());
-            for (Object o : list) {
-                writeValue(stream, o);
+            out.write(12);
+            putCount(out, ((List<?>) value).size());
+            for (Object item : (List<?>) value) {
+                writeValue(out, item);
             }
         } else if (value instanceof Map) {
-            stream.write(MAP);
-            Map<?, ?> map = (Map<?, ?>) value;
-            writeSize(stream, map.size());
-            for (Map.Entry<?, ?> entry : map.entrySet()) {
-                writeValue(stream, entry.getKey());
-                writeValue(stream, entry.getValue());
-            }
-        } else if (value instanceof float[]) {
-            stream.write(FLOAT_ARRAY);
-            float[] array = (float[]) value;
-            writeSize(stream, array.length);
-            writeAlignment(stream, 4);
-            for (float f : array) {
-                writeFloat(stream, f);
+            out.write(13);
+            putCount(out, ((Map<?, ?>) value).size());
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                writeValue(out, entry.getKey());
+                writeValue(out, entry.getValue());
             }
         } else {
-            throw new IllegalArgumentException(
-                    "Unsupported value: '" + value + "' of type '" + value.getClass() + "'");
+            throw new IllegalArgumentException("No type byte for a " + value.getClass().getName());
         }
     }
 
-    protected static final int readSize(@NonNull ByteBuffer buffer) {
-        int value = buffer.get() & 0xff;
-        if (value < 254) {
-            return value;
-        } else if (value == 254) {
-            return buffer.getChar();
+    /** Writes the low width bytes of n (2, 4 or 8) in the platform's byte order. */
+    private static void putNumber(ByteArrayOutputStream out, long n, int width) {
+        ByteBuffer bytes = ByteBuffer.allocate(8).order(ByteOrder.nativeOrder());
+        if (width == 2) {
+            bytes.putShort((short) n);
+        } else if (width == 4) {
+            bytes.putInt((int) n);
         } else {
-            return buffer.getInt();
+            bytes.putLong(n);
+        }
+        out.write(bytes.array(), 0, width);
+    }
+
+    private static void putCount(ByteArrayOutputStream out, int count) {
+        if (count < 254) {
+            out.write(count);
+        } else if (count <= 0xffff) {
+            out.write(254);
+            putNumber(out, count, 2);
+        } else {
+            out.write(255);
+            putNumber(out, count, 4);
         }
     }
 
-    @NonNull
-    protected static final byte[] readBytes(@NonNull ByteBuffer buffer) {
-        int length = readSize(buffer);
-        byte[] bytes = new byte[length];
-        buffer.get(bytes);
-        return bytes;
+    private static void putBytes(ByteArrayOutputStream out, byte[] bytes) {
+        putCount(out, bytes.length);
+        out.write(bytes, 0, bytes.length);
     }
 
-    /** Skips the padding that writeAlignment wrote; the buffer's position 0 is the start of the message. */
-    protected static final void readAlignment(@NonNull ByteBuffer buffer, int alignment) {
-        int mod = buffer.position() % alignment;
-        if (mod != 0) {
-            buffer.position(buffer.position() + alignment - mod);
-        }
-    }
-
+    /** Reads a value's type byte, then its data. */
     @Nullable
-    protected final Object readValue(@NonNull ByteBuffer buffer) {
-        if (!buffer.hasRemaining()) {
-            throw new IllegalArgumentException("Message corrupted");
+    protected final Object readValue(@NonNull ByteBuffer in) {
+        if (!in.hasRemaining()) {
+            throw new IllegalArgumentException("The message ends where a value should start");
         }
-        byte type = buffer.get();
-        return readValueOfType(type, buffer);
+        return readValueOfType(in.get(), in);
     }
 
-    /** Reads the data of a value whose type byte has been read. Subclasses handle their own types first. */
+    /** Reads the data of a value whose type byte is read. A subclass reads its own types and hands the others to this. */
     @Nullable
-    protected Object readValueOfType(byte type, @NonNull ByteBuffer buffer) {
+    protected Object readValueOfType(byte type, @NonNull ByteBuffer in) {
         switch (type) {
-            case NULL:
+            case 0:
                 return null;
-            case TRUE:
+            case 1:
                 return true;
-            case FALSE:
+            case 2:
                 return false;
-            case INT:
-                return buffer.getInt();
-            case LONG:
-                return buffer.getLong();
-            case BIGINT:
-                return new BigInteger(new String(readBytes(buffer), StandardCharsets.UTF_8), 16);
-            case DOUBLE:
-                readAlignment(buffer, 8);
-                return buffer.getDouble();
-            case STRING:
-                return new String(readBytes(buffer), StandardCharsets.UTF_8);
-            case BYTE_ARRAY:
-                return readBytes(buffer);
-            case INT_ARRAY: {
-                int length = readSize(buffer);
-                int[] array = new int[length];
-                readAlignment(buffer, 4);
-                buffer.asIntBuffer().get(array);
-                buffer.position(buffer.position() + 4 * length);
-                return array;
-            }
-            case LONG_ARRAY: {
-                int length = readSize(buffer);
-                long[] array = new long[length];
-                readAlignment(buffer, 8);
-                buffer.asLongBuffer().get(array);
-                buffer.position(buffer.position() + 8 * length);
-                return array;
-            }
-            case DOUBLE_ARRAY: {
-                int length = readSize(buffer);
-                double[] array = new double[length];
-                readAlignment(buffer, 8);
-                buffer.asDoubleBuffer().get(array);
-                buffer.position(buffer.position() + 8 * length);
-                return array;
-            }
-            case LIST: {
-                int size = readSize(buffer);
-                List<Object> list = new ArrayList<>(size);
-                for (int i = 0; i < size; i++) {
-                    list.add(readValue(buffer));
+            case 3:
+                return in.getInt();
+            case 4:
+                return in.getLong();
+            case 6:
+                in.position((in.position() + 7) / 8 * 8);
+                return in.getDouble();
+            case 7:
+                return new String(takeBytes(in), StandardCharsets.UTF_8);
+            case 8:
+                return takeBytes(in);
+            case 12: {
+                int count = takeCount(in);
+                List<Object> list = new ArrayList<>(count);
+                while (list.size() < count) {
+                    list.add(readValue(in));
                 }
                 return list;
             }
-            case MAP: {
-                int size = readSize(buffer);
+            case 13: {
+                int count = takeCount(in);
                 Map<Object, Object> map = new HashMap<>();
-                for (int i = 0; i < size; i++) {
-                    map.put(readValue(buffer), readValue(buffer));
+                for (int i = 0; i < count; i++) {
+                    map.put(readValue(in), readValue(in));
                 }
                 return map;
             }
-            case FLOAT_ARRAY: {
-                int length = readSize(buffer);
-                float[] array = new float[length];
-                readAlignment(buffer, 4);
-                buffer.asFloatBuffer().get(array);
-                buffer.position(buffer.position() + 4 * length);
-                return array;
-            }
             default:
-                throw new IllegalArgumentException("Message corrupted");
+                throw new IllegalArgumentException("Unknown type byte " + type);
         }
     }
 
-    /** Lets encodeMessage copy the written bytes without another array copy. */
-    static final class ExposedByteArrayOutputStream extends ByteArrayOutputStream {
-        byte[] buffer() {
-            return buf;
+    private static int takeCount(ByteBuffer in) {
+        int first = in.get() & 0xff;
+        return first < 254 ? first : first == 254 ? in.getShort() & 0xffff : in.getInt();
+    }
+
+    private static byte[] takeBytes(ByteBuffer in) {
+        byte[] bytes = new byte[takeCount(in)];
+        in.get(bytes);
+        return bytes;
+    }
+
+    /** The bytes written so far, handed out as a direct buffer whose position is at their end. */
+    static final class Output extends ByteArrayOutputStream {
+        ByteBuffer toBuffer() {
+            return ByteBuffer.allocateDirect(count).put(buf, 0, count);
         }
     }
 }

@@ -13,10 +13,6 @@ import java.nio.ByteBuffer
 
 object FkeyCorePigeonPigeonUtils {
 
-  fun createConnectionError(channelName: String): PluginException {
-    return PluginException("channel-error", "Unable to establish connection on channel: '$channelName'.", "")
-  }
-
   /** The error list [code, message, details] a reply carries on failure. */
   fun wrapError(exception: Throwable): List<Any?> {
     return if (exception is PluginException) {
@@ -32,9 +28,6 @@ object FkeyCorePigeonPigeonUtils {
 
   fun deepEquals(a: Any?, b: Any?): Boolean {
     if (a is ByteArray && b is ByteArray) return a.contentEquals(b)
-    if (a is IntArray && b is IntArray) return a.contentEquals(b)
-    if (a is LongArray && b is LongArray) return a.contentEquals(b)
-    if (a is DoubleArray && b is DoubleArray) return a.contentEquals(b)
     if (a is Array<*> && b is Array<*>) return a.size == b.size && a.indices.all { deepEquals(a[it], b[it]) }
     if (a is List<*> && b is List<*>) return a.size == b.size && a.indices.all { deepEquals(a[it], b[it]) }
     if (a is Map<*, *> && b is Map<*, *>) {
@@ -47,9 +40,6 @@ object FkeyCorePigeonPigeonUtils {
   fun deepHash(value: Any?): Int = when (value) {
     null -> 0
     is ByteArray -> value.contentHashCode()
-    is IntArray -> value.contentHashCode()
-    is LongArray -> value.contentHashCode()
-    is DoubleArray -> value.contentHashCode()
     is Array<*> -> value.fold(1) { acc, v -> 31 * acc + deepHash(v) }
     is List<*> -> value.fold(1) { acc, v -> 31 * acc + deepHash(v) }
     is Map<*, *> -> value.entries.sumOf { (k, v) -> deepHash(k) xor deepHash(v) }

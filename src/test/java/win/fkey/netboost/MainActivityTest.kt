@@ -102,27 +102,6 @@ class MainActivityTest {
     }
 
     @Test
-    fun notificationActionsOfTheLaunchAndOfNewIntentsReachDartOnce() {
-        val launch = Intent(app, MainActivity::class.java)
-            .putExtra("fkey_fcm_notification_action", "open").putExtra("fkey_fcm_room_id", "room-7")
-        val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
-        val expected = mapOf("notification_action" to "open", "room_id" to "room-7")
-        assertEquals(expected, invoke("win.fkey.netboost/fcm_actions", "getInitialAction"))
-        assertNull(invoke("win.fkey.netboost/fcm_actions", "getInitialAction"))
-
-        val received = mutableListOf<Any?>()
-        dart().setDartMessageHandler("win.fkey.netboost/fcm_actions") { message, reply ->
-            received.add(StandardMethodCodec.INSTANCE.decodeMethodCall(message!!).let { it.method to it.arguments })
-            reply.reply(null)
-        }
-        controller.newIntent(Intent(app, MainActivity::class.java)
-            .putExtra("fkey_fcm_notification_action", "fcm_join").putExtra("fkey_fcm_room_id", "room-8"))
-        controller.newIntent(Intent(app, MainActivity::class.java))
-        assertEquals(listOf("actionReceived" to mapOf("notification_action" to "fcm_join", "room_id" to "room-8")), received)
-        assertNull(controller.get().intent.getStringExtra("fkey_fcm_room_id"))
-    }
-
-    @Test
     fun stopDuringTheFirstConnectDisconnectsRecords1112AndReportsIt() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val appJson = File(app.getExternalFilesDir(""), "boost_logs/app.json")

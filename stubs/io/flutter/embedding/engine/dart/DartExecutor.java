@@ -34,19 +34,14 @@ public class DartExecutor implements BinaryMessenger {
 
     public void executeDartEntrypoint(@NonNull DartEntrypoint dartEntrypoint) {
         if (isApplicationRunning) {
-            Log.w(TAG, "Attempted to run a DartExecutor that is already running.");
+            Log.w(TAG, "Dart already runs; the entrypoint is not started again");
             return;
         }
-        Log.v(TAG, "Executing Dart entrypoint: " + dartEntrypoint.dartEntrypointFunctionName);
+        Log.v(TAG, "Starting " + dartEntrypoint.dartEntrypointFunctionName + " (no Dart VM here)");
         isApplicationRunning = true;
     }
 
     // ---- platform side ----
-
-    @Override
-    public void send(@NonNull String channel, @Nullable ByteBuffer message) {
-        send(channel, message, null);
-    }
 
     /** Delivers the message to the Dart-side handler of the channel; with none, the reply is null. */
     @Override
@@ -89,7 +84,7 @@ public class DartExecutor implements BinaryMessenger {
         try {
             handler.onMessage(copy(message), reply);
         } catch (Exception e) {
-            Log.e(TAG, "Uncaught exception in binary message listener", e);
+            Log.e(TAG, "The handler of " + channel + " threw", e);
             reply.replyIfPending(null);
         }
     }
@@ -121,7 +116,7 @@ public class DartExecutor implements BinaryMessenger {
         @Override
         public void reply(@Nullable ByteBuffer reply) {
             if (done.getAndSet(true)) {
-                throw new IllegalStateException("Reply already submitted");
+                throw new IllegalStateException("This message was answered before");
             }
             forward(reply);
         }
