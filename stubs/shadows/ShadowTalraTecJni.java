@@ -220,10 +220,6 @@ public class ShadowTalraTecJni {
         return colon > 0 && colon == s.lastIndexOf(':') ? s.substring(0, colon) : s;
     }
 
-    @Implementation
-    protected void pingInit() {
-    }
-
     /** groups is JSON {groupId: "hosts"}, optionally followed by "@routers": one answer a group. */
     @Implementation
     protected void pingGroups(String groups, String modules, boolean enableEncrypt,
