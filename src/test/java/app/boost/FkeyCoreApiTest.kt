@@ -12,12 +12,14 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.telephony.TelephonyManager
+import androidx.lifecycle.lifecycleScope
 import app.vpn.ScopeHolder
 import io.flutter.embedding.engine.dart.DartExecutor
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -146,6 +148,9 @@ class FkeyCoreApiTest {
         assertEquals("stop", stop.action)
         assertFalse(handler.pluginReady)
         service.destroy()
+        // A task already writing app.json or core.json ends before the next test uses the files.
+        val serviceJob = service.get().lifecycleScope.coroutineContext.job
+        for (i in 0..500) if (serviceJob.isCompleted) break else { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.util.Base64
+import androidx.lifecycle.lifecycleScope
 import org.robolectric.RuntimeEnvironment
 import app.boost.EventReporter
 import app.boost.VpnPluginHandler
@@ -26,6 +27,7 @@ import java.util.zip.GZIPOutputStream
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
+import kotlinx.coroutines.job
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -67,8 +69,7 @@ class VPNCoreServiceTest {
 
     @After
     fun tearDown() {
-        controllers.forEach { it.destroy() }
-        shadowOf(Looper.getMainLooper()).idle()
+        destroyServices()
         server?.stop(0)
     }
 
@@ -122,6 +123,16 @@ class VPNCoreServiceTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+    }
+
+    /**
+     * Destroys the services and waits until their coroutines have ended: a task already writing
+     * app.json or core.json finishes before the next step, or the next test, uses the files.
+     */
+    private fun destroyServices() {
+        controllers.forEach { it.destroy() }
+        controllers.forEach { c -> waitFor("service tasks to end") { c.get().lifecycleScope.coroutineContext.job.isCompleted } }
+        controllers.clear()
     }
 
     private fun stopped(service: VPNCoreService) =
@@ -340,8 +351,7 @@ class VPNCoreServiceTest {
         assertEquals(0, engine().vpnMode)
         assertFalse(idle.adLimitEnabled)
         assertFalse(shadowOf(idle).isStoppedBySelf)
-        controllers.single().destroy()
-        controllers.clear()
+        destroyServices()
 
         val service = connectedService()
         val before = commands()
@@ -421,8 +431,9 @@ class VPNCoreServiceTest {
         val plain = connectedService()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2))
         assertEquals(VpnStatus.CONNECTED, plain.connectionState)
-        controllers.single().destroy()
-        controllers.clear()
+        // Its outcome write reads and rewrites app.json; the next app.json goes in after it.
+        waitFor("boost outcome") { sessionInfo().has("boostSuccessTime") }
+        destroyServices()
 
         // Five countdown minutes: the stop comes after them, not before.
         writeAppJson { put("timerMode", "countdown").put("countdownMinutes", 5) }
@@ -441,8 +452,7 @@ class VPNCoreServiceTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(shadowOf(idle).isStoppedBySelf)
         assertTrue(statuses().isEmpty())
-        controllers.single().destroy()
-        controllers.clear()
+        destroyServices()
 
         val service = connectedService()
         service.setAutoStopDelay(0)
@@ -507,8 +517,7 @@ class VPNCoreServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         waitFor("ad-limit stop") { stopped(limited) }
         waitFor("app.json code") { sessionInfo().optInt("errorCode") == 1112 }
-        controllers.single().destroy()
-        controllers.clear()
+        destroyServices()
 
         markServiceRunning()
         val free = connectedService(config { loadAd = true })
@@ -572,8 +581,7 @@ class VPNCoreServiceTest {
         waitFor("index moved") { EventReporter.getInstance().reportTargets.index == 1 }
 
         // Key without IV: encryption stays off and the body is plain JSON.
-        controllers.single().destroy()
-        controllers.clear()
+        destroyServices()
         requests.clear()
         val plain = connectedService(config { baseUrls = arrayListOf("$base/plain"); aesKey = aesKeyText; params = "{}" })
         plain.reportPeekLog()
