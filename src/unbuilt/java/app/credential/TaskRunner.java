@@ -567,7 +567,8 @@ public final class TaskRunner implements Runnable {
                     try {
                         Object adaptive_orientation = localExtra.get("adaptive_orientation");
                         if (adaptive_orientation != null) {
-                            int adaptiveOrientation = AppState.dpToPx(banner.activity, Integer.parseInt(adaptive_orientation.toString()));
+                            // An orientation code, not a size, so it is passed on unscaled.
+                            int adaptiveOrientation = Integer.parseInt(adaptive_orientation.toString());
                             AppState.log("loadBanner: " + banner.placementId + ", adaptiveOrientation: " + adaptiveOrientation);
                             localExtra.put("adaptive_orientation", adaptiveOrientation);
                         }

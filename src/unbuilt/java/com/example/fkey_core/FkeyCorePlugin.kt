@@ -134,11 +134,11 @@ class FkeyCorePlugin: FlutterPlugin, ActivityAware, TalraTecJni.PingStatusCallba
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
-
+        onDetachedFromActivity()
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-
+        onAttachedToActivity(binding)
     }
 
     // Clean up activity result listener in onDetachedFromActivity
@@ -325,6 +325,7 @@ class FkeyCorePlugin: FlutterPlugin, ActivityAware, TalraTecJni.PingStatusCallba
             }
             "openOtherApp" -> {
                 openOtherApp(call)
+                result.success(true)
             }
             "setPassIps" -> {
                 result.success(true)
@@ -449,6 +450,7 @@ class FkeyCorePlugin: FlutterPlugin, ActivityAware, TalraTecJni.PingStatusCallba
             "moveTaskToBack" -> {
                 try {
                     activityBinding?.activity?.moveTaskToBack(true)
+                    result.success(true)
                 } catch (e: Exception) {
                     result.error("callExp", "", null)
                 }
@@ -704,7 +706,15 @@ class FkeyCorePlugin: FlutterPlugin, ActivityAware, TalraTecJni.PingStatusCallba
             enableDebug = call.argument("enable_debug") ?: false
             sessionId = call.argument("session_id")
             vpnMode = call.argument("mode") ?: 1
-            logPath = getLogPath()
+            // Without external storage the connect fails, and inAction is cleared first so later
+            // connects and disconnects are not refused.
+            logPath = try {
+                getLogPath()
+            } catch (e: IllegalStateException) {
+                inAction = false
+                result.error("-1", e.message ?: "", null)
+                return
+            }
             
             enableUdp = call.argument<Boolean?>("enable_udp") ?: true
             enableTcp = true
@@ -790,6 +800,7 @@ class FkeyCorePlugin: FlutterPlugin, ActivityAware, TalraTecJni.PingStatusCallba
             activityBinding?.activity?.let { activity ->
                 try {
                     ActivityCompat.startActivityForResult(activity, intent, VPN_SERVICE_REQ_CODE, null)
+                    result.success(true)
                 } catch (e: Exception) {
                     Log.e(TAG, "Failed to start activity for result: ${e.message}")
                     inAction = false
@@ -803,6 +814,7 @@ class FkeyCorePlugin: FlutterPlugin, ActivityAware, TalraTecJni.PingStatusCallba
             // Consent is already held, so the same path as a granted dialog runs directly without
             // showing any UI.
             handleActivityResult(VPN_SERVICE_REQ_CODE, Activity.RESULT_OK, null)
+            result.success(true)
         }
     }
     /**
