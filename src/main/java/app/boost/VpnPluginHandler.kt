@@ -205,12 +205,12 @@ class VpnPluginHandler(
         val statusReceiver = StatusReceiver(this)
         try {
             // On API 33 and up the platform expects an export flag for receivers registered at run
-            // time, so registration goes through ReceiverRegistrar there and uses the plain call
-            // on older versions.
+            // time, so registration goes through ReceiverRegistrar there. On older versions
+            // ContextCompat keeps the receiver from other apps with a signature permission.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ReceiverRegistrar.register(appContext, statusReceiver, filter)
             } else {
-                appContext.registerReceiver(statusReceiver, filter)
+                ServiceLauncher.registerReceiver(appContext, statusReceiver, filter, ServiceLauncher.RECEIVER_NOT_EXPORTED)
             }
         } catch (e: Exception) {
             Logger2.e("Failed to register status receiver: ${e.message}")

@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class NetworkUtils {
 
@@ -121,8 +122,8 @@ public class NetworkUtils {
 
             // Convert gateway int to IP string
             // Format: gateway.gateway >> 8.gateway >> 16.gateway >> 24
-            // Example: 0x0100A8C0 -> 192.168.0.1
-            return String.format("%d.%d.%d.%d",
+            // Example: 0x0100A8C0 -> 192.168.0.1. Locale.US keeps the digits ASCII in every locale.
+            return String.format(Locale.US, "%d.%d.%d.%d",
                     (dhcpInfo.gateway & 0xff),
                     (dhcpInfo.gateway >> 8 & 0xff),
                     (dhcpInfo.gateway >> 16 & 0xff),

@@ -14,7 +14,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -136,8 +137,9 @@ public class PingManager {
         this.callback = callback;
         this.messenger = messenger;
         // Single thread, so local ping runs never overlap. If one outlasts the interval, later
-        // ones queue behind it.
-        this.executorService = Executors.newSingleThreadExecutor();
+        // ones are dropped rather than queued behind it.
+        this.executorService = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+                new SynchronousQueue<>(), new ThreadPoolExecutor.DiscardPolicy());
         this.latestResults = new ConcurrentHashMap<>();
         this.pingInterval = pingInterval;
         this.pm = (android.os.PowerManager) context.getSystemService(android.content.Context.POWER_SERVICE);
@@ -282,11 +284,7 @@ public class PingManager {
                 }
 
                 // 更新结果（本地Ping不触发回调）
-                PingResult result = latestResults.get(TAG);
-                if (result == null) {
-                    result = new PingResult();
-                    latestResults.put(TAG, result);
-                }
+                PingResult result = latestResults.computeIfAbsent(TAG, k -> new PingResult());
                 result.localData = data;
             } catch (Exception e) {
                 VLog.e("Local ping error: " + e.getMessage());
@@ -304,11 +302,7 @@ public class PingManager {
 
         try {
             JSONObject json = new JSONObject(response);
-            PingResult result = latestResults.get(TAG);
-            if (result == null) {
-                result = new PingResult();
-                latestResults.put(TAG, result);
-            }
+            PingResult result = latestResults.computeIfAbsent(TAG, k -> new PingResult());
 
             // 解析raw/direct/boost延迟（含丢包率）
             JSONObject rawObj = json.optJSONObject("raw");

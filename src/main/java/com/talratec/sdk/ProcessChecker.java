@@ -70,7 +70,7 @@ public class ProcessChecker {
     /**
      * 开始监听进程状态
      */
-    public void startCheck() {
+    public synchronized void startCheck() {
         // 使用原子操作确保只启动一次
         if (!isChecking.compareAndSet(false, true)) {
             return;
@@ -90,7 +90,7 @@ public class ProcessChecker {
     /**
      * 停止监听进程状态
      */
-    public void stopCheck() {
+    public synchronized void stopCheck() {
         // 使用原子操作确保只停止一次
         if (!isChecking.compareAndSet(true, false)) {
             return;
@@ -128,7 +128,9 @@ public class ProcessChecker {
             // listener at once.
             try {
                 // 清空logcat缓冲区
-                Runtime.getRuntime().exec("logcat -c");
+                Process clearProcess = Runtime.getRuntime().exec("logcat -c");
+                clearProcess.waitFor();
+                clearProcess.destroy();
                 
                 // 启动logcat进程，只读取FlutterJNI的警告及以上日志
                 logcatProcess = Runtime.getRuntime().exec("logcat FlutterJNI:W *:S");
@@ -149,6 +151,11 @@ public class ProcessChecker {
                             listener.onProcessDead();
                         }
                         // 检测到一次后停止读取
+                        // Ending the check lets a later startCheck start a new reader; a reader
+                        // that a newer one has replaced leaves the check alone.
+                        synchronized (ProcessChecker.this) {
+                            if (logcatReader == this) stopCheck();
+                        }
                         break;
                     }
                 }                

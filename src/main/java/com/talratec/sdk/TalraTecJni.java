@@ -84,7 +84,7 @@ public class TalraTecJni {
         // method here can run.
         try {
             System.loadLibrary("talratec");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             Log.e(TalraTecJni.TAG, "load talratec err!", e);
         }
     }

@@ -14,7 +14,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -40,7 +41,9 @@ public class VpnMonitor {
     private final PowerManager pm;
     private final PingStatusCallback pingCallback;
     private final Map<String, PingResult> latestResults = new ConcurrentHashMap<>();
-    private final ExecutorService executorService = Executors.newSingleThreadExecutor();
+    // One local ping runs at a time; a ping asked for while one still runs is dropped, not queued.
+    private final ExecutorService executorService = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+            new SynchronousQueue<>(), new ThreadPoolExecutor.DiscardPolicy());
 
     private int pingInterval = 0;
     private long lastPingTime = 0;
@@ -227,11 +230,7 @@ public class VpnMonitor {
 
                 // All results share the single TAG key. The local data does not trigger the
                 // callback itself; it rides along with the next service response.
-                PingResult combinedResult = latestResults.get(TAG);
-                if (combinedResult == null) {
-                    combinedResult = new PingResult();
-                    latestResults.put(TAG, combinedResult);
-                }
+                PingResult combinedResult = latestResults.computeIfAbsent(TAG, k -> new PingResult());
                 combinedResult.localData = result;
 
             } catch (Exception e) {
@@ -256,11 +255,7 @@ public class VpnMonitor {
         try {
             JSONObject json = new JSONObject(pingData);
 
-            PingResult result = latestResults.get(TAG);
-            if (result == null) {
-                result = new PingResult();
-                latestResults.put(TAG, result);
-            }
+            PingResult result = latestResults.computeIfAbsent(TAG, k -> new PingResult());
 
             // 解析 raw 数据
             JSONObject rawObj = json.optJSONObject("raw");

@@ -18,6 +18,8 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.ParcelFileDescriptor;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.FileDescriptor;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -252,11 +254,12 @@ public class TalraTec {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(STAT_MSG_ID);
             // On Android 13 and later, a receiver registered at runtime takes an export flag.
-            // RECEIVER_NOT_EXPORTED limits STAT_MSG_ID broadcasts to senders inside this app.
+            // RECEIVER_NOT_EXPORTED limits STAT_MSG_ID broadcasts to senders inside this app; below
+            // 13, ContextCompat does the same with a signature permission.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(messageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                context.registerReceiver(messageReceiver, intentFilter);
+                ContextCompat.registerReceiver(context, messageReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
             }
             // With no callback, init only binds and waits for the first state report. startVpn
             // supplies the start action.
