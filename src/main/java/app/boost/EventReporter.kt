@@ -249,7 +249,7 @@ class EventReporter {
             val itemsParam = ItemsParamConfig(module)
             val dynamicFields = itemsParam.dynamicFields
 
-            dynamicFields["success"] = error
+            dynamicFields["success"] = !error
             dynamicFields["code"] = code
 
             dynamicFields["locationId"] = locationId

@@ -168,12 +168,15 @@ class NetworkProbe {
                 DNSes
             } else {
                 val DNSes_1: Array<String>? = try {
-                    // The third source reads the whole output of getprop through readLines.
+                    // The third source reads the whole output of getprop through readLines and
+                    // keeps the address of each DNS property, e.g. "[net.dns1]: [8.8.8.8]".
                     val process = Runtime.getRuntime().exec("getprop")
                     try {
                         InputStreamReader(process.inputStream).use { streamReader ->
                             BufferedReader(streamReader).use { br2 ->
-                                val lines = readLines(br2)
+                                val lines = readLines(br2).mapNotNull {
+                                    Regex("^\\[[^\\]]*\\.dns\\d*\\]: \\[([0-9a-fA-F.:]+)\\]$").find(it)?.groupValues?.get(1)
+                                }.distinct()
 
                                 if (!lines.isEmpty()) {
                                     lines.toTypedArray()

@@ -440,7 +440,15 @@ class VpnPluginHandler(
         backgrounded = false
         pluginReady = false
 
-        config = buildClientConfig(connectConfig)
+        // Without external storage buildClientConfig throws, and the flag is cleared first so
+        // later connects and disconnects are not refused.
+        config = try {
+            buildClientConfig(connectConfig)
+        } catch (e: IllegalStateException) {
+            connecting = false
+            sendStatusEvent(1115)
+            throw e
+        }
 
         // 如果传入的 allowVpnApps 非空，则获取系统浏览器列表并添加
         if (!connectConfig.allowVpnApps.isNullOrEmpty()) {
@@ -750,14 +758,15 @@ class VpnPluginHandler(
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // From Android O on, the start goes through
-                // ServiceLauncher.startForegroundService. A failure is only logged, and connecting
-                // is cleared afterwards whether or not the start succeeded.
+                // ServiceLauncher.startForegroundService. A failure is logged and reported as 1115,
+                // and connecting is cleared afterwards whether or not the start succeeded.
                 ServiceLauncher.startForegroundService(appContext, intent)
             } else {
                 appContext.startService(intent)
             }
         } catch (e: Exception) {
             Logger2.e("start service error: ${e.message}")
+            sendStatusEvent(1115)
         }
         connecting = false
     }

@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Bundle
+import android.os.Environment
 import android.os.Looper
 import android.telephony.TelephonyManager
 import androidx.lifecycle.lifecycleScope
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowVpnService
 import shadows.ShadowAdvertisingIdClient
 import shadows.ShadowTalraTecJni
@@ -298,6 +300,11 @@ class FkeyCoreApiTest {
         call("connect", listOf(config("busy")))
         shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(emptyList())
 
+        // No external storage: the connect fails, and the next one still goes ahead.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN)
+        assertEquals("IllegalStateException", call("connect", listOf(config("nostorage")))!![0])
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+
         // Consent denied on the system dialog.
         call("connect", listOf(config("denied")))
         val consent = shadowOf(controller.get()).nextStartedActivityForResult
@@ -314,7 +321,7 @@ class FkeyCoreApiTest {
         controller.destroy()
         assertEquals(listOf(null), call("connect", listOf(config("gone"))))
 
-        assertEquals(listOf(1115, 1113, 1112, 1115), statusCodes())
+        assertEquals(listOf(1115, 1115, 1113, 1112, 1115), statusCodes())
         assertNull(shadowOf(app).nextStartedService)
     }
 

@@ -171,7 +171,7 @@ class VoiceCallRingtonePlayer(context: Context) : MethodChannel.MethodCallHandle
 
   private fun effectResource(effect: String): Int =
     when (effect) {
-      "muted" -> R.raw.voice_call_unmuted
+      "muted" -> R.raw.voice_call_muted
       "unmuted" -> R.raw.voice_call_unmuted
       else -> R.raw.voice_call_hangup
     }

@@ -144,8 +144,8 @@ class VoiceCallTest {
 
         assertNull(invoke("voice_ringtone", "playEffect", mapOf("effect" to "muted")))
         val muted = effectPool()!!
-        shadowOf(muted).notifyResourceLoaded(R.raw.voice_call_unmuted, true)
-        assertTrue(shadowOf(muted).wasResourcePlayed(R.raw.voice_call_unmuted))
+        shadowOf(muted).notifyResourceLoaded(R.raw.voice_call_muted, true)
+        assertTrue(shadowOf(muted).wasResourcePlayed(R.raw.voice_call_muted))
         assertEquals(ringtone, ringtonePool())
         assertEquals("error:invalid_effect", invoke("voice_ringtone", "playEffect", mapOf("effect" to "beep")))
     }

@@ -296,7 +296,8 @@ class NetworkReporter private constructor() {
                 null
             }
         } else if (cachedJsonObject != null) {
-            cachedJsonObject
+            // A copy, so concurrent reports never add "items" to one shared object.
+            JSONObject(cachedJsonObject.toString())
         } else {
             callback?.onFailure("No JSON parameters provided")
             null
@@ -346,8 +347,7 @@ class NetworkReporter private constructor() {
                 doOutput = true
                 doInput = true
             }
-            // This adds "items" to the passed object. When it is the cached object, each report
-            // replaces that key on the shared instance.
+            // This adds "items" to the passed object, which is this report's own.
             val requestBody = insertItemsParam(jsonObject, module)
             // Key and IV are checked again because enableEncryption can be true while they are
             // empty only if set inconsistently; !! relies on this check.

@@ -435,6 +435,8 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
             pipelineJob = null
             periodicJob?.cancel(null)
             periodicJob = null
+            // Lets the proxy thread end once its current task does.
+            executor.shutdown()
             stopForeground(true)
         } catch (e2: Exception) {
             Logger.error("service destroy error: ${e2.message}")
@@ -781,12 +783,12 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
     }
 
     /**
-     * A null bundle or an already connected state returns without stopping anything. Missing
-     * extras read as 0, false or null depending on getter. Reporter settings change only when
-     * baseUrls is present; otherwise the singleton keeps earlier values. Any exception, including
-     * a refused establish(), leads to the catch path: Error state, a queued status report, then
-     * stopVpn, which ends in Disconnected. The catch lies outside withLock, so the mutex is
-     * already free when stopVpn takes it.
+     * A null bundle, an already connected state, or another start's tunnel found once the lock is
+     * held returns without stopping anything. Missing extras read as 0, false or null depending on
+     * getter. Reporter settings change only when baseUrls is present; otherwise the singleton keeps
+     * earlier values. Any exception, including a refused establish(), leads to the catch path:
+     * Error state, a queued status report, then stopVpn, which ends in Disconnected. The catch lies
+     * outside withLock, so the mutex is already free when stopVpn takes it.
      */
     suspend fun startVpn(bundle: Bundle?) {
         Logger.info("start")
@@ -869,6 +871,12 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
             }
             BoostLogger.getInstance().init(applicationContext, autoPingInterval)
             mutex.withLock {
+                // A start that waited here while another start held the lock finds that start's
+                // descriptor and leaves its tunnel and engine running.
+                if (tunDescriptor != null) {
+                    Logger.warn("vpn already connected")
+                    return
+                }
                 // establish() returns null when the app does not currently hold VPN permission.
                 // That case is turned into an exception so it follows the same failure path as any
                 // other start error.

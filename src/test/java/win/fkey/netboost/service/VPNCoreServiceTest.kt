@@ -283,6 +283,24 @@ class VPNCoreServiceTest {
         assertNull(service.tunDescriptor)
     }
 
+    @Test
+    fun start_twiceWhileTheLockIsHeld_buildsOneTunAndStartsTheEngineOnce() {
+        val controller = Robolectric.buildService(VPNCoreService::class.java, startIntent(config()))
+        controllers.add(controller)
+        val service = controller.create().get()
+        // Both starts arrive while the lock is held, as it is during a stop.
+        assertTrue(service.mutex.tryLock())
+        controller.startCommand(0, 1).startCommand(0, 2)
+        service.mutex.unlock()
+
+        waitFor("engine status") { statuses().size >= 2 }
+        val tun = service.tunDescriptor!!
+        ShadowTalraTecJni.awaitIdle()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(1, 2), statuses().map { it[0] })
+        assertEquals("${tun.fd}:1500", engine().config.tunSpec)
+    }
+
     // ─── Job 2: stop ───────────────────────────────────────────────────────
 
     @Test
