@@ -174,8 +174,9 @@ class NetworkProbe {
                     try {
                         InputStreamReader(process.inputStream).use { streamReader ->
                             BufferedReader(streamReader).use { br2 ->
+                                val dnsProperty = Regex("^\\[[^\\]]*\\.dns\\d*\\]: \\[([0-9a-fA-F.:]+)\\]$")
                                 val lines = readLines(br2).mapNotNull {
-                                    Regex("^\\[[^\\]]*\\.dns\\d*\\]: \\[([0-9a-fA-F.:]+)\\]$").find(it)?.groupValues?.get(1)
+                                    dnsProperty.find(it)?.groupValues?.get(1)
                                 }.distinct()
 
                                 if (!lines.isEmpty()) {
