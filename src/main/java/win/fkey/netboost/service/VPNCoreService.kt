@@ -396,8 +396,8 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
         try {
             FirebaseApp.initializeApp(this)
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
-        } catch (e2: Exception) {
-            Logger.error("Failed to initialize Firebase in VPN service: ${e2.message}")
+        } catch (e: Exception) {
+            Logger.error("Failed to initialize Firebase in VPN service: ${e.message}")
         }
         val filter = IntentFilter().apply {
             addAction("set_vpn_mode")
@@ -438,8 +438,8 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
             // Lets the proxy thread end once its current task does.
             executor.shutdown()
             stopForeground(true)
-        } catch (e2: Exception) {
-            Logger.error("service destroy error: ${e2.message}")
+        } catch (e: Exception) {
+            Logger.error("service destroy error: ${e.message}")
         } finally {
             super.onDestroy()
         }
@@ -660,16 +660,16 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
             TalraTecJni.getInstance().setTalraTecConnectionCallback(null)
             try {
                 TalraTecJni.getInstance().stop()
-            } catch (e2: Exception) {
-                Logger.error("stop error: ${e2.message}")
+            } catch (e: Exception) {
+                Logger.error("stop error: ${e.message}")
             }
         }
         val fd = tunDescriptor
         if (fd != null) {
             try {
                 fd.close()
-            } catch (e5: Exception) {
-                Logger.error("close file descriptor error: ${e5.message}")
+            } catch (e: Exception) {
+                Logger.error("close file descriptor error: ${e.message}")
             }
             tunDescriptor = null
         }
@@ -943,11 +943,11 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
             if (loadAd) {
                 lifecycleScope.launch { delayedAdEnableJob() }
             }
-        } catch (e2: Exception) {
-            Logger.error("failed to start vpn: ${e2.message}")
+        } catch (e: Exception) {
+            Logger.error("failed to start vpn: ${e.message}")
             setConnectionState(VpnStatus.ERROR)
             launchTask(StatusReportTask(this, 1115, 1))
-            stopVpn("start exception : ${e2.message}")
+            stopVpn("start exception : ${e.message}")
         }
     }
 
@@ -994,8 +994,8 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
             } else {
                 startForeground(1, notification)
             }
-        } catch (e2: Exception) {
-            Logger.error("Failed to start foreground service: ${e2.message}")
+        } catch (e: Exception) {
+            Logger.error("Failed to start foreground service: ${e.message}")
         }
     }
 
@@ -1038,8 +1038,8 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
                 }
             }
             return sb.toString()
-        } catch (e2: Exception) {
-            Logger.error("getDnsServers error: ${e2.message}")
+        } catch (e: Exception) {
+            Logger.error("getDnsServers error: ${e.message}")
             return ""
         }
     }
