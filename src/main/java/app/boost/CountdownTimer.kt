@@ -52,8 +52,8 @@ suspend fun VPNCoreService.countdownTimer(delayMs: Long, scope: CoroutineScope) 
     if (scope.isActive && connectionState == VpnStatus.CONNECTED) {
         Logger2.log("countdown auto-stop firing (server)")
         broadcastStatus(
-            code = 3,
-            extra = 1116,
+            status = 3,
+            code = 1116,
         )
         lifecycleScope.launch {
             this@countdownTimer.stopVpn("sessionCountdownEnded")

@@ -1,11 +1,11 @@
 /*
- * Broadcasts status code 0 with extra 0, then stops the VPN.
+ * Broadcasts status 0 with code 0, then stops the VPN.
  */
 package app.boost
 
 import win.fkey.netboost.service.VPNCoreService
 
 suspend fun VPNCoreService.startupCoroutine() {
-    broadcastStatus(code = 0, extra = 0)
+    broadcastStatus(status = 0, code = 0)
     stopVpn("on start command")
 }

@@ -741,15 +741,15 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
      * given, the session id is read at send time and param is empty.
      */
     fun broadcastStatus(
+        status: Int,
         code: Int,
-        extra: Int,
         session: String = sessionId,
         param: String = ""
     ) {
         val statusIntent = Intent("win.fkey.netboost.STATUS").apply {
             setPackage(packageName)
-            putExtra("status", code)
-            putExtra("code", extra)
+            putExtra("status", status)
+            putExtra("code", code)
             putExtra("session_id", session)
             putExtra("param", param)
         }
