@@ -502,21 +502,21 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
      * records success in app.json; status 3 (error) records the failure with its code.
      */
     override fun onTalraTecConnection(
-        mode: Int,
-        event: Int,
+        status: Int,
+        code: Int,
         sessionId: String,
         param: String
     ) {
         lifecycleScope.launch(Dispatchers.Main) {
-            Logger.info("vpn connection: mode=$mode event=$event session=$sessionId param=$param")
-            if (mode == 2) {
+            Logger.info("vpn connection: mode=$status event=$code session=$sessionId param=$param")
+            if (status == 2) {
                 revokeNotified = true
                 broadcastNodes()
             }
-            if (mode == 2 || mode == 3) {
-                launchTask(StatusUpdateTask(this@VPNCoreService, mode == 2, event))
+            if (status == 2 || status == 3) {
+                launchTask(StatusUpdateTask(this@VPNCoreService, status == 2, code))
             }
-            broadcastStatus(mode, event, sessionId, param)
+            broadcastStatus(status, code, sessionId, param)
         }
     }
 
