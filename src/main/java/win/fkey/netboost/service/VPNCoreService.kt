@@ -731,9 +731,9 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
      * The only writer of connectionState. Because the field is volatile, the receiver and the
      * start checks see the new value at once.
      */
-    fun setConnectionState(n: VpnStatus) {
-        Logger.info("service status changed from $connectionState to $n")
-        connectionState = n
+    fun setConnectionState(state: VpnStatus) {
+        Logger.info("service status changed from $connectionState to $state")
+        connectionState = state
     }
 
     /**
