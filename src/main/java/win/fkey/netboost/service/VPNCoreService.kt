@@ -346,7 +346,7 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
                         Logger.info("Adding skip IP domains: $param")
                         // Goes through the same sendCmd path as vpn_send_jni_cmd, but with a fixed
                         // command number.
-                        TalraTecJni.getInstance().sendCmd(8, param)
+                        TalraTecJni.getInstance().sendCmd(TalraTecJni.CMD_SKIP_IPDOMAIN, param)
                     } catch (e: Exception) {
                         Logger.error("Failed to add skip IP domains: ${e.message}")
                     }
@@ -691,7 +691,7 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
      * is not fetched here.
      */
     fun runConnectivityTest() {
-        TalraTecJni.getInstance().sendCmd(9, "")
+        TalraTecJni.getInstance().sendCmd(TalraTecJni.CMD_STOP_LOAD_AD, "")
         val url = connectivityTestUrl
         if (url.isEmpty()) {
             return
@@ -710,7 +710,7 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
      */
     suspend fun reportPerformanceSummary() {
         try {
-            val perfJson = TalraTecJni.getInstance().doCmd(2, HashMap<String, String>(), 1000)
+            val perfJson = TalraTecJni.getInstance().doCmd(TalraTecJni.CMD_DUMP_STATS, HashMap<String, String>(), 1000)
             Logger.info("getPerformanceSummary: $perfJson")
             performanceJob?.join()
             val task = ActionCallable(14, perfJson)
@@ -958,7 +958,7 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
      */
     fun reportPeekLog() {
         try {
-            val peekResult = TalraTecJni.getInstance().doCmd(6, HashMap<String, String>(), 300)
+            val peekResult = TalraTecJni.getInstance().doCmd(TalraTecJni.CMD_DUMP_SPEED, HashMap<String, String>(), 300)
             EventReporter.getInstance().addPeekLogParams(peekResult, sessionId)
             val core = EventReporter.getInstance()
             val endpoints = core.reportTargets
