@@ -478,20 +478,20 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
                 lifecycleScope.launch {
                     startVpn(intent?.extras)
                 }
-                return 1
+                return START_STICKY
             }
             "stop" -> {
                 startForegroundNotification()
                 lifecycleScope.launch {
                     startupCoroutine()
                 }
-                return 2
+                return START_NOT_STICKY
             }
             else -> {
                 if (intent?.action != null) {
                     Logger.info("Received action in onStartCommand: ${intent.action} (handled by receiver if registered)")
                 }
-                return 2
+                return START_NOT_STICKY
             }
         }
     }
