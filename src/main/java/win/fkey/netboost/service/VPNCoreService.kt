@@ -775,7 +775,7 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
      */
     fun notifyForegroundNotification(notification: Notification) {
         try {
-            val manager = getSystemService("notification") as? NotificationManager
+            val manager = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
             manager?.notify(1, notification)
         } catch (e: Exception) {
             Logger.error("notify foreground notification: ${e.message}")
@@ -1049,7 +1049,7 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
      */
     fun isScreenOff(): Boolean {
         return try {
-            val pm = getSystemService("power") as? PowerManager
+            val pm = getSystemService(Context.POWER_SERVICE) as? PowerManager
             pm == null || !pm.isInteractive
         } catch (e: Exception) {
             Logger.error("isScreenOff error: ${e.message}")
