@@ -13,7 +13,6 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterEngineCache
 import java.util.UUID
 import org.json.JSONObject
@@ -41,7 +40,7 @@ class FcmNotificationActionReceiver : BroadcastReceiver() {
         if (notificationId != 0) {
             context.getSystemService(NotificationManager::class.java).cancel(notificationId)
         }
-        val engine = FlutterEngineCache.getInstance().get("fkey_primary_engine") as FlutterEngine?
+        val engine = FlutterEngineCache.getInstance().get("fkey_primary_engine")
         if (engine?.dartExecutor?.isExecutingDart == true) {
             val pendingResult: BroadcastReceiver.PendingResult? = goAsync()
             // Queue the action in shared preferences for the running Flutter side.
