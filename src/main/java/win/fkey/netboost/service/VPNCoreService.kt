@@ -600,7 +600,7 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
 
     /** Queues [task] on the IO dispatcher so that it runs after the previously queued task. */
     fun launchTask(task: () -> Unit): Job {
-        val job = synchronized(jobLock) {
+        return synchronized(jobLock) {
             val prev = reportJob
             val launched = lifecycleScope.launch(Dispatchers.IO) {
                 prev?.join()
@@ -609,7 +609,6 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
             reportJob = launched
             launched
         }
-        return job
     }
 
     /**
@@ -880,9 +879,8 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
                 // establish() returns null when the app does not currently hold VPN permission.
                 // That case is turned into an exception so it follows the same failure path as any
                 // other start error.
-                val establish = buildVpnBuilder(allowVpnApps, disallowVpnApps).establish()
+                tunDescriptor = buildVpnBuilder(allowVpnApps, disallowVpnApps).establish()
                     ?: throw IllegalStateException("VPN connection failed")
-                tunDescriptor = establish
                 val fd = tunDescriptor?.fd
                 // Tells the engine which descriptor to read and at what MTU. For example, fd 87
                 // gives "87:1500".
