@@ -217,15 +217,15 @@ class FcmNotificationService : FirebaseMessagingService() {
             data["msg_type"] == "call" -> buildCallData(data, contentObj)
             eventType == "new_message" -> {
                 // 音频/贴纸/文本消息
-                val msgType = when (data["msg_type"]) {
+                val contentResId = when (data["msg_type"]) {
                     "audio" -> if (AppHelpers.getObject(contentObj, "audio") != null) R.string.notification_content_audio else null
                     "sticker" -> if (AppHelpers.getObject(contentObj, "sticker") != null) R.string.notification_content_sticker else null
                     else -> null
                 }
                 // Audio and sticker messages get a resource id only when their nested object
                 // exists; if it is missing, msg_type is not "text", so the result is null.
-                if (msgType != null) {
-                    NotificationData(eventType!!, data, contentResId = msgType)
+                if (contentResId != null) {
+                    NotificationData(eventType!!, data, contentResId = contentResId)
                 } else if (data["msg_type"] == "text") {
                     val text = AppHelpers.getObject(contentObj, "text")?.let { AppHelpers.getString(it, "text") }
                     // A text message without a nested text string is dropped rather than shown
@@ -263,12 +263,12 @@ class FcmNotificationService : FirebaseMessagingService() {
         // byAdmin must be a JSON boolean, so the string "true" or a number fails the ended and
         // missed checks.
         val byAdminIsBoolean = byAdmin is JsonPrimitive && byAdmin.asJsonPrimitive.isBoolean
-        val endReason = AppHelpers.getString(callObj, "state") ?: return null
+        val callState = AppHelpers.getString(callObj, "state") ?: return null
 
         // Each state allows a fixed set of fields. For example, "ended" with answeredAt 100 and
         // endedAt 160 is valid only if durationSec is exactly 60, and "ringing" must have none of
         // the four later fields.
-        val isValidByReason = when (endReason) {
+        val isValidByState = when (callState) {
             "ringing" -> listOf("answeredAt", "endedAt", "durationSec", "byAdmin").none { callObj.has(it) }
             "in_call" -> answeredAt != null && listOf("endedAt", "durationSec", "byAdmin").none { callObj.has(it) }
             "ended" -> answeredAt != null && endedAt != null &&
@@ -276,7 +276,7 @@ class FcmNotificationService : FirebaseMessagingService() {
             "missed" -> !hasAnsweredAtField && durationSec == 0L && byAdminIsBoolean
             else -> false
         }
-        if (!isValidByReason) return null
+        if (!isValidByState) return null
 
         // Times must not run backwards. With startedAt 100, answeredAt 90 is rejected; a missed
         // call with endedAt 120 and no answeredAt is compared against startedAt and passes.
@@ -287,8 +287,8 @@ class FcmNotificationService : FirebaseMessagingService() {
         // Both "in_call" and "ended" map to call_ended, so onMessageReceived sends either one to
         // onCallEnded instead of showing a notification.
         val notifType = when {
-            endReason == "ringing" -> "call_invitation"
-            endReason == "missed" -> "call_missed"
+            callState == "ringing" -> "call_invitation"
+            callState == "missed" -> "call_missed"
             else -> "call_ended"
         }
 
