@@ -75,13 +75,13 @@ class VpnMethodHandler(
         val config = (arg as List<*>)[0] as PingConfig
         val reply = ReplyCallback(result, 22)
 
-        // talraTecClient is read once before the try, so the null check and the pingGroups2 call
+        // talraTecClient is read once before the try, so the null check and the pingGroupsV2 call
         // use the same reference even if the controller's field changes meanwhile.
         val pingClient = controller.talraTecClient
         Logger2.info("pingStart called: ${config.routers}")
         try {
             // A missing client is not treated as an error: the reply is false. True means
-            // pingGroups2 returned without throwing.
+            // pingGroupsV2 returned without throwing.
             if (pingClient == null) {
                 Logger2.error("PingClient not initialized")
                 reply(Result.success(false))
@@ -93,7 +93,7 @@ class VpnMethodHandler(
                 ?.mapValues { (_, ips) -> ips ?: "" }
                 ?: emptyMap()
 
-            pingClient.pingGroups2(
+            pingClient.pingGroupsV2(
                 config.routers ?: "",
                 config.cdnRouter ?: "",
                 serverSetMap

@@ -23,7 +23,7 @@ public final class PingGroupSender implements TalraTecJni.PingStatusCallback {
     public volatile boolean started = false;
 
     // 将分组序列化为 JSON 后发起分组 ping
-    public final void pingGroups2(String from, String n, Map groupMap) {
+    public final void pingGroupsV2(String from, String n, Map groupMap) {
         if (groupMap.isEmpty()) return;
 
         String str;
