@@ -23,38 +23,38 @@ public final class PingGroupSender implements TalraTecJni.PingStatusCallback {
     public volatile boolean started = false;
 
     // 将分组序列化为 JSON 后发起分组 ping
-    public final void pingGroupsV2(String from, String n, Map groupMap) {
+    public final void pingGroupsV2(String routers, String cdnRouter, Map groupMap) {
         if (groupMap.isEmpty()) return;
 
-        String str;
-        // A null from throws inside this try, so it is logged and skipped in the same way as a
+        String groups;
+        // A null routers throws inside this try, so it is logged and skipped in the same way as a
         // serialization failure.
         try {
-            str = gson.toJson(groupMap);
+            groups = gson.toJson(groupMap);
 
-            // A non-empty from is appended after "@". For example, JSON '{...}' with from "x"
+            // A non-empty routers is appended after "@". For example, JSON '{...}' with routers "x"
             // becomes '{...}@x'.
-            if(!from.isEmpty()) str = str + "@" + from;
+            if(!routers.isEmpty()) groups = groups + "@" + routers;
         }
         catch (Exception e) {
             Logger2.log("pingGroupsV2: Failed to serialize groupMap: " + e.getMessage());
             return;
         }
 
-        if (str.isEmpty()) return;
+        if (groups.isEmpty()) return;
         // The callback is registered before the ping starts, so status reports for this ping reach
         // this sender.
         TalraTecJni.getInstance().setPingStatusCallback(this);
-        TalraTecJni.getInstance().pingGroups(str, n, true, true, 2);
+        TalraTecJni.getInstance().pingGroups(groups, cdnRouter, true, true, 2);
     }
 
     @Override
-    public final void onPingStatus(String str, String vh_ip, TalraTecJni.PingHostResult ping) {
+    public final void onPingStatus(String hostId, String host, TalraTecJni.PingHostResult result) {
         // The volatile field is read once into a local variable, so the null check and the call
         // use the same handler even if another thread replaces it in between.
         VpnPluginHandler callback = this.callback;
         if(callback != null) {
-            callback.onPingStatus(str, vh_ip, ping);
+            callback.onPingStatus(hostId, host, result);
         }
     }
 
