@@ -137,12 +137,12 @@ public class PingClient implements TalraTecJni.PingStatusCallback {
     }
 
     @Override
-    public void onPingStatus(String hash, String protocol, TalraTecJni.PingHostResult result) {
+    public void onPingStatus(String hostId, String host, TalraTecJni.PingHostResult result) {
         // Read the volatile field once, so the null check and the call use the same callback even
         // if it is replaced concurrently.
         TalraTecJni.PingStatusCallback cb = pingCb;
         if (cb != null) {
-            cb.onPingStatus(hash, protocol, result);
+            cb.onPingStatus(hostId, host, result);
         }
     }
 

@@ -151,7 +151,7 @@ public class TalraTecJni {
     }
 
     /**
-     * Built by onDetectResult and given to DetectCallback along with a separate error string.
+     * Built by onDetectResult and given to DetectCallback along with a separate task id.
      */
     public static class DetectResult {
         @SerializedName("channel_connect_time")
@@ -256,12 +256,12 @@ public class TalraTecJni {
     }
 
     public interface PingStatusCallback {
-        void onPingStatus(String error, String ip, PingHostResult hosts);
-        void onPingRawStatus(PingRawResult hosts);
+        void onPingStatus(String hostId, String host, PingHostResult result);
+        void onPingRawStatus(PingRawResult result);
     }
 
     public interface DetectCallback {
-        void onDetectResult(String error, DetectResult result);
+        void onDetectResult(String taskId, DetectResult result);
     }
 
     public interface SkipIpDomainCallback {
@@ -273,7 +273,7 @@ public class TalraTecJni {
      * dispatchers hand straight back to their caller.
      */
     public interface TalraTecConnectionCallback {
-        void onTalraTecConnection(int status, int error, String name1, String name2);
+        void onTalraTecConnection(int status, int error, String sessionId, String param);
         void onTalraTecEvent(int eventType, String jsonData);
         boolean vpnProtecteFd(int fd);
         int runByeDpi(String jsonData);
@@ -373,7 +373,7 @@ public class TalraTecJni {
      * the lock is needed because a setter may clear cb in between. Callback exceptions are logged
      * and never reach the native caller.
      */
-    public static void onTalraTecStatus(int status, int error, String name1, String name2) {
+    public static void onTalraTecStatus(int status, int error, String sessionId, String param) {
         TalraTecJni inst = instance;
         if (null == inst) return;
 
@@ -382,7 +382,7 @@ public class TalraTecJni {
         inst.cbLock.lock();
         try {
             if (inst.cb != null) {
-                inst.cb.onTalraTecConnection(status, error, name1, name2);
+                inst.cb.onTalraTecConnection(status, error, sessionId, param);
             }
         } catch (Exception e) {
             Logger2.log("onTalraTecStatus error: " + e.getMessage());
@@ -487,10 +487,10 @@ public class TalraTecJni {
     }
 
     /**
-     * Nothing is delivered when hostsJson is null or empty; error and ipJson pass through
-     * unconverted, and ipJson arrives as the ip argument.
+     * Nothing is delivered when hostsJson is null or empty; hostId and host pass through
+     * unconverted.
      */
-    public static void onPingStatus(String error, String ipJson, String hostsJson) {
+    public static void onPingStatus(String hostId, String host, String hostsJson) {
         TalraTecJni inst = instance;
         if (null == inst || hostsJson == null || hostsJson.isEmpty()) return;
 
@@ -501,7 +501,7 @@ public class TalraTecJni {
                 // callback is logged under the parse-failure message.
                 try {
                     PingHostResult result = GSON.fromJson(hostsJson, PingHostResult.class);
-                    inst.pingCb.onPingStatus(error, ipJson, result);
+                    inst.pingCb.onPingStatus(hostId, host, result);
                 } catch (Exception e) {
                     Logger2.log("Failed to parse PingHostResult: " + e.getMessage());
                 }
@@ -513,7 +513,7 @@ public class TalraTecJni {
 
     /**
      * Uses the same guard and handling as onPingStatus, but builds a PingRawResult and passes no
-     * error string.
+     * host id.
      */
     public static void onPingRawStatus(String hostsJson) {
         TalraTecJni inst = instance;
@@ -535,10 +535,10 @@ public class TalraTecJni {
     }
 
     /**
-     * Requires a non-empty resultJson even when error is set, so an error that arrives without
-     * result JSON is never reported.
+     * Requires a non-empty resultJson, so a task id that arrives without result JSON is never
+     * reported.
      */
-    public static void onDetectResult(String error, String resultJson) {
+    public static void onDetectResult(String taskId, String resultJson) {
         TalraTecJni inst = instance;
         if (null == inst || resultJson == null || resultJson.isEmpty()) return;
 
@@ -547,7 +547,7 @@ public class TalraTecJni {
             if (inst.detectCb != null) {
                 try {
                     DetectResult result = GSON.fromJson(resultJson, DetectResult.class);
-                    inst.detectCb.onDetectResult(error, result);
+                    inst.detectCb.onDetectResult(taskId, result);
                 } catch (Exception e) {
                     Logger2.log("Failed to parse DetectResult: " + e.getMessage());
                 }
@@ -651,7 +651,7 @@ public class TalraTecJni {
         sendCmd(cmd, jsonParam);
     }
 
-    public native void detectStart(String jsonModules, String jsonGroups);
+    public native void detectStart(String taskId, String param);
     public native void detectStop();
     public native void enableLogConsole();
     public native int getProxyPort();
@@ -664,7 +664,7 @@ public class TalraTecJni {
     public native void perfStop();
     public native void pingGroups(String groups, String modules, boolean enableEncrypt, boolean enableDynamicKey, int timeoutSeconds);
     public native void pingInit();
-    public native void pingRaw(String timeoutMs);
+    public native void pingRaw(String servers);
     /**
      * Takes RemoteHost objects directly rather than a JSON string, unlike the other configuration
      * calls.
@@ -684,5 +684,5 @@ public class TalraTecJni {
     public native void stop();
     public native void uninit();
     public native void updateDnsServer(String dnsServer);
-    public native void vlog(int level, String tag, String message);
+    public native void vlog(int level, String message, String fieldsJson);
 }

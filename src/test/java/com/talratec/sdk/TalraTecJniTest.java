@@ -20,13 +20,13 @@ public class TalraTecJniTest {
         TalraTecJni.PingHostResult host;
 
         @Override
-        public void onPingStatus(String error, String ip, TalraTecJni.PingHostResult hosts) {
-            ids.add(error + "|" + ip);
-            host = hosts;
+        public void onPingStatus(String hostId, String host, TalraTecJni.PingHostResult result) {
+            ids.add(hostId + "|" + host);
+            this.host = result;
         }
 
         @Override
-        public void onPingRawStatus(TalraTecJni.PingRawResult hosts) {
+        public void onPingRawStatus(TalraTecJni.PingRawResult result) {
         }
     }
 
@@ -37,9 +37,9 @@ public class TalraTecJniTest {
         boolean fail;
 
         @Override
-        public void onTalraTecConnection(int status, int error, String name1, String name2) {
+        public void onTalraTecConnection(int status, int error, String sessionId, String param) {
             if (fail) throw new IllegalStateException("receiver failed");
-            calls.add("status " + status + " " + error + " " + name1 + " " + name2);
+            calls.add("status " + status + " " + error + " " + sessionId + " " + param);
         }
 
         @Override
