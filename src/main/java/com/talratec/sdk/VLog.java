@@ -74,13 +74,13 @@ public class VLog {
     public static void d(String msg, Map<String, Object> fields) {
         // Level filtering happens only in these wrappers. Calling l directly bypasses setLogLevel.
         if (enableDebug) {
-            l(0, msg, fields);
+            l(TalraTecJni.DEBUG, msg, fields);
         }
     }
 
     public static void d(String msg) {
         if (enableDebug) {
-            l(0, msg, null);
+            l(TalraTecJni.DEBUG, msg, null);
         }
     }
 
@@ -91,13 +91,13 @@ public class VLog {
      */
     public static void i(String msg, Map<String, Object> fields) {
         if (enableInfo) {
-            l(1, msg, fields);
+            l(TalraTecJni.INFO, msg, fields);
         }
     }
 
     public static void i(String msg) {
         if (enableInfo) {
-            l(1, msg, null);
+            l(TalraTecJni.INFO, msg, null);
         }
     }
 
@@ -108,13 +108,13 @@ public class VLog {
      */
     public static void w(String msg, Map<String, Object> fields) {
         if (enableWarn) {
-            l(2, msg, fields);
+            l(TalraTecJni.WARN, msg, fields);
         }
     }
 
     public static void w(String msg) {
         if (enableWarn) {
-            l(2, msg, null);
+            l(TalraTecJni.WARN, msg, null);
         }
     }
 
@@ -125,13 +125,13 @@ public class VLog {
      */
     public static void e(String msg, Map<String, Object> fields) {
         if (enableError) {
-            l(3, msg, fields);
+            l(TalraTecJni.ERROR, msg, fields);
         }
     }
 
     public static void e(String msg) {
         if (enableError) {
-            l(3, msg, null);
+            l(TalraTecJni.ERROR, msg, null);
         }
     }
 }
