@@ -75,7 +75,7 @@ public class PingManager {
                     // 2. 通过Messenger发送Ping指令（获取代理延迟）
                     Message msg = Message.obtain(null, 9);
                     Bundle bundle = new Bundle();
-                    bundle.putInt("cmd", 1);
+                    bundle.putInt("cmd", TalraTecJni.CMD_PING_PATH);
                     bundle.putString("param", "");
                     msg.setData(bundle);
                     try {

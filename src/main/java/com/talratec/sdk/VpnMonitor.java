@@ -163,7 +163,7 @@ public class VpnMonitor {
             // 核心流程2：发送 ping 命令到 VPN 服务
             Message msg = Message.obtain(null, 9);
             Bundle bundle = new Bundle();
-            bundle.putInt("cmd", 1); // CMD_PING
+            bundle.putInt("cmd", TalraTecJni.CMD_PING_PATH);
             bundle.putString("param", "");
             msg.setData(bundle);
 

@@ -1112,7 +1112,7 @@ public class TalraTec {
         // The entry is kept so flushPingSkipIpDomains can replay it on each start, and duplicates
         // are kept. The immediate send is dropped if the service is not working yet.
         pingSkipIpDomains.add(ipOrDomain);
-        sendCmd(8, ipOrDomain);
+        sendCmd(TalraTecJni.CMD_SKIP_IPDOMAIN, ipOrDomain);
     }
 
     /**
@@ -1120,7 +1120,7 @@ public class TalraTec {
      */
     private void flushPingSkipIpDomains() {
         for (String item : pingSkipIpDomains) {
-            sendCmd(8, item);
+            sendCmd(TalraTecJni.CMD_SKIP_IPDOMAIN, item);
         }
     }
 
