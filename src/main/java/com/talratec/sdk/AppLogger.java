@@ -63,8 +63,7 @@ public class AppLogger {
     private JSONObject readAppJsonFile() throws Exception {
         File appLogFile = getAppLogFile();
         if (!appLogFile.exists()) {
-            IOException error = new IOException("app.json file does not exist");
-            throw error;
+            throw new IOException("app.json file does not exist");
         }
 
         // The byte length is only a starting capacity; the builder grows if the char count
@@ -81,8 +80,7 @@ public class AppLogger {
         String jsonStr = jsonBuilder.toString();
         // An empty file is reported as its own error rather than handed to the JSON parser.
         if (jsonStr.isEmpty()) {
-            IOException error = new IOException("app.json file is empty");
-            throw error;
+            throw new IOException("app.json file is empty");
         }
 
         return new JSONObject(jsonStr);

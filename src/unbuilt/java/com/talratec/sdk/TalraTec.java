@@ -550,8 +550,7 @@ public class TalraTec {
             FileDescriptor fileDescriptor = (FileDescriptor) method.invoke(memoryFile);
             
             // Create ParcelFileDescriptor from FileDescriptor
-            ParcelFileDescriptor parcelFileDescriptor = ParcelFileDescriptor.dup(fileDescriptor);
-            return parcelFileDescriptor;
+            return ParcelFileDescriptor.dup(fileDescriptor);
         } catch (Exception e) {
             VLog.e("stringToMemfile error: " + e.getMessage());
             return null;
