@@ -112,9 +112,9 @@ public class PingManager {
 
     public static class PingResult {
         // 代理延迟
-        public String rowProtocol;
-        public int rowPing;
-        public int rowPacketLoss;
+        public String rawProtocol;
+        public int rawPing;
+        public int rawPacketLoss;
     
         public String directProtocol;
         public int directPing;
@@ -309,9 +309,9 @@ public class PingManager {
             // A missing section keeps its previous values. A missing ping or packetLoss becomes 0,
             // and a missing protocol becomes an empty string.
             if (rawObj != null) {
-                result.rowProtocol = rawObj.optString("protocol");
-                result.rowPing = rawObj.optInt("ping", 0);
-                result.rowPacketLoss = rawObj.optInt("packetLoss", 0);
+                result.rawProtocol = rawObj.optString("protocol");
+                result.rawPing = rawObj.optInt("ping", 0);
+                result.rawPacketLoss = rawObj.optInt("packetLoss", 0);
             }
 
             JSONObject directObj = json.optJSONObject("direct");

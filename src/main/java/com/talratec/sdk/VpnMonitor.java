@@ -260,9 +260,9 @@ public class VpnMonitor {
             // 解析 raw 数据
             JSONObject rawObj = json.optJSONObject("raw");
             if (rawObj != null) {
-                result.rowProtocol = rawObj.optString("protocol");
-                result.rowPing = rawObj.optInt("ping", 0);
-                result.rowPacketLoss = rawObj.optInt("packetLoss", 0);
+                result.rawProtocol = rawObj.optString("protocol");
+                result.rawPing = rawObj.optInt("ping", 0);
+                result.rawPacketLoss = rawObj.optInt("packetLoss", 0);
             }
 
             // 解析 direct 数据
@@ -310,9 +310,9 @@ public class VpnMonitor {
         public LocalPingData localData;
 
         // 三种模式下的数据
-        public String rowProtocol; // 原始
-        public int rowPing;
-        public int rowPacketLoss;
+        public String rawProtocol; // 原始
+        public int rawPing;
+        public int rawPacketLoss;
 
         public String directProtocol; // 直连
         public int directPing;
