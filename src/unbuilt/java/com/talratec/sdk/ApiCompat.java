@@ -27,12 +27,12 @@ public final class ApiCompat {
     /**
      * NotificationChannel exists from Android 8.0.
      */
-    public static NotificationChannel newNotificationChannel(final String s, final CharSequence charSequence, final int n) {
-        return new NotificationChannel(s, charSequence, n);
+    public static NotificationChannel newNotificationChannel(final String id, final CharSequence name, final int importance) {
+        return new NotificationChannel(id, name, importance);
     }
     
-    public static void setRendererPriorityPolicy(final InAppWebView webView, final int n, final boolean b) {
-        webView.setRendererPriorityPolicy(n, b);
+    public static void setRendererPriorityPolicy(final InAppWebView webView, final int rendererRequestedPriority, final boolean waivedWhenNotVisible) {
+        webView.setRendererPriorityPolicy(rendererRequestedPriority, waivedWhenNotVisible);
     }
     
     public static boolean getRendererPriorityWaivedWhenNotVisible(final InAppWebView webView) {
@@ -59,10 +59,10 @@ public final class ApiCompat {
     }
     
     /**
-     * Three-argument startForeground exists from Android 10. n2 must be among the foreground
+     * Three-argument startForeground exists from Android 10. foregroundServiceType must be one of the
      * service types declared for the service in the manifest.
      */
-    public static void startForeground(final TalraTecService service, final int n, final Notification notification, final int n2) {
-        service.startForeground(n, notification, n2);
+    public static void startForeground(final TalraTecService service, final int id, final Notification notification, final int foregroundServiceType) {
+        service.startForeground(id, notification, foregroundServiceType);
     }
 }
