@@ -32,9 +32,6 @@ import app.util.AppUtil
 import win.fkey.netboost.ConnectConfig
 import win.fkey.netboost.PingConfig
 
-private typealias O1 = BasicMessageChannel.Reply<Any?>
-private fun O1.i(value: Any?) = reply(value)
-
 /**
  * Runs a single channel command; the [caseId] given at construction selects which one.
  * Commands that reply with a list send `[null]` on success and
@@ -46,7 +43,7 @@ class VpnMethodHandler(
 ) : BasicMessageChannel.MessageHandler<Any?> {
 
     /** Replies with the "channel" meta-data value of the application, or null if absent. */
-    private fun getMetadata(arg: Any?, result: O1) {
+    private fun getMetadata(arg: Any?, result: BasicMessageChannel.Reply<Any?>) {
         // The reply is built before the try so that the success path and the failure path answer
         // through the same callback.
         val reply = ReplyCallback(result, 17)
@@ -69,7 +66,7 @@ class VpnMethodHandler(
     }
 
     /** Starts a ping run on the controller's ping client; replies false if there is none. */
-    private fun startPing(arg: Any?, result: O1) {
+    private fun startPing(arg: Any?, result: BasicMessageChannel.Reply<Any?>) {
         // The cast runs outside the try. If the argument is not a List whose first item is a
         // PingConfig, it throws to the caller and no reply is sent.
         val config = (arg as List<*>)[0] as PingConfig
@@ -108,7 +105,7 @@ class VpnMethodHandler(
     }
 
     /** Stops an ongoing ping run if a ping client exists. */
-    private fun stopPing(arg: Any?, result: O1) {
+    private fun stopPing(arg: Any?, result: BasicMessageChannel.Reply<Any?>) {
         // The whole body is an expression whose value, either [null] or an error list, is sent at
         // the end, so exactly one reply leaves on every path that gets past the cast.
         val wrapped = try {
@@ -143,11 +140,11 @@ class VpnMethodHandler(
                 )
             }
         }
-        result.i(wrapped)
+        result.reply(wrapped)
     }
 
     /** Passes a number and a text argument on to the controller. */
-    private fun updatePing(arg: Any?, result: O1) {
+    private fun updatePing(arg: Any?, result: BasicMessageChannel.Reply<Any?>) {
         // Both casts run before the try. A list with fewer than two items or wrong types therefore
         // throws to the caller instead of becoming an error reply. Example: [5L, "x"] passes 5L
         // and "x" to sendJniCommand.
@@ -170,14 +167,14 @@ class VpnMethodHandler(
                 )
             }
         }
-        result.i(wrapped)
+        result.reply(wrapped)
     }
 
     /**
      * Each call runs exactly one branch. For a given instance that branch never changes, because
      * caseId is fixed at construction.
      */
-    override fun onMessage(arg: Any?, result: O1) {
+    override fun onMessage(arg: Any?, result: BasicMessageChannel.Reply<Any?>) {
         when (caseId) {
 
             // case0 getAdRemoteAddress
@@ -235,7 +232,7 @@ class VpnMethodHandler(
                         )
                     }
                 }
-                result.i(wrapped)
+                result.reply(wrapped)
             }
 
             // case3 move the activity's task to the back
@@ -258,7 +255,7 @@ class VpnMethodHandler(
                         )
                     }
                 }
-                result.i(wrapped)
+                result.reply(wrapped)
             }
 
             // case4 probeCustom
@@ -288,7 +285,7 @@ class VpnMethodHandler(
                         )
                     }
                 }
-                result.i(wrapped)
+                result.reply(wrapped)
             }
 
             // case5 setPassIps
@@ -312,7 +309,7 @@ class VpnMethodHandler(
                         )
                     }
                 }
-                result.i(wrapped)
+                result.reply(wrapped)
             }
 
             // case6 setVpnMode
@@ -342,7 +339,7 @@ class VpnMethodHandler(
                         )
                     }
                 }
-                result.i(wrapped)
+                result.reply(wrapped)
             }
 
             // case7 changeConnectMode
@@ -371,7 +368,7 @@ class VpnMethodHandler(
                         )
                     }
                 }
-                result.i(wrapped)
+                result.reply(wrapped)
             }
 
             // case8 setAutoStopDelay
@@ -399,7 +396,7 @@ class VpnMethodHandler(
                         )
                     }
                 }
-                result.i(wrapped)
+                result.reply(wrapped)
             }
 
             // case9 getSpeedLimited
@@ -453,7 +450,7 @@ class VpnMethodHandler(
                         )
                     }
                 }
-                result.i(wrapped)
+                result.reply(wrapped)
             }
 
             // case12 unInitPlugin
@@ -475,7 +472,7 @@ class VpnMethodHandler(
                         )
                     }
                 }
-                result.i(wrapped)
+                result.reply(wrapped)
             }
 
             // case13 turnOffAdLimit
@@ -502,7 +499,7 @@ class VpnMethodHandler(
                         )
                     }
                 }
-                result.i(wrapped)
+                result.reply(wrapped)
             }
 
             // case14 disconnect
@@ -524,7 +521,7 @@ class VpnMethodHandler(
                         )
                     }
                 }
-                result.i(wrapped)
+                result.reply(wrapped)
             }
 
             // case15 getAdvertisingId
@@ -563,7 +560,7 @@ class VpnMethodHandler(
                         )
                     }
                 }
-                result.i(wrapped)
+                result.reply(wrapped)
             }
 
             // case17 hasVpnPermission
@@ -606,7 +603,7 @@ class VpnMethodHandler(
                         )
                     }
                 }
-                result.i(wrapped)
+                result.reply(wrapped)
             }
 
             // case19 connect config handled on a background coroutine
@@ -658,7 +655,7 @@ class VpnMethodHandler(
                         )
                     }
                 }
-                result.i(wrapped)
+                result.reply(wrapped)
             }
 
             // case21 stopVpn
@@ -687,7 +684,7 @@ class VpnMethodHandler(
                         )
                     }
                 }
-                result.i(wrapped)
+                result.reply(wrapped)
             }
 
             // case22 getApps
@@ -756,7 +753,7 @@ class VpnMethodHandler(
                         )
                     }
                 }
-                result.i(wrapped)
+                result.reply(wrapped)
             }
         }
     }
