@@ -180,7 +180,6 @@ class VpnMethodHandler(
             // case0 getAdRemoteAddress
             0 -> {
                 val reply = ReplyCallback(result, 1)
-                val controller = controller
                 Logger2.info("getAdRemoteAddress called")
                 try {
                     // Example: sessionTag "abc" with connectPhase 2 gives "abc,2". An empty tag or
@@ -198,7 +197,6 @@ class VpnMethodHandler(
             // case1 getVpnStatus
             1 -> {
                 val reply = ReplyCallback(result, 28)
-                val controller = controller
                 try {
                     // The controller's vpnState is converted with toLong before it is sent.
                     reply(Result.success(controller.vpnState.toLong()))
@@ -214,7 +212,6 @@ class VpnMethodHandler(
                 // throws to the caller with no reply.
                 val connectArgs = arg as List<*>
                 val config = connectArgs[0] as ConnectConfig
-                val controller = controller
                 val wrapped = try {
                     // connect runs on the calling thread, and the reply is sent only after it
                     // returns. Case 19 instead hands a ConnectConfig to WebrtcStartJob on an IO
@@ -237,7 +234,6 @@ class VpnMethodHandler(
 
             // case3 move the activity's task to the back
             3 -> {
-                val controller = controller
                 val wrapped = try {
                     // With no activity attached, the safe call does nothing and the reply is still
                     // [null]. Passing true lets the task move back even when this activity is not
@@ -317,7 +313,6 @@ class VpnMethodHandler(
                 // The mode arrives as a Long and is narrowed with toInt, which keeps only the low
                 // 32 bits: 3L stays 3, while 4294967299L also becomes 3.
                 val mode = (arg as List<*>)[0] as Long
-                val controller = controller
                 val wrapped = try {
                     Logger2.info("setVpnMode called: $mode")
                     try {
@@ -346,7 +341,6 @@ class VpnMethodHandler(
             7 -> {
                 // The same Long-to-Int narrowing as in setVpnMode applies here.
                 val mode = (arg as List<*>)[0] as Long
-                val controller = controller
                 val wrapped = try {
                     Logger2.info("changeConnectMode called: $mode")
                     try {
@@ -376,7 +370,6 @@ class VpnMethodHandler(
                 // The delay is narrowed to Int like the modes above, so values beyond the Int
                 // range wrap around instead of failing.
                 val delay = (arg as List<*>)[0] as Long
-                val controller = controller
                 val wrapped = try {
                     Logger2.info("setAutoStopDelay called: $delay")
                     try {
@@ -414,7 +407,6 @@ class VpnMethodHandler(
             // case10 initVpn
             10 -> {
                 val reply = ReplyCallback(result, 18)
-                val controller = controller
                 Logger2.info("initVpn called")
                 try {
                     reply(Result.success(
@@ -433,7 +425,6 @@ class VpnMethodHandler(
 
             // case11 initPlugin
             11 -> {
-                val controller = controller
                 val wrapped = try {
                     // Unlike initVpn, this branch calls initPlugin without checking whether the
                     // service runs, and it replies with the list form rather than a Result.
@@ -455,7 +446,6 @@ class VpnMethodHandler(
 
             // case12 unInitPlugin
             12 -> {
-                val controller = controller
                 val wrapped = try {
                     // Any Throwable from unInitPlugin is returned as the error list instead of
                     // propagating to the caller.
@@ -477,7 +467,6 @@ class VpnMethodHandler(
 
             // case13 turnOffAdLimit
             13 -> {
-                val controller = controller
                 val wrapped = try {
                     Logger2.info("turnOffAdLimit called")
                     try {
@@ -504,7 +493,6 @@ class VpnMethodHandler(
 
             // case14 disconnect
             14 -> {
-                val controller = controller
                 val wrapped = try {
                     // disconnect runs synchronously, and the reply waits until it returns or
                     // throws.
@@ -527,7 +515,6 @@ class VpnMethodHandler(
             // case15 getAdvertisingId
             15 -> {
                 val reply = ReplyCallback(result, 21)
-                val controller = controller
                 Logger2.info("getAdvertisingId called")
                 // The coroutine owns the reply: onMethodCall returns at once, and
                 // AdvertisingIdLoader answers through reply later, so nothing is sent on this
@@ -540,7 +527,6 @@ class VpnMethodHandler(
                 // The argument is a single domain string. It is passed by name as param, leaving
                 // the other parameters at their defaults.
                 val domain = (arg as List<*>)[0] as String
-                val controller = controller
                 val wrapped = try {
                     Logger2.info("addSkipIpDomains called: $domain")
                     try {
@@ -566,7 +552,6 @@ class VpnMethodHandler(
             // case17 hasVpnPermission
             17 -> {
                 val reply = ReplyCallback(result, 26)
-                val controller = controller
                 Logger2.info("hasVpnPermission called")
                 try {
                     // VpnService.prepare returns null when this app already holds VPN consent, so
@@ -583,7 +568,6 @@ class VpnMethodHandler(
                 // The node id is narrowed to Int, like the mode commands, before stopAdNode is
                 // sent.
                 val nodeId = (arg as List<*>)[0] as Long
-                val controller = controller
                 val wrapped = try {
                     Logger2.info("stopAdNode called: $nodeId")
                     try {
@@ -612,7 +596,6 @@ class VpnMethodHandler(
                 // never starts.
                 val config = (arg as List<*>)[0] as ConnectConfig
                 val reply = ReplyCallback(result, 25)
-                val controller = controller
                 // WebrtcStartJob receives the controller, the reply and the config, and it answers
                 // from the IO coroutine after this method has returned.
                 CoroutineScope(Dispatchers.IO).launch { WebrtcStartJob(controller, reply, config).load() }
@@ -621,7 +604,6 @@ class VpnMethodHandler(
             // case20 openOtherApp
             20 -> {
                 val packageName = (arg as List<*>)[0] as String
-                val controller = controller
                 val wrapped = try {
                     val ctx = controller.appContext
                     Logger2.info("openOtherApp called: $packageName")
@@ -660,7 +642,6 @@ class VpnMethodHandler(
 
             // case21 stopVpn
             21 -> {
-                val controller = controller
                 val wrapped = try {
                     try {
                         // stop has no catch of its own, so its exception flows to the outer catch
@@ -690,7 +671,6 @@ class VpnMethodHandler(
             // case22 getApps
             22 -> {
                 val reply = ReplyCallback(result, 0)
-                val controller = controller
                 Logger2.info("getApps called")
                 // InstalledAppsLoader answers through reply from the IO coroutine; nothing is sent
                 // on this thread.
@@ -701,7 +681,6 @@ class VpnMethodHandler(
             23 -> {
                 val packageName = (arg as List<*>)[0] as String
                 val reply = ReplyCallback(result, 27)
-                val controller = controller
                 Logger2.info("getAppInfo called: $packageName")
                 // The package name is read before launching and handed to AppInfoLoader together
                 // with the reply.
@@ -711,7 +690,6 @@ class VpnMethodHandler(
             // case24 getGameApps
             24 -> {
                 val reply = ReplyCallback(result, 19)
-                val controller = controller
                 Logger2.info("getGameApps called")
                 // GameAppsLoader is launched the same way and replies from the IO coroutine.
                 CoroutineScope(Dispatchers.IO).launch { GameAppsLoader(controller, reply).load() }
@@ -735,7 +713,6 @@ class VpnMethodHandler(
                 val proxyArgs = arg as List<*>
                 val v1 = proxyArgs[0] as String
                 val v2 = proxyArgs[1] as Long
-                val controller = controller
                 val wrapped = try {
                     // The arguments are swapped on the way in: the list holds the string first and
                     // the number second. Example: ["a", 7L] calls addWebRtcTransparentProxy(7L,
