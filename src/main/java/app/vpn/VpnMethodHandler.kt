@@ -149,12 +149,12 @@ class VpnMethodHandler(
         // throws to the caller instead of becoming an error reply. Example: [5L, "x"] passes 5L
         // and "x" to sendJniCommand.
         val args = arg as List<*>
-        val v1 = args[0] as Long
-        val v2 = args[1] as String
+        val cmd = args[0] as Long
+        val param = args[1] as String
         val wrapped = try {
             // Nothing catches inside this block, so any Throwable from sendJniCommand becomes the
             // error list.
-            controller.sendJniCommand(v1, v2)
+            controller.sendJniCommand(cmd, param)
             AppUtil.singletonListOf(null)
         } catch (e: Throwable) {
             if (e is PluginException) {
@@ -259,13 +259,13 @@ class VpnMethodHandler(
                 // Two strings are read by position; the first and second list items go to
                 // detectStart in that order.
                 val custArgs = arg as List<*>
-                val v1 = custArgs[0] as String
-                val v2 = custArgs[1] as String
+                val jsonModules = custArgs[0] as String
+                val jsonGroups = custArgs[1] as String
                 val wrapped = try {
                     try {
                         // An Exception from starting the native probe is only logged, so the reply
                         // reports success even when the start failed.
-                        TalraTecJni.getInstance().detectStart(v1, v2)
+                        TalraTecJni.getInstance().detectStart(jsonModules, jsonGroups)
                     } catch (e: Exception) {
                         ErrorLogger.logError("probeCustom error: ", e.message)
                     }
@@ -711,13 +711,13 @@ class VpnMethodHandler(
             else -> {
                 // Every caseId outside 0 to 28, including negative values, ends up in this branch.
                 val proxyArgs = arg as List<*>
-                val v1 = proxyArgs[0] as String
-                val v2 = proxyArgs[1] as Long
+                val remote = proxyArgs[0] as String
+                val port = proxyArgs[1] as Long
                 val wrapped = try {
                     // The arguments are swapped on the way in: the list holds the string first and
                     // the number second. Example: ["a", 7L] calls addWebRtcTransparentProxy(7L,
                     // "a").
-                    controller.addWebRtcTransparentProxy(v2, v1)
+                    controller.addWebRtcTransparentProxy(port, remote)
                     AppUtil.singletonListOf(null)
                 } catch (e: Throwable) {
                     if (e is PluginException) {
