@@ -144,7 +144,7 @@ class VpnMethodHandler(
     }
 
     /** Passes a number and a text argument on to the controller. */
-    private fun updatePing(arg: Any?, result: BasicMessageChannel.Reply<Any?>) {
+    private fun sendCmd(arg: Any?, result: BasicMessageChannel.Reply<Any?>) {
         // Both casts run before the try. A list with fewer than two items or wrong types therefore
         // throws to the caller instead of becoming an error reply. Example: [5L, "x"] passes 5L
         // and "x" to sendJniCommand.
@@ -640,7 +640,7 @@ class VpnMethodHandler(
                 result.reply(wrapped)
             }
 
-            // case21 stopVpn
+            // case21 stopWebrtc
             21 -> {
                 val wrapped = try {
                     try {
@@ -704,8 +704,8 @@ class VpnMethodHandler(
             // case27 getMetadata
             27 -> getMetadata(arg, result)
 
-            // case28 updatePing
-            28 -> updatePing(arg, result)
+            // case28 sendCmd
+            28 -> sendCmd(arg, result)
 
             // default: addWebRtcTransparentProxy
             else -> {
