@@ -37,7 +37,7 @@ import app.vpn.VpnQueryHandler
 import com.talratec.sdk.PingGroupSender
 import com.talratec.sdk.TalraTecJni
 import com.talratec.sdk.VpnClientConfig
-import io.flutter.plugin.common.BasicMessageChannel as MessageChannel
+import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.BinaryMessenger
 import java.io.Serializable
 import win.fkey.netboost.ConnectConfig
@@ -290,124 +290,124 @@ class VpnPluginHandler(
         // their first call already find it set.
         eventApi = EventApi(binaryMessenger)
         // VPN 基础操作
-        MessageChannel(binaryMessenger,
+        BasicMessageChannel(binaryMessenger,
             "dev.flutter.pigeon.FKey.FkeyCoreApi.initVpn", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnMethodHandler(this, 10))
 
         // Each channel gets a fresh handler constructed with this instance and an integer. Within
         // each handler class here no two channels share an integer, but VpnMethodHandler and
         // VpnQueryHandler reuse the same low values.
-        MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.connect", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.connect", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnMethodHandler(this, 2))
 
-        MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.disconnect", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.disconnect", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnMethodHandler(this, 14))
 
         // WebRTC 操作
-        MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.startWebrtc", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.startWebrtc", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnMethodHandler(this, 19))
 
-        MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.stopWebrtc", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.stopWebrtc", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnMethodHandler(this, 21))
 
         // 应用列表和信息
-        MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getApps", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getApps", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnMethodHandler(this, 22))
 
-        MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getAppInfo", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getAppInfo", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnMethodHandler(this, 23))
 
-        MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getGameApps", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getGameApps", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnMethodHandler(this, 24))
 
         // 系统和应用
-        MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.pingStart", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.pingStart", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnMethodHandler(this, 25))
 
-        MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.pingStop", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.pingStop", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnMethodHandler(this, 26))
 
-        MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.openOtherApp", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.openOtherApp", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnMethodHandler(this, 20))
 
-        MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getMetadata", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getMetadata", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnMethodHandler(this, 27))
 
-        MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.sendCmd", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.sendCmd", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnMethodHandler(this, 28))
 
-        MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.addWebRtcTransparentProxy", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.addWebRtcTransparentProxy", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnMethodHandler(this, 29))
 
         // 查询操作
-        MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.isPackageRunning", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.isPackageRunning", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnQueryHandler(this, 0))
 
-        MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getLogFilePath", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getLogFilePath", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnQueryHandler(this, 1))
 
-        MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getSimInfo", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getSimInfo", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnQueryHandler(this, 2))
 
-        MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getRemoteAddress", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getRemoteAddress", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnQueryHandler(this, 3))
 
-        MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getAdRemoteAddress", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getAdRemoteAddress", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnMethodHandler(this, 0))
 
-        MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getVpnStatus", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getVpnStatus", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnMethodHandler(this, 1))
 
         // 任务和其他
-        MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.moveTaskToBack", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.moveTaskToBack", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnMethodHandler(this, 3))
 
-        MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.probeCustom", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.probeCustom", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnMethodHandler(this, 4))
 
-        MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.setPassIps", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.setPassIps", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnMethodHandler(this, 5))
 
-        MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.setVpnMode", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.setVpnMode", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnMethodHandler(this, 6))
 
-        MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.changeConnectMode", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.changeConnectMode", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnMethodHandler(this, 7))
 
-        MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.setAutoStopDelay", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.setAutoStopDelay", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnMethodHandler(this, 8))
 
-        MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getSpeedLimited", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getSpeedLimited", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnMethodHandler(this, 9))
 
         // 生命周期管理
-        MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.initPlugin", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.initPlugin", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnMethodHandler(this, 11))
 
-        MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.unInitPlugin", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.unInitPlugin", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnMethodHandler(this, 12))
 
         // 广告和限制
-        MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.turnOffAdLimit", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.turnOffAdLimit", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnMethodHandler(this, 13))
 
-        MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getAdvertisingId", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getAdvertisingId", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnMethodHandler(this, 15))
 
         // Skip IP/Domain
-        MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.addSkipIpDomains", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.addSkipIpDomains", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnMethodHandler(this, 16))
 
         // VPN 权限
-        MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.hasVpnPermission", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.hasVpnPermission", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnMethodHandler(this, 17))
 
         // VPN 查询
-        MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.isVpn", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.isVpn", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnQueryHandler(this, 4))
 
         // Ad 节点管理
-        MessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.stopAdNode", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.stopAdNode", ScopeHolder.getScope(), null)
             .setMessageHandler(VpnMethodHandler(this, 18))
 
         Logger2.i("Pigeon API initialized")
