@@ -30,8 +30,8 @@ import androidx.core.content.ContextCompat as ServiceLauncher
 import app.compat.ReceiverRegistrar
 import app.log.Logger2
 import app.vpn.EventApi
-import app.vpn.ScopeHolder
-import app.vpn.ScopeProvider
+import app.vpn.CodecHolder
+import app.vpn.CodecProvider
 import app.vpn.VpnMethodHandler
 import app.vpn.VpnQueryHandler
 import com.talratec.sdk.PingGroupSender
@@ -53,7 +53,7 @@ import win.fkey.netboost.service.VPNCoreService
  */
 class VpnPluginHandler(
     context: Context
-) : ScopeProvider, TalraTecJni.PingStatusCallback, TalraTecJni.DetectCallback, TalraTecJni.SkipIpDomainCallback {
+) : CodecProvider, TalraTecJni.PingStatusCallback, TalraTecJni.DetectCallback, TalraTecJni.SkipIpDomainCallback {
 
     // ========== 生命周期管理 ==========
 
@@ -291,123 +291,123 @@ class VpnPluginHandler(
         eventApi = EventApi(binaryMessenger)
         // VPN 基础操作
         BasicMessageChannel(binaryMessenger,
-            "dev.flutter.pigeon.FKey.FkeyCoreApi.initVpn", ScopeHolder.getScope(), null)
+            "dev.flutter.pigeon.FKey.FkeyCoreApi.initVpn", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnMethodHandler(this, 10))
 
         // Each channel gets a fresh handler constructed with this instance and an integer. Within
         // each handler class here no two channels share an integer, but VpnMethodHandler and
         // VpnQueryHandler reuse the same low values.
-        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.connect", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.connect", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnMethodHandler(this, 2))
 
-        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.disconnect", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.disconnect", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnMethodHandler(this, 14))
 
         // WebRTC 操作
-        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.startWebrtc", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.startWebrtc", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnMethodHandler(this, 19))
 
-        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.stopWebrtc", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.stopWebrtc", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnMethodHandler(this, 21))
 
         // 应用列表和信息
-        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getApps", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getApps", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnMethodHandler(this, 22))
 
-        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getAppInfo", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getAppInfo", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnMethodHandler(this, 23))
 
-        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getGameApps", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getGameApps", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnMethodHandler(this, 24))
 
         // 系统和应用
-        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.pingStart", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.pingStart", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnMethodHandler(this, 25))
 
-        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.pingStop", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.pingStop", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnMethodHandler(this, 26))
 
-        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.openOtherApp", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.openOtherApp", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnMethodHandler(this, 20))
 
-        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getMetadata", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getMetadata", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnMethodHandler(this, 27))
 
-        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.sendCmd", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.sendCmd", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnMethodHandler(this, 28))
 
-        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.addWebRtcTransparentProxy", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.addWebRtcTransparentProxy", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnMethodHandler(this, 29))
 
         // 查询操作
-        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.isPackageRunning", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.isPackageRunning", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnQueryHandler(this, 0))
 
-        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getLogFilePath", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getLogFilePath", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnQueryHandler(this, 1))
 
-        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getSimInfo", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getSimInfo", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnQueryHandler(this, 2))
 
-        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getRemoteAddress", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getRemoteAddress", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnQueryHandler(this, 3))
 
-        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getAdRemoteAddress", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getAdRemoteAddress", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnMethodHandler(this, 0))
 
-        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getVpnStatus", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getVpnStatus", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnMethodHandler(this, 1))
 
         // 任务和其他
-        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.moveTaskToBack", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.moveTaskToBack", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnMethodHandler(this, 3))
 
-        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.probeCustom", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.probeCustom", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnMethodHandler(this, 4))
 
-        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.setPassIps", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.setPassIps", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnMethodHandler(this, 5))
 
-        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.setVpnMode", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.setVpnMode", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnMethodHandler(this, 6))
 
-        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.changeConnectMode", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.changeConnectMode", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnMethodHandler(this, 7))
 
-        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.setAutoStopDelay", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.setAutoStopDelay", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnMethodHandler(this, 8))
 
-        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getSpeedLimited", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getSpeedLimited", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnMethodHandler(this, 9))
 
         // 生命周期管理
-        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.initPlugin", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.initPlugin", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnMethodHandler(this, 11))
 
-        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.unInitPlugin", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.unInitPlugin", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnMethodHandler(this, 12))
 
         // 广告和限制
-        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.turnOffAdLimit", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.turnOffAdLimit", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnMethodHandler(this, 13))
 
-        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getAdvertisingId", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.getAdvertisingId", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnMethodHandler(this, 15))
 
         // Skip IP/Domain
-        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.addSkipIpDomains", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.addSkipIpDomains", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnMethodHandler(this, 16))
 
         // VPN 权限
-        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.hasVpnPermission", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.hasVpnPermission", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnMethodHandler(this, 17))
 
         // VPN 查询
-        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.isVpn", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.isVpn", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnQueryHandler(this, 4))
 
         // Ad 节点管理
-        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.stopAdNode", ScopeHolder.getScope(), null)
+        BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.stopAdNode", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnMethodHandler(this, 18))
 
         Logger2.i("Pigeon API initialized")

@@ -9,7 +9,7 @@ import win.fkey.netboost.VpnEvent
  */
 class EventApi(val messenger: BinaryMessenger) {
     fun onStatus(event: String, content: Any?, callback: (Result<Unit>) -> Unit) {
-        val channel = BasicMessageChannel<Any?>(messenger, "dev.flutter.pigeon.FKey.FkeyCoreEventApi.onEvent", ScopeHolder.getScope())
+        val channel = BasicMessageChannel<Any?>(messenger, "dev.flutter.pigeon.FKey.FkeyCoreEventApi.onEvent", CodecHolder.getCodec())
         channel.send(listOf(VpnEvent(event, content))) { callback(Result.success(Unit)) }
     }
 }

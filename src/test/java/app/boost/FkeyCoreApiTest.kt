@@ -14,7 +14,7 @@ import android.os.Environment
 import android.os.Looper
 import android.telephony.TelephonyManager
 import androidx.lifecycle.lifecycleScope
-import app.vpn.ScopeHolder
+import app.vpn.CodecHolder
 import io.flutter.embedding.engine.dart.DartExecutor
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
@@ -53,7 +53,7 @@ class FkeyCoreApiTest {
     private lateinit var app: Application
     private lateinit var handler: VpnPluginHandler
     private lateinit var dart: DartExecutor
-    private val codec = ScopeHolder.getScope()
+    private val codec = CodecHolder.getCodec()
     private val events = CopyOnWriteArrayList<VpnEvent>()
 
     @Before

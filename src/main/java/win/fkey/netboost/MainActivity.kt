@@ -17,7 +17,7 @@ import android.os.Process
 import android.util.Log
 import cache.ImageCache
 import core.AppPlugin
-import app.vpn.ScopeProvider
+import app.vpn.CodecProvider
 import core.SplashExitListener
 import diagnostics.ErrorLogger
 import helpers.AppHelpers
@@ -29,7 +29,7 @@ import app.boost.VpnPluginHandler
 import kotlin.concurrent.thread
 import win.fkey.netboost.service.AppLogger
 
-class MainActivity : FlutterActivity(), ScopeProvider {
+class MainActivity : FlutterActivity(), CodecProvider {
 
     fun isEnabled(): kotlin.Boolean {
         return false

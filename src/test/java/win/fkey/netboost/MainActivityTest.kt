@@ -3,7 +3,7 @@ package win.fkey.netboost
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import app.vpn.ScopeHolder
+import app.vpn.CodecHolder
 import core.AppPlugin
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.embedding.engine.dart.DartExecutor
@@ -33,7 +33,7 @@ import win.fkey.netboost.service.VPNCoreService
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app get() = RuntimeEnvironment.getApplication() as MyApp
-    private val pigeon = ScopeHolder.getScope()
+    private val pigeon = CodecHolder.getCodec()
 
     @Before
     fun setUp() {

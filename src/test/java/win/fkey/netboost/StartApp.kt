@@ -1,6 +1,6 @@
 package win.fkey.netboost
 
-import app.vpn.ScopeHolder
+import app.vpn.CodecHolder
 import io.flutter.embedding.engine.FlutterEngineCache
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +19,7 @@ class StartApp {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         println("application: ${activity.application.javaClass.name}, activity: ${activity.javaClass.name}")
         val dart = FlutterEngineCache.getInstance().get("fkey_primary_engine")!!.dartExecutor
-        val codec = ScopeHolder.getScope()
+        val codec = CodecHolder.getCodec()
         for (method in listOf("initVpn", "getVpnStatus")) {
             val channel = "dev.flutter.pigeon.FKey.FkeyCoreApi.$method"
             dart.dartSend(channel, codec.encodeMessage(null)) { println("$channel -> ${codec.decodeMessage(it)}") }
