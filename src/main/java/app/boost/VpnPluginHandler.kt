@@ -26,7 +26,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import androidx.core.content.ContextCompat as ServiceLauncher
+import androidx.core.content.ContextCompat
 import app.compat.ReceiverRegistrar
 import app.log.Logger2
 import app.vpn.EventApi
@@ -210,7 +210,7 @@ class VpnPluginHandler(
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ReceiverRegistrar.register(appContext, statusReceiver, filter)
             } else {
-                ServiceLauncher.registerReceiver(appContext, statusReceiver, filter, ServiceLauncher.RECEIVER_NOT_EXPORTED)
+                ContextCompat.registerReceiver(appContext, statusReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
             }
         } catch (e: Exception) {
             Logger2.e("Failed to register status receiver: ${e.message}")
@@ -606,12 +606,12 @@ class VpnPluginHandler(
                 try {
                     // From Android O on, startService from the background throws
                     // IllegalStateException. The fallback goes through
-                    // ServiceLauncher.startForegroundService, and any other failure is caught by
+                    // ContextCompat.startForegroundService, and any other failure is caught by
                     // the outer catch and only logged.
                     appContext.startService(intent)
                 } catch (e: IllegalStateException) {
                     Logger2.w("startService(STOP) not allowed, fallback to startForegroundService: ${e.message}")
-                    ServiceLauncher.startForegroundService(appContext, intent)
+                    ContextCompat.startForegroundService(appContext, intent)
                 }
             } else {
                 appContext.startService(intent)
@@ -758,9 +758,9 @@ class VpnPluginHandler(
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // From Android O on, the start goes through
-                // ServiceLauncher.startForegroundService. A failure is logged and reported as 1115,
+                // ContextCompat.startForegroundService. A failure is logged and reported as 1115,
                 // and connecting is cleared afterwards whether or not the start succeeded.
-                ServiceLauncher.startForegroundService(appContext, intent)
+                ContextCompat.startForegroundService(appContext, intent)
             } else {
                 appContext.startService(intent)
             }
