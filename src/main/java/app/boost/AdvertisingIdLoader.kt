@@ -4,7 +4,7 @@
  */
 package app.boost
 
-import logging.Logger as Logger2
+import logging.Logger
 import app.util.ReplyCallback
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
@@ -21,7 +21,7 @@ internal class AdvertisingIdLoader(
             advertisingId = advertisingIdInfo.id
             val limitAdTrackingEnabled: Boolean = advertisingIdInfo.isLimitAdTrackingEnabled()
 
-            Logger2.info(
+            Logger.info(
                 "advertisingId:$advertisingId, isLimitAdTrackingEnabled:$limitAdTrackingEnabled"
             )
 
@@ -30,10 +30,10 @@ internal class AdvertisingIdLoader(
             // ID from a failed lookup.
             this.callback.invoke(Result.success(advertisingId))
         } catch (e: GooglePlayServicesNotAvailableException) {
-            Logger2.error("Google Play Services not available: " + e.message)
+            Logger.error("Google Play Services not available: " + e.message)
             this.callback.invoke(Result.success(null))
         } catch (e: Exception) {
-            Logger2.error("Error getting advertising ID: " + e.message)
+            Logger.error("Error getting advertising ID: " + e.message)
             this.callback.invoke(Result.success(null))
         }
     }

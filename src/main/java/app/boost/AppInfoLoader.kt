@@ -9,7 +9,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.os.Build
-import logging.Logger as Logger2
+import logging.Logger
 import app.util.ReplyCallback
 import java.util.HashMap
 
@@ -57,15 +57,15 @@ internal class AppInfoLoader(
                 bitmap?.recycle()
                 map["icon"] = bytes
             } catch (ex: Exception) {
-                Logger2.warn("Failed to load icon for $packageName: ${ex.message}")
+                Logger.warn("Failed to load icon for $packageName: ${ex.message}")
             }
 
             this.callback.invoke(Result.success(map))
         } catch (e: PackageManager.NameNotFoundException) {
-            Logger2.error("Package name not found: $packageName")
+            Logger.error("Package name not found: $packageName")
             this.callback.invoke(Result.success(null))
         } catch (e: Exception) {
-            Logger2.error("getAppInfo error: ${e.message}")
+            Logger.error("getAppInfo error: ${e.message}")
             this.callback.invoke(Result.failure(e))
         }
     }

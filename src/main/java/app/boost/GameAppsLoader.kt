@@ -5,7 +5,7 @@
  */
 package app.boost
 
-import logging.Logger as Logger2
+import logging.Logger
 import app.util.ReplyCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -44,7 +44,7 @@ internal class GameAppsLoader(
             // When no launcher activity is found, the empty list is still reported as a success.
             callback.invoke(Result.success(gameApps))
         } catch (e: Exception) {
-            Logger2.error("getGameApps error: ${e.message}")
+            Logger.error("getGameApps error: ${e.message}")
             callback.invoke(Result.failure(e))
         }
     }

@@ -5,7 +5,7 @@
  */
 package app.boost
 
-import logging.Logger as Logger2
+import logging.Logger
 import app.util.ReplyCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -51,7 +51,7 @@ internal class InstalledAppsLoader(
 
             callback.invoke(Result.success(gameApps))
         } catch (e: Exception) {
-            Logger2.error("getApps error: ${e.message}")
+            Logger.error("getApps error: ${e.message}")
             callback.invoke(Result.failure(e))
         }
     }
