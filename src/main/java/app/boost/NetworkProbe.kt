@@ -1,6 +1,6 @@
 /*
  * Finds DNS server addresses for the device and measures download throughput through a local
- * proxy. getDnsServers2 tries three sources in order: system properties below API 26, then
+ * proxy. getDnsServers tries three sources in order: system properties below API 26, then
  * ConnectivityManager link properties, then getprop output. It falls back to a fixed pair of
  * addresses when all three come back empty, and runProbe runs it off the main thread inside a
  * Result. download counts the bytes of one GET and returns the size and elapsed time as a
@@ -52,14 +52,14 @@ class NetworkProbe {
 
     /**
      * Runs on Dispatchers.IO because the lookup may block on reflection, system service calls and
-     * a child process. Any exception that escapes getDnsServers2 becomes Result.failure instead of
+     * a child process. Any exception that escapes getDnsServers becomes Result.failure instead of
      * propagating.
      */
     suspend fun runProbe(): Result<Array<String>> = withContext(Dispatchers.IO) {
-        runCatching { getDnsServers2() }
+        runCatching { getDnsServers() }
     }
 
-    fun getDnsServers2(): Array<String> {
+    fun getDnsServers(): Array<String> {
         // Reflection on SystemProperties is only attempted below API 26; from 26 on this source is
         // skipped and systemProperties is null.
         val systemProperties: Array<String>? = if (Build.VERSION.SDK_INT >= 26) {

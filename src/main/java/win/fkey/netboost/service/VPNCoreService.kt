@@ -1024,7 +1024,7 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
             // addresses. For example, two IPv4 servers plus one IPv6 server give "first,second".
             // Any exception returns an empty string, which the refresh loop then stores.
             val sb = StringBuilder(64)
-            for (element in provider.getDnsServers2()) {
+            for (element in provider.getDnsServers()) {
                 // Skips IPv6 addresses and the tunnel's own addresses.
                 if (element.isNotEmpty() && !element.contains(":") && "26.26.26.3" != element && !element.startsWith("26.26.26.")) {
                     // Adds a comma only between kept entries, so there is no leading or trailing
