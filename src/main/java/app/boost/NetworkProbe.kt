@@ -62,7 +62,7 @@ class NetworkProbe {
     fun getDnsServers(): Array<String> {
         // Reflection on SystemProperties is only attempted below API 26; from 26 on this source is
         // skipped and systemProperties is null.
-        val systemProperties: Array<String>? = if (Build.VERSION.SDK_INT >= 26) {
+        val systemProperties: Array<String>? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             null
         } else {
             try {
@@ -117,8 +117,8 @@ class NetworkProbe {
                         val network = networkArray[networkIndex]
                         val caps: NetworkCapabilities? =
                             connectivity_mgr.getNetworkCapabilities(network)
-                        // Only networks that report capability 12 contribute servers.
-                        if (caps != null && caps.hasCapability(12)) {
+                        // Only networks that report NET_CAPABILITY_INTERNET contribute servers.
+                        if (caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                             val props: LinkProperties? = connectivity_mgr.getLinkProperties(
                                 network
                             )

@@ -18,7 +18,7 @@ suspend fun VPNCoreService.pingTask(scope: CoroutineScope) {
     while (scope.isActive) {
         try {
             if (!isScreenOff() && revokeNotified) {
-                TalraTecJni.getInstance().sendCmd(1, "")
+                TalraTecJni.getInstance().sendCmd(TalraTecJni.CMD_PING_PATH, "")
             } else {
                 Logger2.log("Screen off, skipping ping task")
             }

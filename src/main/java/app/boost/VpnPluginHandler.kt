@@ -810,7 +810,7 @@ class VpnPluginHandler(
             // sendCommandToService drops the command but the entry stays in pendingSkipIps.
             pendingSkipIps.add(param)
         }
-        sendJniCommand(8L, param)
+        sendJniCommand(TalraTecJni.CMD_SKIP_IPDOMAIN.toLong(), param)
     }
 
     /**
@@ -982,7 +982,7 @@ class VpnPluginHandler(
         param["port"] = port.toInt()
         // Unlike setSkipIpDomain, this calls the native layer directly instead of broadcasting to
         // VPNCoreService, so it does not check whether the service is running.
-        TalraTecJni.getInstance().sendCmd(11, param)
+        TalraTecJni.getInstance().sendCmd(TalraTecJni.CMD_ADD_TRANSPARENT_PROXY, param)
     }
     /**
      * 检查当前进程是否为主进程

@@ -23,6 +23,6 @@ public abstract class RandomProvider {
     static {
         Integer SDK_INT = Build.VERSION.SDK_INT;
         // Below SDK 34 use the fallback source; an unknown version or 34+ uses the thread-local one
-        impl = (SDK_INT != null && SDK_INT < 34) ? new FallbackRandom() : new ThreadLocalRandomSource();
+        impl = (SDK_INT != null && SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ? new FallbackRandom() : new ThreadLocalRandomSource();
     }
 }
