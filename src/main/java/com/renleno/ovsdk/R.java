@@ -13,9 +13,9 @@ package com.renleno.ovsdk;
 /**
  * Android 资源引用类
  */
-public final class R_2 {
+public final class R {
     // 阻止实例化
-    private R_2() {
+    private R() {
     }
 
     /**
