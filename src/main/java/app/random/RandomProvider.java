@@ -5,7 +5,6 @@
  */
 package app.random;
 
-import app.random2.ThreadLocalRandomSource;
 import android.os.Build;
 
 public abstract class RandomProvider {

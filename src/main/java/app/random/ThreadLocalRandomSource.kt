@@ -1,9 +1,8 @@
 /*
  * Supplies AbstractRandom with the calling thread's own ThreadLocalRandom generator.
  */
-package app.random2
+package app.random
 
-import app.random.AbstractRandom
 import java.util.Random
 import java.util.concurrent.ThreadLocalRandom
 
