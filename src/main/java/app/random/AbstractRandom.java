@@ -9,7 +9,7 @@ import java.util.Random;
 public abstract class AbstractRandom extends RandomProvider {
 
     @Override
-    public final int nextInt2(int bound) {
+    public final int nextInt(int bound) {
         return getRandom().nextInt(bound);
     }
 

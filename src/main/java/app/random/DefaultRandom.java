@@ -8,7 +8,7 @@ import java.io.Serializable;
 
 public final class DefaultRandom extends RandomProvider implements Serializable {
     @Override
-    public final int nextInt2(int bound) {
+    public final int nextInt(int bound) {
         return impl.getRandom().nextInt(bound);
     }
 }

@@ -9,7 +9,7 @@ import android.os.Build;
 
 public abstract class RandomProvider {
 
-    public abstract int nextInt2(int bound);
+    public abstract int nextInt(int bound);
 
     public static final AbstractRandom impl;
 
