@@ -8,7 +8,7 @@ package app.boost
 
 import android.os.SystemClock
 import androidx.lifecycle.lifecycleScope
-import app.log.Logger2
+import com.talratec.sdk.VLog
 import com.example.fkey_core.VpnStatus
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
@@ -20,7 +20,7 @@ import win.fkey.netboost.R
 import win.fkey.netboost.service.VPNCoreService
 
 suspend fun VPNCoreService.countdownTimer(delayMs: Long, scope: CoroutineScope) {
-    Logger2.log("countdown auto-stop scheduled in " + delayMs + "ms (from app.json)")
+    VLog.i("countdown auto-stop scheduled in " + delayMs + "ms (from app.json)")
     // elapsedRealtime keeps counting through sleep and ignores wall-clock changes.
     val targetTime = SystemClock.elapsedRealtime() + delayMs
 
@@ -50,7 +50,7 @@ suspend fun VPNCoreService.countdownTimer(delayMs: Long, scope: CoroutineScope) 
     }
     // Rechecked so that an exit caused by cancellation or disconnection does not stop the VPN.
     if (scope.isActive && connectionState == VpnStatus.CONNECTED) {
-        Logger2.log("countdown auto-stop firing (server)")
+        VLog.i("countdown auto-stop firing (server)")
         broadcastStatus(
             status = 3,
             code = 1116,

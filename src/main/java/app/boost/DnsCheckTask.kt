@@ -5,7 +5,7 @@
 package app.boost
 
 import app.errors.ErrorLogger
-import app.log.Logger2
+import com.talratec.sdk.VLog
 import com.talratec.sdk.TalraTecJni
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -19,12 +19,12 @@ suspend fun VPNCoreService.dnsCheckTask(scope: CoroutineScope) {
                 val dns = getDnsServers()
                 // Comparing first avoids a native call when nothing has changed.
                 if (dns != dnsServers) {
-                    Logger2.debug("dns : $dns")
+                    VLog.d("dns : $dns")
                     dnsServers = dns
                     TalraTecJni.getInstance().updateDnsServer(dnsServers)
                 }
             } else {
-                Logger2.log("Screen off, skipping dns task")
+                VLog.i("Screen off, skipping dns task")
             }
         } catch (e: Exception) {
             ErrorLogger.log("dns check error: ", e.message)

@@ -6,7 +6,7 @@
 package app.boost
 
 import app.errors.ErrorLogger
-import app.log.Logger2
+import com.talratec.sdk.VLog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -15,7 +15,7 @@ import win.fkey.netboost.R
 import win.fkey.netboost.service.VPNCoreService
 
 suspend fun VPNCoreService.notificationUpdateTask(scope: CoroutineScope) {
-    Logger2.log("start update notification task (normal / non-countdown)")
+    VLog.i("start update notification task (normal / non-countdown)")
     while (scope.isActive) {
         // Waiting first means the first refresh comes one full interval after start, and skipped
         // rounds still wait a full interval before checking again.

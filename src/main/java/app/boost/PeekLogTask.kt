@@ -5,20 +5,20 @@
 package app.boost
 
 import app.errors.ErrorLogger
-import app.log.Logger2
+import com.talratec.sdk.VLog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import win.fkey.netboost.service.VPNCoreService
 
 suspend fun VPNCoreService.peekLogTask(scope: CoroutineScope) {
-    Logger2.log("start peek log task")
+    VLog.i("start peek log task")
     while (scope.isActive) {
         try {
             if (!isScreenOff() && revokeNotified) {
                 reportPeekLog()
             } else {
-                Logger2.log("Screen off, skipping peek log")
+                VLog.i("Screen off, skipping peek log")
             }
         } catch (e: Exception) {
             ErrorLogger.log("peek log task error: ", e.message)

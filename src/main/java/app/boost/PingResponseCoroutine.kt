@@ -11,7 +11,7 @@ import android.content.Intent
 import androidx.lifecycle.lifecycleScope
 import app.dispatch.ActionCallable
 import app.errors.ErrorLogger
-import app.log.Logger2
+import com.talratec.sdk.VLog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -25,7 +25,7 @@ fun VPNCoreService.pingResponseCoroutine(callbackType: Int, param: String) {
     }
     try {
         val json = JSONObject(param)
-        Logger2.log("handlePingResponse: $param")
+        VLog.i("handlePingResponse: $param")
         val boostSiteIps = json.optJSONObject("boost")
         val directIps = json.optJSONObject("direct")
         if (boostSiteIps != null) {

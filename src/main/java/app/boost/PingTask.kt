@@ -6,7 +6,7 @@
 package app.boost
 
 import app.errors.ErrorLogger
-import app.log.Logger2
+import com.talratec.sdk.VLog
 import com.talratec.sdk.TalraTecJni
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -14,13 +14,13 @@ import kotlinx.coroutines.isActive
 import win.fkey.netboost.service.VPNCoreService
 
 suspend fun VPNCoreService.pingTask(scope: CoroutineScope) {
-    Logger2.log("start ping task")
+    VLog.i("start ping task")
     while (scope.isActive) {
         try {
             if (!isScreenOff() && revokeNotified) {
                 TalraTecJni.getInstance().sendCmd(TalraTecJni.CMD_PING_PATH, "")
             } else {
-                Logger2.log("Screen off, skipping ping task")
+                VLog.i("Screen off, skipping ping task")
             }
         } catch (e: Exception) {
             ErrorLogger.log("ping task error: ", e.message)

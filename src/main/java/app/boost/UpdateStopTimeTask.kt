@@ -6,14 +6,14 @@ package app.boost
 
 import app.dispatch.ActionCallable
 import app.errors.ErrorLogger
-import app.log.Logger2
+import com.talratec.sdk.VLog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import win.fkey.netboost.service.VPNCoreService
 
 suspend fun VPNCoreService.updateStopTimeTask(scope: CoroutineScope) {
-    Logger2.log("start update stop time task")
+    VLog.i("start update stop time task")
     while (scope.isActive) {
         // The delay comes first, so the first action runs one interval after start.
         delay(boostTimeInterval * 1000L)
@@ -21,7 +21,7 @@ suspend fun VPNCoreService.updateStopTimeTask(scope: CoroutineScope) {
             if (!isScreenOff()) {
                 launchTask(ActionCallable(15, this))
             } else {
-                Logger2.log("Screen off, skipping update stop time")
+                VLog.i("Screen off, skipping update stop time")
             }
         } catch (e: Exception) {
             ErrorLogger.log("update stop time error: ", e.message)

@@ -28,7 +28,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.core.content.ContextCompat
 import app.compat.ReceiverRegistrar
-import app.log.Logger2
+import com.talratec.sdk.VLog
 import app.vpn.EventApi
 import app.vpn.CodecHolder
 import app.vpn.CodecProvider
@@ -119,7 +119,7 @@ class VpnPluginHandler(
      */
     @SuppressLint("BatteryLife")
     fun initPlugin() {
-        Logger2.i("initPlugin called")
+        VLog.i("initPlugin called")
         // Only initPlugin sets this to true. connect and disconnect both clear it, so after either
         // call it stays false until initPlugin runs again.
         this.pluginReady = true
@@ -130,7 +130,7 @@ class VpnPluginHandler(
      */
     fun unInitPlugin() {
         // disconnect calls this after sending the stop intent. It only logs and changes no state.
-        Logger2.i("unInitPlugin called")
+        VLog.i("unInitPlugin called")
     }
 
     /**
@@ -188,7 +188,7 @@ class VpnPluginHandler(
                 // register the status receiver.
                 appContext.registerReceiver(packageReceiver, filter)
             } catch (e: Exception) {
-                Logger2.e("Failed to register package receiver: ${e.message}")
+                VLog.e("Failed to register package receiver: ${e.message}")
             }
         }
 
@@ -213,7 +213,7 @@ class VpnPluginHandler(
                 ContextCompat.registerReceiver(appContext, statusReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
             }
         } catch (e: Exception) {
-            Logger2.e("Failed to register status receiver: ${e.message}")
+            VLog.e("Failed to register status receiver: ${e.message}")
         }
     }
     /**
@@ -221,7 +221,7 @@ class VpnPluginHandler(
      * with taskId, then stops detection, so each detect run gives a single result.
      */
     override fun onDetectResult(taskId: String, result: TalraTecJni.DetectResult) {
-        Logger2.i(
+        VLog.i(
             "Detect code:${result.code} tcp time:${result.tcpConnectTime} udp time:${result.udpConnectTime} channel time:${result.channelConnectTime} speed:${result.speed}"
         )
         val payload = HashMap<String,Any>().apply {
@@ -238,7 +238,7 @@ class VpnPluginHandler(
         try {
             TalraTecJni.getInstance().detectStop()
         } catch (t: Exception) {
-            Logger2.e("detectStop error: ${t.message}")
+            VLog.e("detectStop error: ${t.message}")
         }
     }
 
@@ -266,7 +266,7 @@ class VpnPluginHandler(
      */
     fun sendEvent(name: String, payload: Serializable) {
         if (eventApi == null) {
-            Logger2.w("EventApi is not initialized, cannot send event: $name")
+            VLog.w("EventApi is not initialized, cannot send event: $name")
             return
         }
         try {
@@ -279,7 +279,7 @@ class VpnPluginHandler(
                 eventApi?.onStatus(name, payload as Map<String, Any?>) { _ -> }
             }
         } catch (e: Exception) {
-            Logger2.e("Exception while sending event to Flutter: ${e.message}")
+            VLog.e("Exception while sending event to Flutter: ${e.message}")
         }
     }
 
@@ -410,19 +410,19 @@ class VpnPluginHandler(
         BasicMessageChannel(binaryMessenger, "dev.flutter.pigeon.FKey.FkeyCoreApi.stopAdNode", CodecHolder.getCodec(), null)
             .setMessageHandler(VpnMethodHandler(this, 18))
 
-        Logger2.i("Pigeon API initialized")
+        VLog.i("Pigeon API initialized")
     }
 
     // ========== 命令处理 ==========
 
     @SuppressLint("Range")
     fun connect(connectConfig: ConnectConfig) {
-        Logger2.i("connect called with config: ${connectConfig.sessionId}")
+        VLog.i("connect called with config: ${connectConfig.sessionId}")
         // The first guard refuses to connect while another connect is in flight or while
         // VPNCoreService already appears in the running-service list. Either way it reports 1115
         // and leaves every flag untouched.
         if (connecting || VpnPluginHandler.isServiceRunning(appContext)) {
-            Logger2.e("VPN is in action, cannot connect")
+            VLog.e("VPN is in action, cannot connect")
             sendStatusEvent(1115)
             return
         }
@@ -430,7 +430,7 @@ class VpnPluginHandler(
         // refused with 1112, so the next connect call goes ahead normally.
         if (backgrounded) {
             backgrounded = false
-            Logger2.e("The VPN has already entered the background before it started.")
+            VLog.e("The VPN has already entered the background before it started.")
             sendStatusEvent(1112)
             return
         }
@@ -469,7 +469,7 @@ class VpnPluginHandler(
         }
 
         if (config?.enableDebug == true) {
-            Logger2.i("enable vpn debug")
+            VLog.i("enable vpn debug")
         }
 
         val logPath = getLogDirectory()
@@ -479,9 +479,9 @@ class VpnPluginHandler(
             // creating it fails, the error is logged and connect continues.
             TalraTecJni.getInstance().newLogFile("$logPath/fkey1.log")
         } catch (t: Exception) {
-            Logger2.e("Failed to create log file: ${t.message}")
+            VLog.e("Failed to create log file: ${t.message}")
         }
-        Logger2.i("sessionId: ${config?.sessionId}")
+        VLog.i("sessionId: ${config?.sessionId}")
         // 获取 VPN 权限并启动服务
         activity?.let { act ->
             val intent = VpnService.prepare(act)
@@ -492,7 +492,7 @@ class VpnPluginHandler(
                     // must forward. Until then connecting and awaitingPermission both stay true.
                     act.startActivityForResult(intent, 111)
                 } catch (e: Exception) {
-                    Logger2.e("Failed to start activity for result: ${e.message}")
+                    VLog.e("Failed to start activity for result: ${e.message}")
                     awaitingPermission = false
                     connecting = false
                     sendStatusEvent(1115)
@@ -507,7 +507,7 @@ class VpnPluginHandler(
         } ?: run {
             // The fallback also runs if the let block ever evaluates to null, so each branch above
             // must end in a non-null expression such as a Unit-returning call.
-            Logger2.e("Activity is null, cannot request VPN permission")
+            VLog.e("Activity is null, cannot request VPN permission")
             connecting = false
             sendStatusEvent(1115)
         }
@@ -584,11 +584,11 @@ class VpnPluginHandler(
     }
 
     fun disconnect() {
-        Logger2.i("disconnect called")
+        VLog.i("disconnect called")
         // A disconnect during a connect is ignored without sending any event to Flutter. It does
         // not check whether the service is running, so it can send stop when nothing is running.
         if (connecting) {
-            Logger2.e("VPN is in action, cannot disconnect")
+            VLog.e("VPN is in action, cannot disconnect")
             return
         }
         backgrounded = false
@@ -610,14 +610,14 @@ class VpnPluginHandler(
                     // the outer catch and only logged.
                     appContext.startService(intent)
                 } catch (e: IllegalStateException) {
-                    Logger2.w("startService(STOP) not allowed, fallback to startForegroundService: ${e.message}")
+                    VLog.w("startService(STOP) not allowed, fallback to startForegroundService: ${e.message}")
                     ContextCompat.startForegroundService(appContext, intent)
                 }
             } else {
                 appContext.startService(intent)
             }
         } catch (e: Exception) {
-            Logger2.e("stop service error: ${e.message}")
+            VLog.e("stop service error: ${e.message}")
         }
 
         unInitPlugin()
@@ -649,7 +649,7 @@ class VpnPluginHandler(
                 ""
             }
         } catch (e: Exception) {
-            Logger2.e("readSkipFile error: ${e.message}")
+            VLog.e("readSkipFile error: ${e.message}")
             ""
         }
     }
@@ -668,7 +668,7 @@ class VpnPluginHandler(
 
         if (resultCode != Activity.RESULT_OK) {
             connecting = false
-            Logger2.e("VPN permission denied")
+            VLog.e("VPN permission denied")
             // A denial is saved through AppLogger with code 1113 before Flutter is told, so the
             // stored session info and the event both report the same code.
             AppLogger.getInstance(appContext).updateAppJsonCode(1113)
@@ -679,7 +679,7 @@ class VpnPluginHandler(
         // A missing config ends the flow quietly: connecting is cleared but no status event is
         // sent.
         val cfg = config ?: run {
-            Logger2.e("handleActivityResult: config is null")
+            VLog.e("handleActivityResult: config is null")
             connecting = false
             return
         }
@@ -765,7 +765,7 @@ class VpnPluginHandler(
                 appContext.startService(intent)
             }
         } catch (e: Exception) {
-            Logger2.e("start service error: ${e.message}")
+            VLog.e("start service error: ${e.message}")
             sendStatusEvent(1115)
         }
         connecting = false
@@ -776,7 +776,7 @@ class VpnPluginHandler(
     override fun onPingStatus(hostId: String, host: String, result: TalraTecJni.PingHostResult) {
         // Each ping result becomes a Flutter ping event. hostId is sent under the key groupId, and
         // the host string appears only in the log.
-        Logger2.i("ping, hostId:$hostId host:$host success:${result.success} udp total rtt:${result.udpRttTotal} udp min rtt:${result.udpRttMin} udp echo:${result.udpEcho} udp missing:${result.udpMissing} tcp rtt:${result.tcpRtt}")
+        VLog.i("ping, hostId:$hostId host:$host success:${result.success} udp total rtt:${result.udpRttTotal} udp min rtt:${result.udpRttMin} udp echo:${result.udpEcho} udp missing:${result.udpMissing} tcp rtt:${result.tcpRtt}")
         val payload = HashMap<String,Any>().apply {
             this["groupId"]=hostId
             this["result"]=result.success
@@ -792,7 +792,7 @@ class VpnPluginHandler(
     override fun onPingRawStatus(result: TalraTecJni.PingRawResult?) {
         // A null raw result is ignored. Raw results are only logged and never sent to Flutter.
         result ?: return
-        Logger2.i(
+        VLog.i(
             "ping raw, ip:${result.ip} rtt total:${result.rttTotal} rtt min:${result.rttMin} echo:${result.echoCount} missing:${result.missingCount}"
         )
     }
@@ -801,7 +801,7 @@ class VpnPluginHandler(
      * 不直接调用 JNI，而是通过广播把命令发送给 VPNCoreService。
      */
     override fun setSkipIpDomain(param: String) {
-        Logger2.i("ping skip ip domain:$param")
+        VLog.i("ping skip ip domain:$param")
         // An empty parameter is dropped before it is stored or sent.
         if (param.isEmpty()) return
 
@@ -817,13 +817,13 @@ class VpnPluginHandler(
      * 发送 JNI 命令（通过 VPNCoreService 广播）
      */
     fun sendJniCommand(cmd: Long, param: String) {
-        Logger2.i("sendCmd called: cmd=$cmd, param=$param")
+        VLog.i("sendCmd called: cmd=$cmd, param=$param")
         try {
             // The Long command is narrowed with toInt, so 8L is sent as 8 in the cmd extra of a
             // vpn_send_jni_cmd broadcast.
             sendCommandToService("sendJniCmd", cmd.toInt(), param)
         } catch (e: Exception) {
-            Logger2.e("sendCmd error: ${e.message}")
+            VLog.e("sendCmd error: ${e.message}")
         }
     }
 
@@ -836,7 +836,7 @@ class VpnPluginHandler(
             // Nothing is sent unless VPNCoreService shows up in isServiceRunning. A command sent
             // while the service is stopped is dropped with only a warning.
             if (!VpnPluginHandler.isServiceRunning(ctx)) {
-                Logger2.w("VPN service is not running, cannot send command: $command")
+                VLog.w("VPN service is not running, cannot send command: $command")
                 return
             }
 
@@ -850,7 +850,7 @@ class VpnPluginHandler(
                     }
                     "sendJniCmd" -> {
                         if (integer == null) {
-                            Logger2.w("sendJniCmd requires int cmd")
+                            VLog.w("sendJniCmd requires int cmd")
                             // Because apply is inline, this return and the one in the else branch
                             // leave sendCommandToService itself, so no broadcast is sent for a
                             // sendJniCmd without an integer or for an unknown command.
@@ -882,7 +882,7 @@ class VpnPluginHandler(
                         integer?.let { putExtra("delay_seconds", it) }
                     }
                     else -> {
-                        Logger2.w("Unknown command: $command")
+                        VLog.w("Unknown command: $command")
                         return
                     }
                 }
@@ -891,9 +891,9 @@ class VpnPluginHandler(
             // Exceptions from building or sending the broadcast are only logged, so callers cannot
             // tell whether delivery happened.
             ctx.sendBroadcast(intent)
-            Logger2.i("Sent broadcast command: $command")
+            VLog.i("Sent broadcast command: $command")
         } catch (e: Exception) {
-            Logger2.e("sendCommandToService error: ${e.message}")
+            VLog.e("sendCommandToService error: ${e.message}")
         }
     }
 
@@ -917,7 +917,7 @@ class VpnPluginHandler(
                     VPNCoreService::class.java.name == it.service.className
                 } ?: false
             } catch (e: Exception) {
-                Logger2.e("isServiceRunning error: ${e.message}")
+                VLog.e("isServiceRunning error: ${e.message}")
                 false
             }
         }
@@ -974,7 +974,7 @@ class VpnPluginHandler(
             val message = "Invalid WebRTC transparent proxy port: $port"
             throw IllegalArgumentException(message)
         }
-        Logger2.i("addWebRtcTransparentProxy: remote=$remote port=$port")
+        VLog.i("addWebRtcTransparentProxy: remote=$remote port=$port")
 
         val param: HashMap<String?, Any?> = HashMap()
         param["remote"] = remote
@@ -998,7 +998,7 @@ class VpnPluginHandler(
             // used instead, so an unknown process counts as the main one.
             manager?.runningAppProcesses?.find { it.pid == pid }?.processName ?: appContext.packageName
         } catch (e: Exception) {
-            Logger2.e("getProcessName error: ${e.message}")
+            VLog.e("getProcessName error: ${e.message}")
             appContext.packageName
         }
         return mainProcessName == currentProcessName
