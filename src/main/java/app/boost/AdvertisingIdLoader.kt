@@ -17,8 +17,7 @@ internal class AdvertisingIdLoader(
         try {
             val advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(helper.appContext)
 
-            var advertisingId: String? = null
-            advertisingId = advertisingIdInfo.id
+            val advertisingId: String? = advertisingIdInfo.id
             val limitAdTrackingEnabled: Boolean = advertisingIdInfo.isLimitAdTrackingEnabled()
 
             Logger.info(

@@ -15,12 +15,11 @@ internal suspend fun EventReporter.send(
     targets: ReportTargets,
     config: ItemsParamConfig
 ) {
-    val reporter = this
-    reporter.mutex.lock()
+    mutex.lock()
     val jsonObject: Result<Any?> = try {
-        val items = reporter.pendingJson ?: return
+        val items = pendingJson ?: return
         try {
-            Result.success(EventReporter.reportWithFailover(reporter, targets, "/api/v1/event", config, items))
+            Result.success(EventReporter.reportWithFailover(this, targets, "/api/v1/event", config, items))
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -28,7 +27,7 @@ internal suspend fun EventReporter.send(
             Result.failure(e)
         }
     } finally {
-        reporter.mutex.unlock()
+        mutex.unlock()
     }
     withContext(Dispatchers.Main) {
         jsonObject

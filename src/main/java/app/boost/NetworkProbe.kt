@@ -110,11 +110,10 @@ class NetworkProbe {
                     val DNSes_connected: MutableList<String> = ArrayList<String>()
                     val DNSes_pending: MutableList<String> = ArrayList<String>()
                     val networks: Array<Network?> = connectivity_mgr.getAllNetworks()
-                    val networkArray: Array<Network?> = networks
                     val networkCount: Int = networks.size
                     var networkIndex = 0
                     while (networkIndex < networkCount) {
-                        val network = networkArray[networkIndex]
+                        val network = networks[networkIndex]
                         val caps: NetworkCapabilities? =
                             connectivity_mgr.getNetworkCapabilities(network)
                         // Only networks that report NET_CAPABILITY_INTERNET contribute servers.

@@ -18,7 +18,6 @@ import org.json.JSONObject
 import win.fkey.netboost.service.VPNCoreService
 
 fun VPNCoreService.pingResponseCoroutine(callbackType: Int, param: String) {
-    val packageName = packageName
     // Empty input and an empty JSON object are ignored, with no log, broadcast or queued action.
     if (param.isEmpty() || param == "{}") {
         return
