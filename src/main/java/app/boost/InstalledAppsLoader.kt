@@ -30,7 +30,7 @@ internal class InstalledAppsLoader(
                     0
                 )
 
-            val gameApps =
+            val installedApps =
                 java.util.ArrayList<java.util.HashMap<String?, Any?>>()
 
             for (info in launchableApps) {
@@ -46,10 +46,10 @@ internal class InstalledAppsLoader(
                         helper
                     ).build()
                 }
-                gameApps.add(appInfoMap)
+                installedApps.add(appInfoMap)
             }
 
-            callback.invoke(Result.success(gameApps))
+            callback.invoke(Result.success(installedApps))
         } catch (e: Exception) {
             Logger.error("getApps error: ${e.message}")
             callback.invoke(Result.failure(e))
