@@ -13,12 +13,12 @@ public enum AdTheme {
     DARK("dark");
 
 
-    private static final EnumEntries<?> e = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<?> entries = EnumEntriesKt.enumEntries(values());
 
-    private final String c;
+    private final String value;
 
     AdTheme(final String value) {
-        this.c = value;
+        this.value = value;
     }
 
 }

@@ -16,6 +16,6 @@ public enum AdType {
     RETAIL_MEDIA;
 
 
-    private static final EnumEntries<?> d = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<?> entries = EnumEntriesKt.enumEntries(values());
 
 }

@@ -14,11 +14,11 @@ public enum NativeAdType {
     MEDIA("media");
 
 
-    private static final EnumEntries<?> e = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<?> entries = EnumEntriesKt.enumEntries(values());
 
-    private final String c;
+    private final String value;
 
     NativeAdType(final String value) {
-        this.c = value;
+        this.value = value;
     }
 }
