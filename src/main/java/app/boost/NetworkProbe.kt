@@ -166,7 +166,7 @@ class NetworkProbe {
             if (DNSes != null && DNSes.isNotEmpty()) {
                 DNSes
             } else {
-                val DNSes_1: Array<String>? = try {
+                val DNSes_getprop: Array<String>? = try {
                     // The third source reads the whole output of getprop through readLines and
                     // keeps the address of each DNS property, e.g. "[net.dns1]: [8.8.8.8]".
                     val process = Runtime.getRuntime().exec("getprop")
@@ -194,8 +194,8 @@ class NetworkProbe {
                     Log.d("DnsServersDetector", "Exception in getServersMethodExec", e)
                     null
                 }
-                if (DNSes_1 != null && DNSes_1.isNotEmpty()) {
-                    DNSes_1
+                if (DNSes_getprop != null && DNSes_getprop.isNotEmpty()) {
+                    DNSes_getprop
                 } else {
                     // Returns a copy so that callers cannot alter the shared fallback array used
                     // by later calls.
