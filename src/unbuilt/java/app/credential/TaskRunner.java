@@ -46,7 +46,7 @@ import analytics.ServiceClient;
 import analytics.UploadStatus;
 import analytics.UserProperty;
 
-import app.dispatch2.SdkHandler;
+import app.adplugin.SdkHandler;
 import app.nativead.NativeViewInfo;
 import app.nativeview.ViewHost;
 

@@ -14,7 +14,7 @@ import com.secmtp.sdk.nativead.api.ATNativeEventExListener;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.dispatch2.CallDispatcher;
+import app.adplugin.CallDispatcher;
 import app.log.AdLogger;
 import app.state.AppState;
 

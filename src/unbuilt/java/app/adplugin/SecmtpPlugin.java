@@ -7,7 +7,7 @@
  * when it belongs to this messenger and resets the registration flag so a later attach registers
  * the factories again.
  */
-package app.dispatch2;
+package app.adplugin;
 
 import attach.ActivityAttachable;
 import attach.ActivityBinding;

@@ -8,7 +8,7 @@
  * holds the open connection. The remaining device helpers return fixed values or read straight
  * from Android services.
  */
-package app.dispatch2;
+package app.adplugin;
 
 import adsinternal.AdsRuntime;
 
