@@ -94,7 +94,7 @@ import yads.x8_2
 import yads.xi3
 
 /** Runs one deferred action, chosen by [opcode], on the given target and arguments. */
-class DispatchTask2(
+class TwoArgDispatchTask(
     val opcode: Int,
     val target: Any?,
     val argument: Any?,
