@@ -7,12 +7,12 @@ package com.dorvalor.plugin.executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-final class mm$1 implements ThreadFactory {
+final class PluginThreadFactory implements ThreadFactory {
 
-    final mm this$0;
+    final mm owner;
 
-    public mm$1(mm mmVar) {
-        this$0 = mmVar;
+    public PluginThreadFactory(mm owner) {
+        this.owner = owner;
     }
 
     public static void a(Thread thread, Throwable th) {
