@@ -36,7 +36,7 @@ internal const val PM_MANAGER_OBSERVE_MERGE = 15
 internal const val EVENT_NAME_COLLECT = 16
 
 // Two-argument operations selected by kind, used as folds and callbacks.
-class ExposeBuffer(@JvmField val kind: Int) : Function2<Any?, Any?, Any?> {
+class ContextFold(@JvmField val kind: Int) : Function2<Any?, Any?, Any?> {
     /**
      * Each branch casts p1 and p2 to its own types, so a mismatched call fails with a cast
      * exception.
