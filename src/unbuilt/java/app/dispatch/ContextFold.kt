@@ -25,15 +25,15 @@ internal const val EXPAND_SINK_CHECK = 4
 internal const val REQUEST_COMBINE_ELEMENT = 5
 internal const val COMBINE_UNDISPATCH = 6
 internal const val COMBINE_COUNT = 7
-internal const val COMPUTE_IS_DISPATCHED = 8
-internal const val JOB_DETACH_DRAIN = 9
-internal const val CALL_ENSURE_DRAIN = 10
-internal const val LINK_REQUEST_REGISTER = 11
+internal const val COUNT_ELEMENTS = 8
+internal const val COUNT_THREAD_ELEMENTS = 9
+internal const val FIND_THREAD_ELEMENT = 10
+internal const val UPDATE_THREAD_STATE = 11
 internal const val CANCEL_REVIEW = 12
 internal const val LINK_OUTCOME_RENDER = 13
 internal const val LINK_PAYLOAD_DRAIN = 14
 internal const val PM_MANAGER_OBSERVE_MERGE = 15
-internal const val EVENT_NAME_COLLECT = 16
+internal const val JOIN_ELEMENTS = 16
 
 // Two-argument operations selected by kind, used as folds and callbacks.
 class ContextFold(@JvmField val kind: Int) : Function2<Any?, Any?, Any?> {
@@ -79,13 +79,13 @@ class ContextFold(@JvmField val kind: Int) : Function2<Any?, Any?, Any?> {
         COMBINE_UNDISPATCH -> (p1 as CoroutineContext).plus(p2 as CoroutineContext.Element)
         COMBINE_COUNT -> (p1 as CoroutineContext).plus(p2 as CoroutineContext.Element)
         // Counts every element. A fold starting at 0 over a three-element context returns 3.
-        COMPUTE_IS_DISPATCHED -> {
+        COUNT_ELEMENTS -> {
             p2 as CoroutineContext.Element?
             val acc = p1 as Int
             acc + 1
         }
         // counts the thread context elements
-        JOB_DETACH_DRAIN -> {
+        COUNT_THREAD_ELEMENTS -> {
             p2 as CoroutineContext.Element?
             if (p2 is ThreadContextElement<*>) {
                 // Starting from 0, the first thread element is returned as itself. On the next
@@ -96,7 +96,7 @@ class ContextFold(@JvmField val kind: Int) : Function2<Any?, Any?, Any?> {
             } else p1
         }
         // finds the first thread context element
-        CALL_ENSURE_DRAIN -> {
+        FIND_THREAD_ELEMENT -> {
             // Once an element has been found, the elvis keeps it, so later thread context elements
             // are ignored.
             p2 as CoroutineContext.Element?
@@ -104,7 +104,7 @@ class ContextFold(@JvmField val kind: Int) : Function2<Any?, Any?, Any?> {
             acc ?: (p2 as? ThreadContextElement<*>)
         }
         // updates each thread context element and records its old state
-        LINK_REQUEST_REGISTER -> {
+        UPDATE_THREAD_STATE -> {
             // b and c are parallel arrays indexed by d, recording each element's old state with
             // the element in fold order. They need at least one slot per thread context element,
             // or the write at d throws.
@@ -153,7 +153,7 @@ class ContextFold(@JvmField val kind: Int) : Function2<Any?, Any?, Any?> {
         // Returns whatever AudioSwitchManager.b produces for the list and the f_2.
         PM_MANAGER_OBSERVE_MERGE -> AudioSwitchManager.b(p1 as List<*>?, p2 as S6.f_2?)
         // joins the elements' text with commas
-        EVENT_NAME_COLLECT -> {
+        JOIN_ELEMENTS -> {
             val acc = p1 as String
             val element = p2 as CoroutineContext.Element
             // The empty check avoids a leading separator. Folding from an empty string over
