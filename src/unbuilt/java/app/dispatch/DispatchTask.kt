@@ -46,22 +46,22 @@ internal const val PENDING_LAUNCH = 6
 internal const val FUTURE_ASYNC = 7
 internal const val STREAM_EVENT = 8
 internal const val BRIDGE_JOB = 9
-internal const val TEMPLATE_RENDER = 10
-internal const val PERIOD_COMMIT = 11
+internal const val HANDLE_STRING = 10
+internal const val HANDLE_TASK = 11
 internal const val QUEUE_ADMIT = 12
 internal const val POOL_SCRUB = 13
 internal const val OPEN_LINK = 14
 internal const val STREAM_MESSAGE = 15
 internal const val PREPARE_SHOW = 16
 internal const val HANDLE_SIGNIN = 17
-internal const val WRITE_STACK = 18
+internal const val HANDLE_ANR_FILE = 18
 internal const val SHIM_COMPLETE = 19
 internal const val OUTCOME_SINK = 20
-internal const val PLATFORM_TRAMPOLINE = 21
+internal const val POST_JS_CHANNEL_MESSAGE = 21
 internal const val RESULT_DELIVER_EVENT = 22
 internal const val RESULT_DELIVER_RESULT = 23
 internal const val RESULT_DELIVER_COUNT = 24
-internal const val TIMER_COMMIT = 25
+internal const val CALCULATE_STATIC_SCORE = 25
 internal const val PROXY_DISPATCH = 26
 internal const val REPLY_ROUTE_SUCCESS = 27
 internal const val REPLY_ROUTE_EVENT = 28
@@ -125,8 +125,8 @@ class DispatchTask(
             // Delivers the list unchanged to the F7.h_2 success callback.
             STREAM_EVENT -> (target as F7.h_2).success(arg as java.util.ArrayList<*>?)
             BRIDGE_JOB -> FlutterFirebaseMessagingBackgroundService.k.s(target as Intent?, arg as CountDownLatch?)
-            TEMPLATE_RENDER -> (target as StringHandler).handle(arg as String?)
-            PERIOD_COMMIT -> (target as TaskHandler).handle(arg as Runnable?)
+            HANDLE_STRING -> (target as StringHandler).handle(arg as String?)
+            HANDLE_TASK -> (target as TaskHandler).handle(arg as Runnable?)
             // The item's b runs first, and owner.e runs only after owner.f holds the item. If b
             // throws, f is not updated and e never runs.
             QUEUE_ADMIT -> {
@@ -183,12 +183,12 @@ class DispatchTask(
             // helpers of CredentialProviderPlayServicesImpl.
             PREPARE_SHOW -> CredentialProviderPlayServicesImpl.`$r8$lambda$AS0yfz0pVQO1Ewzm5zGeHqWtm6I`(target as T.c_2?, arg as Exception?)
             HANDLE_SIGNIN -> CredentialProviderPlayServicesImpl.`$r8$lambda$EfEsA0oxTYc7AqOZZSNy2cLCz_o`(target as T.c_2?, arg as kotlin.jvm.internal.u_2?)
-            WRITE_STACK -> (target as AnrHandler).handleFile(arg as File?)
+            HANDLE_ANR_FILE -> (target as AnrHandler).handleFile(arg as File?)
             SHIM_COMPLETE -> (target as T.c_2).c(arg)
             OUTCOME_SINK -> (target as T.c_2).onResult(arg as T.k?)
             // Posts the message to the Dart side only when the instance manager knows the channel;
             // otherwise it builds a missing-instance error and does not send.
-            PLATFORM_TRAMPOLINE -> {
+            POST_JS_CHANNEL_MESSAGE -> {
                 val channel = target as Z7.u_2
                 val message = arg as String
                 val api = channel.b
@@ -212,7 +212,7 @@ class DispatchTask(
             // Only the field c of the u_2 is delivered, not the object itself. The else branch
             // below does the same through e().
             RESULT_DELIVER_COUNT -> (target as a0.d_2).d().c((arg as kotlin.jvm.internal.u_2).c)
-            TIMER_COMMIT -> (target as DevicePerformanceGrader).calculateStaticScore(arg as OnStaticScoreReadyListener?)
+            CALCULATE_STATIC_SCORE -> (target as DevicePerformanceGrader).calculateStaticScore(arg as OnStaticScoreReadyListener?)
             // Passes the pool and the Uri to the pool class's static a.
             PROXY_DISPATCH -> TrustedWebActivityServiceConnectionPool.a(target as TrustedWebActivityServiceConnectionPool?, arg as Uri?)
             REPLY_ROUTE_SUCCESS -> (target as F7.g_2).success(arg as java.util.LinkedHashMap<*, *>?)
