@@ -10,7 +10,7 @@ import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun getAdvertisingId(
+suspend fun getAdvertisingIdTask(
     ctx: Context, plugin: FkeyCorePlugin, result: MethodChannel.Result
 ) {
     // The Play Services exceptions precede Exception so Dart receives distinct error codes.

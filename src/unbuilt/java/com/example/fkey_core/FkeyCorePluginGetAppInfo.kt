@@ -6,7 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.os.Build
 
-fun getAppInfo(
+fun getAppInfoTask(
     app: ApplicationInfo, isGame: Boolean, pm: PackageManager, plugin: FkeyCorePlugin
 ): HashMap<String, Any> {
     val gameApp = HashMap<String, Any>()
