@@ -30,7 +30,6 @@ import views.AdViewFactory;
 import android.app.Activity;
 
 import io.flutter.plugin.platform.PlatformViewRegistry;
-import io.flutter.plugin.platform.PlatformViewRegistryImpl;
 
 public class SecmtpPlugin implements EnginePlugin, ActivityAttachable {
     /**
@@ -55,8 +54,8 @@ public class SecmtpPlugin implements EnginePlugin, ActivityAttachable {
         MessageBus messenger = binding.messenger;
         if (messenger != null) {
             // Only tear down the channel when it belongs to this engine's messenger.
-            if ((MessageBus) dispatcher.messenger == messenger) {
-                if ((MessageChannel) dispatcher.channel != null) {
+            if (dispatcher.messenger == messenger) {
+                if (dispatcher.channel != null) {
                     ((MessageChannel) dispatcher.channel).setHandler(null);
                     dispatcher.channel = null;
                 }
@@ -103,16 +102,16 @@ public class SecmtpPlugin implements EnginePlugin, ActivityAttachable {
         if (binding != null) {
             MessageBus messenger = binding.messenger;
             CallDispatcher current = CallDispatcher.getInstance();
-            if ((MessageChannel) current.channel != null && (MessageBus) current.messenger == messenger) {
+            if (current.channel != null && current.messenger == messenger) {
                 return;
             }
             CallDispatcher dispatcher = CallDispatcher.getInstance();
             if (messenger == null) {
                 return;
             }
-            if ((MessageChannel) dispatcher.channel == null || (MessageBus) dispatcher.messenger != messenger) {
+            if (dispatcher.channel == null || dispatcher.messenger != messenger) {
                 // Replace any channel bound to a previous messenger.
-                if ((MessageChannel) dispatcher.channel != null) {
+                if (dispatcher.channel != null) {
                     ((MessageChannel) dispatcher.channel).setHandler(null);
                 }
                 dispatcher.messenger = messenger;
@@ -140,11 +139,11 @@ public class SecmtpPlugin implements EnginePlugin, ActivityAttachable {
             StandardCodec codec = StandardCodec.INSTANCE;
             AdViewFactory factory = new AdViewFactory(codec, 0);
 
-            ((PlatformViewRegistryImpl) registry).registerViewFactory("at_banner_platform_view", factory);
+            registry.registerViewFactory("at_banner_platform_view", factory);
 
             PlatformViewRegistry registry2 = binding.platformViewRegistry;
             AdViewFactory factory2 = new AdViewFactory(codec, 1);
-            ((PlatformViewRegistryImpl) registry2).registerViewFactory("at_native_platform_view", factory2);
+            registry2.registerViewFactory("at_native_platform_view", factory2);
             // Set only after both registrations succeed, so a failure partway leaves the flag
             // false.
             platformRegistered = true;

@@ -226,22 +226,22 @@ class TwoArgDispatchTask(
                         when (value) {
                             is String -> {
                                 (wrapper.payload as HashMap<String, String?>)[entry.key as String] =
-                                    value as String
+                                    value
                             }
 
                             is Long -> {
                                 (wrapper.payload as HashMap<String, String?>)[entry.key as String] =
-                                    (value as Long).toString()
+                                    value.toString()
                             }
 
                             is Int -> {
                                 (wrapper.payload as HashMap<String, String?>)[entry.key as String] =
-                                    (value as Int).toLong().toString()
+                                    value.toLong().toString()
                             }
 
                             is Double -> {
                                 (wrapper.payload as HashMap<String, String?>)[entry.key as String] =
-                                    (value as Double).toString()
+                                    value.toString()
                             }
 
                             null -> {
@@ -469,9 +469,7 @@ class TwoArgDispatchTask(
                     if (provider == null) {
                         throw RuntimeException("EmojiCompat font provider not available on this device.")
                     }
-                    val gVar = (
-                            provider.loader as MetadataLoader
-                            ) as FontMetadataLoader
+                    val gVar = provider.loader as FontMetadataLoader
                     // The executor is stored under the loader's lock before load is called, so the
                     // loader already holds it when loading starts.
                     synchronized(gVar.lock) { gVar.executor = executor }

@@ -26,7 +26,7 @@ public final class RingtoneLoadListener implements SoundPool.OnLoadCompleteListe
     public final void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
         VoiceCallRingtone player = this.ringtone;
         // Ignore loads that belong to an older request or another pool
-        if (soundId == player.currentSoundId && soundPool == (SoundPool) player.soundPool) {
+        if (soundId == player.currentSoundId && soundPool == player.soundPool) {
             String name = this.ringtoneName;
             // A nonzero status means the load failed; it is logged and streamId on the player is
             // left untouched.
