@@ -469,10 +469,10 @@ class TwoArgDispatchTask(
                     if (provider == null) {
                         throw RuntimeException("EmojiCompat font provider not available on this device.")
                     }
-                    val gVar = provider.loader as FontMetadataLoader
+                    val fontLoader = provider.loader as FontMetadataLoader
                     // The executor is stored under the loader's lock before load is called, so the
                     // loader already holds it when loading starts.
-                    synchronized(gVar.lock) { gVar.executor = executor }
+                    synchronized(fontLoader.lock) { fontLoader.executor = executor }
                     (provider.loader as MetadataLoader).load(
                         LoadCallback(
                             client,
