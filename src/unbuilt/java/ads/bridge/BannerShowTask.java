@@ -46,15 +46,15 @@ public final class BannerShowTask implements Runnable {
     // Without a bannerView the task does nothing.
     if (this.host.bannerView != null) {
       ViewGroup.LayoutParams lp = this.host.bannerView.getLayoutParams();
-      int width2 = lp != null ? lp.width : -2;
-      int height2 = lp != null ? lp.height : -2;
+      int width2 = lp != null ? lp.width : ViewGroup.LayoutParams.WRAP_CONTENT;
+      int height2 = lp != null ? lp.height : ViewGroup.LayoutParams.WRAP_CONTENT;
       // Any non-positive size, MATCH_PARENT (-1) included, becomes WRAP_CONTENT (-2), so a width
       // of -1 yields a wrap-content banner.
       if (width2 <= 0) {
-        width2 = -2;
+        width2 = ViewGroup.LayoutParams.WRAP_CONTENT;
       }
       if (height2 <= 0) {
-        height2 = -2;
+        height2 = ViewGroup.LayoutParams.WRAP_CONTENT;
       }
       FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(width2, height2);
       // 49 is Gravity TOP|CENTER_HORIZONTAL and 81 is BOTTOM|CENTER_HORIZONTAL; any position other

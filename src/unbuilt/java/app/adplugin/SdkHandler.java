@@ -188,8 +188,8 @@ public class SdkHandler
             // By HTTP rules 1xx, 204 and 304 replies carry no body; a 304, for example, becomes
             // HttpResponse(304, headers, -1, null) with no stream.
             if ((100 <= responseCode && responseCode < 200)
-                    || responseCode == 204
-                    || responseCode == 304) {
+                    || responseCode == HttpURLConnection.HTTP_NO_CONTENT
+                    || responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 ArrayList headers = toHeaderList(httpURLConnection.getHeaderFields());
                 emptyResponse = new HttpResponse(responseCode, headers, -1, null);
             }
@@ -221,7 +221,7 @@ public class SdkHandler
         AdsRuntime runtime = AdsRuntime.instance;
         AdUtils utils = runtime.utils;
         int myUid = Process.myUid();
-        if (myUid != 0 && myUid != 1000) {
+        if (myUid != 0 && myUid != Process.SYSTEM_UID) {
             try {
                 return CookieManager.getInstance();
             } catch (Throwable th) {

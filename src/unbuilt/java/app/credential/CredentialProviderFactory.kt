@@ -67,11 +67,11 @@ public class CredentialProviderFactory(
     }
     // On API 34 and later the Play services provider wins when it reports itself available;
     // otherwise, for example on an API 34 phone without it, the metadata lookup decides.
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       return PlayServicesCredentialProvider(context).takeIf {
         it.isAvailableOnDevice()
       } ?: findAvailableProvider()
-    } else if (Build.VERSION.SDK_INT <= 33) {
+    } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU) {
       return findAvailableProvider()
     }
     return null
@@ -133,7 +133,7 @@ public class CredentialProviderFactory(
               .setAction("win.fkey.netboost.voice.START")
           // API 26 and later go through ForegroundStarter; older versions use a plain startService
           // with the same START action.
-          if (Build.VERSION.SDK_INT >= 26) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ForegroundStarter.startForegroundService(context, intent)
           } else {
             context.startService(intent)
@@ -145,7 +145,7 @@ public class CredentialProviderFactory(
           // also cancelled here.
           VoiceCallForegroundService.running = false
           context.stopService(Intent(context, VoiceCallForegroundService::class.java))
-          context.getSystemService(NotificationManager::class.java).cancel(4202)
+          context.getSystemService(NotificationManager::class.java).cancel(VoiceCallForegroundService.NOTIFICATION_ID)
           result.success(null)
         }
         "setCallBusy" -> {

@@ -162,13 +162,13 @@ class ActionRunnable(@JvmField val kind: Int, @JvmField val payload: Any?) : Run
                 val action = androidx.core.app.c_2.f
                 val api = Build.VERSION.SDK_INT
                 // On API 28 and above a plain recreate is used.
-                if (api >= 28) {
+                if (api >= Build.VERSION_CODES.P) {
                     recv.recreate()
                     return
                 }
                 // On API 26 and 27 a plain recreate is used unless the stored method f is
                 // available.
-                if ((api == 26 || api == 27) && action == null) {
+                if ((api == Build.VERSION_CODES.O || api == Build.VERSION_CODES.O_MR1) && action == null) {
                     recv.recreate()
                     return
                 }
@@ -191,7 +191,7 @@ class ActionRunnable(@JvmField val kind: Int, @JvmField val payload: Any?) : Run
                             holder.post(Y8.b_2(cb, mainToken, 4, false))
                             var success = false
                             try {
-                                if (api == 26 || api == 27) {
+                                if (api == Build.VERSION_CODES.O || api == Build.VERSION_CODES.O_MR1) {
                                     // On API 26 and 27 the stored method is invoked with the
                                     // handle, the token and fixed arguments instead of calling
                                     // recreate.
