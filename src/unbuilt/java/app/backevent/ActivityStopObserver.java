@@ -24,15 +24,13 @@ public final class ActivityStopObserver implements LifecycleEventObserver {
 
     @Override
     public final void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
-        int type = this.type;
-        ComponentActivity componentActivity = this.activity;
-        switch (type) {
+        switch (this.type) {
             case 0:
                 // reads a static field of ComponentActivity; the value is not used
                 int unusedValue = ComponentActivity.c;
                 // Only ON_STOP does anything here; every other event goes straight to break.
                 if (event == Lifecycle.Event.ON_STOP) {
-                    Window window = componentActivity.getWindow();
+                    Window window = activity.getWindow();
                     // peekDecorView returns the decor view only if it already exists and does not
                     // create one, so a missing window or view skips the cancel.
                     View decorView = window != null ? window.peekDecorView() : null;
@@ -43,7 +41,7 @@ public final class ActivityStopObserver implements LifecycleEventObserver {
                 break;
             // Every type other than 0, for example 1, takes this branch.
             default:
-                ComponentActivity.A(componentActivity, source, event);
+                ComponentActivity.A(activity, source, event);
                 break;
         }
     }

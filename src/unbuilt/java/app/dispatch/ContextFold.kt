@@ -43,29 +43,19 @@ class ContextFold(@JvmField val kind: Int) : Function2<Any?, Any?, Any?> {
      */
     override fun invoke(p1: Any?, p2: Any?): Any? = when (kind) {
         PM_STORE_DRAIN_MERGE -> {
-            val clientHandle = p1 as g50?
-            val optionsHandle = p2 as Double
-            i50.a(clientHandle, optionsHandle)
+            i50.a(p1 as g50?, p2 as Double)
         }
         PM_STORE_TRACE_MERGE -> {
-            val handle = p1 as g50?
-            val secondHandle = p2 as Double
-            l50.a(handle, secondHandle)
+            l50.a(p1 as g50?, p2 as Double)
         }
         REQUEST_COMPUTE_COMBINE -> {
-            val completeHandle = p1 as l22?
-            val hasResultHandler = p2 as l22?
-            pe2.a(completeHandle, hasResultHandler)
+            pe2.a(p1 as l22?, p2 as l22?)
         }
         DATA_EVACUATOR_BATCH -> {
-            val readableHandle = p1 as g50?
-            val readableStoreHandle = p2 as Double
-            r50.a(readableHandle, readableStoreHandle)
+            r50.a(p1 as g50?, p2 as Double)
         }
         EXPAND_SINK_CHECK -> {
-            val streamHandleArg = p1 as g50?
-            val firstHandle = p2 as Double
-            w50.a(streamHandleArg, firstHandle)
+            w50.a(p1 as g50?, p2 as Double)
         }
         REQUEST_COMBINE_ELEMENT -> {
             // Both arguments are only type-checked, and p1 is returned unchanged, so a fold using

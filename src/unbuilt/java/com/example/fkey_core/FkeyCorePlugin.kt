@@ -943,15 +943,13 @@ class FkeyCorePlugin: FlutterPlugin, ActivityAware, TalraTecJni.PingStatusCallba
         if (state  == currentState) {
             return
         }
-        val st = state
-        val s = sessionId
         
         // Updated right away rather than in the posted block, so the next callback compares
         // against this value even before the notification runs.
-        currentState = st
+        currentState = state
         // Notify only if status changed
         postOnMainThread {
-            notifyStatus(st, 0, s, "")
+            notifyStatus(state, 0, sessionId, "")
         }
     }
     override fun onTalraTecState(state: Int, code: Int, sessionId: String, param: String) {
@@ -959,25 +957,15 @@ class FkeyCorePlugin: FlutterPlugin, ActivityAware, TalraTecJni.PingStatusCallba
         // Unlike onTalraTecInited, every state callback is forwarded, repeated states included,
         // and it also updates the value used for that dedup check.
         currentState = state
-        val st = state
-        val dt = code
-        val s = sessionId
-        val p = param
         postOnMainThread {
-            notifyStatus(st, dt, s, p)
+            notifyStatus(state, code, sessionId, param)
         }
     }
     override fun onVPNSpeed(upSpeed: Int, downSpeed: Int, totalUp: Long, totalDown: Long, speedLimited: Boolean, maxSpeeds: Map<String, Int>) {
         // Written on the SDK's thread and read by the "getSpeedLimited" call, hence @Volatile.
         this.speedLimited = speedLimited
-        val up = upSpeed
-        val down = downSpeed
-        val upMB = totalUp
-        val downMB = totalDown
-        val boost = speedLimited
-        val dm = maxSpeeds
         postOnMainThread {
-            notifyStatistics(up, down, upMB, downMB, boost, dm)
+            notifyStatistics(upSpeed, downSpeed, totalUp, totalDown, speedLimited, maxSpeeds)
         }
     }
     override fun onVPNPing(param: String) {
