@@ -27,7 +27,7 @@ import io.flutter.plugin.common.BasicMessageChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import logging.Logger2
+import logging.LogcatLogger
 import app.util.AppUtil
 import win.fkey.netboost.ConnectConfig
 import win.fkey.netboost.PingConfig
@@ -48,7 +48,7 @@ class VpnMethodHandler(
         // through the same callback.
         val reply = ReplyCallback(result, 17)
         val ctx = controller.appContext
-        Logger2.info("getMetadata called")
+        LogcatLogger.info("getMetadata called")
         try {
             // GET_META_DATA is needed for metaData to be filled in. metaData is null when the
             // application declares no meta-data, and getString gives null for a missing key, so
@@ -58,7 +58,7 @@ class VpnMethodHandler(
             ).metaData?.getString("channel")
             reply(Result.success(channel))
         } catch (e: Exception) {
-            Logger2.error("getMetadata error: ${e.message}")
+            LogcatLogger.error("getMetadata error: ${e.message}")
             // Any exception from the package lookup becomes a failure Result sent on the same
             // callback.
             reply(Result.failure(e))
@@ -75,12 +75,12 @@ class VpnMethodHandler(
         // talraTecClient is read once before the try, so the null check and the pingGroupsV2 call
         // use the same reference even if the controller's field changes meanwhile.
         val pingClient = controller.talraTecClient
-        Logger2.info("pingStart called: ${config.routers}")
+        LogcatLogger.info("pingStart called: ${config.routers}")
         try {
             // A missing client is not treated as an error: the reply is false. True means
             // pingGroupsV2 returned without throwing.
             if (pingClient == null) {
-                Logger2.error("PingClient not initialized")
+                LogcatLogger.error("PingClient not initialized")
                 reply(Result.success(false))
                 return
             }
@@ -99,7 +99,7 @@ class VpnMethodHandler(
             // answered with a failure Result instead.
             reply(Result.success(true))
         } catch (e: Exception) {
-            Logger2.error("pingStart error: ${e.message}")
+            LogcatLogger.error("pingStart error: ${e.message}")
             reply(Result.failure(e))
         }
     }
@@ -109,7 +109,7 @@ class VpnMethodHandler(
         // The whole body is an expression whose value, either [null] or an error list, is sent at
         // the end, so exactly one reply leaves on every path that gets past the cast.
         val wrapped = try {
-            Logger2.info("pingStop called")
+            LogcatLogger.info("pingStop called")
             try {
                 // Nothing is stopped when the controller has no ping client, and the reply is
                 // still [null].
@@ -180,7 +180,7 @@ class VpnMethodHandler(
             // case0 getAdRemoteAddress
             0 -> {
                 val reply = ReplyCallback(result, 1)
-                Logger2.info("getAdRemoteAddress called")
+                LogcatLogger.info("getAdRemoteAddress called")
                 try {
                     // Example: sessionTag "abc" with connectPhase 2 gives "abc,2". An empty tag or
                     // a phase of 0 gives a null reply.
@@ -189,7 +189,7 @@ class VpnMethodHandler(
                             "${controller.sessionTag},${controller.connectPhase}" else null
                     ))
                 } catch (e: Exception) {
-                    Logger2.error("getAdRemoteAddress error: ${e.message}")
+                    LogcatLogger.error("getAdRemoteAddress error: ${e.message}")
                     reply(Result.failure(e))
                 }
             }
@@ -201,7 +201,7 @@ class VpnMethodHandler(
                     // The controller's vpnState is converted with toLong before it is sent.
                     reply(Result.success(controller.vpnState.toLong()))
                 } catch (e: Exception) {
-                    Logger2.error("getVpnStatus error: ${e.message}")
+                    LogcatLogger.error("getVpnStatus error: ${e.message}")
                     reply(Result.failure(e))
                 }
             }
@@ -314,7 +314,7 @@ class VpnMethodHandler(
                 // 32 bits: 3L stays 3, while 4294967299L also becomes 3.
                 val mode = (arg as List<*>)[0] as Long
                 val wrapped = try {
-                    Logger2.info("setVpnMode called: $mode")
+                    LogcatLogger.info("setVpnMode called: $mode")
                     try {
                         // An Exception from sendCommandToService is only logged, and the reply is
                         // still [null].
@@ -342,7 +342,7 @@ class VpnMethodHandler(
                 // The same Long-to-Int narrowing as in setVpnMode applies here.
                 val mode = (arg as List<*>)[0] as Long
                 val wrapped = try {
-                    Logger2.info("changeConnectMode called: $mode")
+                    LogcatLogger.info("changeConnectMode called: $mode")
                     try {
                         // This branch uses the same controller call as setVpnMode and differs only
                         // in the command name it passes.
@@ -371,7 +371,7 @@ class VpnMethodHandler(
                 // range wrap around instead of failing.
                 val delay = (arg as List<*>)[0] as Long
                 val wrapped = try {
-                    Logger2.info("setAutoStopDelay called: $delay")
+                    LogcatLogger.info("setAutoStopDelay called: $delay")
                     try {
                         controller.sendCommandToService("setAutoStopDelay", delay.toInt())
                     } catch (e: Exception) {
@@ -399,7 +399,7 @@ class VpnMethodHandler(
                     // The reply is always false, and no controller state is read.
                     reply(Result.success(false))
                 } catch (e: Exception) {
-                    Logger2.error("getSpeedLimited error: ${e.message}")
+                    LogcatLogger.error("getSpeedLimited error: ${e.message}")
                     reply(Result.failure(e))
                 }
             }
@@ -407,7 +407,7 @@ class VpnMethodHandler(
             // case10 initVpn
             10 -> {
                 val reply = ReplyCallback(result, 18)
-                Logger2.info("initVpn called")
+                LogcatLogger.info("initVpn called")
                 try {
                     reply(Result.success(
                         if (VpnPluginHandler.isServiceRunning(controller.appContext)) {
@@ -418,7 +418,7 @@ class VpnMethodHandler(
                         } else false
                     ))
                 } catch (e: Exception) {
-                    Logger2.error("initVpn error: ${e.message}")
+                    LogcatLogger.error("initVpn error: ${e.message}")
                     reply(Result.failure(e))
                 }
             }
@@ -468,7 +468,7 @@ class VpnMethodHandler(
             // case13 turnOffAdLimit
             13 -> {
                 val wrapped = try {
-                    Logger2.info("turnOffAdLimit called")
+                    LogcatLogger.info("turnOffAdLimit called")
                     try {
                         // The command is sent with only its name. Failures are logged and still
                         // answered with [null].
@@ -515,7 +515,7 @@ class VpnMethodHandler(
             // case15 getAdvertisingId
             15 -> {
                 val reply = ReplyCallback(result, 21)
-                Logger2.info("getAdvertisingId called")
+                LogcatLogger.info("getAdvertisingId called")
                 // The coroutine owns the reply: onMethodCall returns at once, and
                 // AdvertisingIdLoader answers through reply later, so nothing is sent on this
                 // thread.
@@ -528,7 +528,7 @@ class VpnMethodHandler(
                 // the other parameters at their defaults.
                 val domain = (arg as List<*>)[0] as String
                 val wrapped = try {
-                    Logger2.info("addSkipIpDomains called: $domain")
+                    LogcatLogger.info("addSkipIpDomains called: $domain")
                     try {
                         controller.sendCommandToService("addSkipIpDomains", param = domain)
                     } catch (e: Exception) {
@@ -552,13 +552,13 @@ class VpnMethodHandler(
             // case17 hasVpnPermission
             17 -> {
                 val reply = ReplyCallback(result, 26)
-                Logger2.info("hasVpnPermission called")
+                LogcatLogger.info("hasVpnPermission called")
                 try {
                     // VpnService.prepare returns null when this app already holds VPN consent, so
                     // true means no consent dialog is needed. A non-null Intent gives false.
                     reply(Result.success(VpnService.prepare(controller.appContext) == null))
                 } catch (e: Exception) {
-                    Logger2.error("hasVpnPermission error: ${e.message}")
+                    LogcatLogger.error("hasVpnPermission error: ${e.message}")
                     reply(Result.failure(e))
                 }
             }
@@ -569,7 +569,7 @@ class VpnMethodHandler(
                 // sent.
                 val nodeId = (arg as List<*>)[0] as Long
                 val wrapped = try {
-                    Logger2.info("stopAdNode called: $nodeId")
+                    LogcatLogger.info("stopAdNode called: $nodeId")
                     try {
                         controller.sendCommandToService("stopAdNode", nodeId.toInt())
                     } catch (e: Exception) {
@@ -606,7 +606,7 @@ class VpnMethodHandler(
                 val packageName = (arg as List<*>)[0] as String
                 val wrapped = try {
                     val ctx = controller.appContext
-                    Logger2.info("openOtherApp called: $packageName")
+                    LogcatLogger.info("openOtherApp called: $packageName")
                     try {
                         // getLaunchIntentForPackage returns null when the package is not installed
                         // or has no launcher activity. That case is only logged, and the reply is
@@ -618,7 +618,7 @@ class VpnMethodHandler(
                             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             ctx.startActivity(launchIntent)
                         } else {
-                            Logger2.warn("无法打开应用: $packageName")
+                            LogcatLogger.warn("无法打开应用: $packageName")
                         }
                     } catch (e: Exception) {
                         // Failures while starting the other app, such as a missing activity, are
@@ -671,7 +671,7 @@ class VpnMethodHandler(
             // case22 getApps
             22 -> {
                 val reply = ReplyCallback(result, 0)
-                Logger2.info("getApps called")
+                LogcatLogger.info("getApps called")
                 // InstalledAppsLoader answers through reply from the IO coroutine; nothing is sent
                 // on this thread.
                 CoroutineScope(Dispatchers.IO).launch { InstalledAppsLoader(controller, reply).load() }
@@ -681,7 +681,7 @@ class VpnMethodHandler(
             23 -> {
                 val packageName = (arg as List<*>)[0] as String
                 val reply = ReplyCallback(result, 27)
-                Logger2.info("getAppInfo called: $packageName")
+                LogcatLogger.info("getAppInfo called: $packageName")
                 // The package name is read before launching and handed to AppInfoLoader together
                 // with the reply.
                 CoroutineScope(Dispatchers.IO).launch { AppInfoLoader(controller, packageName, reply).load() }
@@ -690,7 +690,7 @@ class VpnMethodHandler(
             // case24 getGameApps
             24 -> {
                 val reply = ReplyCallback(result, 19)
-                Logger2.info("getGameApps called")
+                LogcatLogger.info("getGameApps called")
                 // GameAppsLoader is launched the same way and replies from the IO coroutine.
                 CoroutineScope(Dispatchers.IO).launch { GameAppsLoader(controller, reply).load() }
             }

@@ -14,7 +14,7 @@ import android.telephony.TelephonyManager
 import app.boost.VpnPluginHandler
 import app.util.ReplyCallback
 import io.flutter.plugin.common.BasicMessageChannel
-import logging.Logger2
+import logging.LogcatLogger
 
 class VpnQueryHandler(
     private val controller: VpnPluginHandler,
@@ -38,7 +38,7 @@ class VpnQueryHandler(
                             it.pkgList?.contains(packageName) == true
                     } ?: false))
                 } catch (e: Exception) {
-                    Logger2.error("isPackageRunning error: ${e.message}")
+                    LogcatLogger.error("isPackageRunning error: ${e.message}")
                     reply(Result.failure(e))
                 }
             }
@@ -48,7 +48,7 @@ class VpnQueryHandler(
                 try {
                     reply(Result.success(controller.getLogDirectory()))
                 } catch (e: Exception) {
-                    Logger2.error("getLogFilePath error: ${e.message}")
+                    LogcatLogger.error("getLogFilePath error: ${e.message}")
                     reply(Result.failure(e))
                 }
             }
@@ -73,7 +73,7 @@ class VpnQueryHandler(
                         "networkCountryIso" to (tm.networkCountryIso ?: "")
                     )))
                 } catch (e: Exception) {
-                    Logger2.error("getSimInfo error: ${e.message}")
+                    LogcatLogger.error("getSimInfo error: ${e.message}")
                     reply(Result.failure(e))
                 }
             }
@@ -95,7 +95,7 @@ class VpnQueryHandler(
                         cm.getNetworkCapabilities(cm.activeNetwork)?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true
                     ))
                 } catch (e: Exception) {
-                    Logger2.error("isVpn error: ${e.message}")
+                    LogcatLogger.error("isVpn error: ${e.message}")
                     reply(Result.failure(e))
                 }
             }

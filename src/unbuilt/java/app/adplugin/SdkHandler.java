@@ -21,7 +21,7 @@ import messaging.ResultSink;
 import adsutil.AdUtils;
 import adsutil.LogConfig;
 
-import logging.Logger2;
+import logging.LogcatLogger;
 
 import calls.BannerCall;
 
@@ -226,7 +226,7 @@ public class SdkHandler
                 return CookieManager.getInstance();
             } catch (Throwable th) {
                 int level = LogConfig.level;
-                Logger2.error("Failed to obtain CookieManager.", th);
+                LogcatLogger.error("Failed to obtain CookieManager.", th);
                 runtime.exceptionReporter.report("ApiLevelUtil.getCookieManager", th);
                 return null;
             }

@@ -8,7 +8,7 @@ package com.talratec.sdk;
 
 import app.boost.VpnPluginHandler;
 
-import logging.Logger2;
+import logging.LogcatLogger;
 
 import com.google.gson.Gson;
 
@@ -37,7 +37,7 @@ public final class PingGroupSender implements TalraTecJni.PingStatusCallback {
             if(!routers.isEmpty()) groups = groups + "@" + routers;
         }
         catch (Exception e) {
-            Logger2.log("pingGroupsV2: Failed to serialize groupMap: " + e.getMessage());
+            LogcatLogger.log("pingGroupsV2: Failed to serialize groupMap: " + e.getMessage());
             return;
         }
 

@@ -14,7 +14,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
-import logging.Logger2;
+import logging.LogcatLogger;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -385,7 +385,7 @@ public class TalraTecJni {
                 inst.cb.onTalraTecConnection(status, error, sessionId, param);
             }
         } catch (Exception e) {
-            Logger2.log("onTalraTecStatus error: " + e.getMessage());
+            LogcatLogger.log("onTalraTecStatus error: " + e.getMessage());
         } finally {
             inst.cbLock.unlock();
         }
@@ -407,7 +407,7 @@ public class TalraTecJni {
                 inst.cb.onTalraTecEvent(eventType, jsonData);
             }
         } catch (Exception e) {
-            Logger2.log("onTalraTecEvent error: " + e.getMessage());
+            LogcatLogger.log("onTalraTecEvent error: " + e.getMessage());
         } finally {
             inst.cbLock.unlock();
         }
@@ -430,7 +430,7 @@ public class TalraTecJni {
                 return inst.cb.vpnProtecteFd(fd);
             }
         } catch (Exception e) {
-            Logger2.log("vpnProtecteFd error: " + e.getMessage());
+            LogcatLogger.log("vpnProtecteFd error: " + e.getMessage());
         } finally {
             inst.cbLock.unlock();
         }
@@ -480,7 +480,7 @@ public class TalraTecJni {
                 inst.skipIpDomainCb.setSkipIpDomain(domain);
             }
         } catch (Exception e) {
-            Logger2.log("setSkipIpDomain error: " + e.getMessage());
+            LogcatLogger.log("setSkipIpDomain error: " + e.getMessage());
         } finally {
             inst.cbLock.unlock();
         }
@@ -503,7 +503,7 @@ public class TalraTecJni {
                     PingHostResult result = GSON.fromJson(hostsJson, PingHostResult.class);
                     inst.pingCb.onPingStatus(hostId, host, result);
                 } catch (Exception e) {
-                    Logger2.log("Failed to parse PingHostResult: " + e.getMessage());
+                    LogcatLogger.log("Failed to parse PingHostResult: " + e.getMessage());
                 }
             }
         } finally {
@@ -526,7 +526,7 @@ public class TalraTecJni {
                     PingRawResult result = GSON.fromJson(hostsJson, PingRawResult.class);
                     inst.pingCb.onPingRawStatus(result);
                 } catch (Exception e) {
-                    Logger2.log("Failed to parse PingRawResult: " + e.getMessage());
+                    LogcatLogger.log("Failed to parse PingRawResult: " + e.getMessage());
                 }
             }
         } finally {
@@ -549,7 +549,7 @@ public class TalraTecJni {
                     DetectResult result = GSON.fromJson(resultJson, DetectResult.class);
                     inst.detectCb.onDetectResult(taskId, result);
                 } catch (Exception e) {
-                    Logger2.log("Failed to parse DetectResult: " + e.getMessage());
+                    LogcatLogger.log("Failed to parse DetectResult: " + e.getMessage());
                 }
             }
         } finally {
@@ -571,7 +571,7 @@ public class TalraTecJni {
                 inst.perfCb.onPerfMessage(status, errCode, message);
             }
         } catch (Exception e) {
-            Logger2.log("onPerfMessage error: " + e.getMessage());
+            LogcatLogger.log("onPerfMessage error: " + e.getMessage());
         } finally {
             inst.cbLock.unlock();
         }
@@ -595,7 +595,7 @@ public class TalraTecJni {
             try {
                 jsonParam = GSON.toJson(param);
             } catch (Exception e) {
-                Logger2.log("Failed to serialize param: " + e.getMessage());
+                LogcatLogger.log("Failed to serialize param: " + e.getMessage());
                 return "";
             }
         }
@@ -612,7 +612,7 @@ public class TalraTecJni {
                     ? GSON.fromJson(jsonResult, RemoteIp.class)
                     : null;
         } catch (Exception e) {
-            Logger2.log("Failed to parse RemoteIp: " + e.getMessage());
+            LogcatLogger.log("Failed to parse RemoteIp: " + e.getMessage());
             return null;
         }
     }
@@ -630,7 +630,7 @@ public class TalraTecJni {
                     ? GSON.fromJson(jsonResult, Speed.class)
                     : null;
         } catch (Exception e) {
-            Logger2.log("Failed to parse Speed: " + e.getMessage());
+            LogcatLogger.log("Failed to parse Speed: " + e.getMessage());
             return null;
         }
     }
@@ -645,7 +645,7 @@ public class TalraTecJni {
             try {
                 jsonParam = GSON.toJson(param);
             } catch (Exception e) {
-                Logger2.log("Failed to serialize param: " + e.getMessage());
+                LogcatLogger.log("Failed to serialize param: " + e.getMessage());
             }
         }
         sendCmd(cmd, jsonParam);

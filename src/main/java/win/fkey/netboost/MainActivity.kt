@@ -24,7 +24,7 @@ import helpers.AppHelpers
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
-import logging.Logger2
+import logging.LogcatLogger
 import app.boost.VpnPluginHandler
 import kotlin.concurrent.thread
 import win.fkey.netboost.service.AppLogger
@@ -170,28 +170,28 @@ class MainActivity : FlutterActivity(), CodecProvider {
 
     // ─── 生命周期 ───
 
-    override fun onStart() { super.onStart(); Logger2.log("Lifecycle onStart"); talraTec?.let { if (it.backgrounded) it.backgrounded = false } }
+    override fun onStart() { super.onStart(); LogcatLogger.log("Lifecycle onStart"); talraTec?.let { if (it.backgrounded) it.backgrounded = false } }
 
-    override fun onResume() { super.onResume(); Logger2.log("Lifecycle onResume") }
+    override fun onResume() { super.onResume(); LogcatLogger.log("Lifecycle onResume") }
 
-    override fun onPause() { super.onPause(); Logger2.log("Lifecycle onPause") }
+    override fun onPause() { super.onPause(); LogcatLogger.log("Lifecycle onPause") }
 
     override fun onStop() {
         super.onStop()
-        Logger2.log("Lifecycle onStop")
+        LogcatLogger.log("Lifecycle onStop")
         // backgrounded acts as a once-per-stop latch that onStart clears. It is set only after the
         // permission check, so the VPN permission dialog does not count as leaving the app.
         val handler = talraTec ?: return
         if (handler.backgrounded) {
-            Logger2.log("disconnectIfConnecting already triggered, skipping")
+            LogcatLogger.log("disconnectIfConnecting already triggered, skipping")
             return
         }
-        if (handler.awaitingPermission) { Logger2.log("disconnectIfConnecting skipped: requesting VPN permission"); return }
+        if (handler.awaitingPermission) { LogcatLogger.log("disconnectIfConnecting skipped: requesting VPN permission"); return }
         handler.backgrounded = true
         // Disconnects only when the handler reports state 1 with a config but its plugin is not
         // yet ready; in every other case, just marking the app as backgrounded is enough.
         if (handler.vpnState != 1 || handler.pluginReady || handler.config == null) return
-        Logger2.log("VPN is connecting (first time), disconnecting...")
+        LogcatLogger.log("VPN is connecting (first time), disconnecting...")
         try {
             handler.disconnect()
             val store = AppLogger.getInstance(handler.appContext)

@@ -3,7 +3,7 @@ package logging
 import android.util.Log
 
 /** Logger of the engine bridge; logs through android.util.Log, since VLog would call back into TalraTecJni. */
-object Logger2 {
+object LogcatLogger {
     private const val TAG = "TalraTec"
 
     @JvmStatic fun log(msg: String) { Log.i(TAG, msg) }
