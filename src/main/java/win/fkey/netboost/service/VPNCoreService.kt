@@ -33,7 +33,7 @@ import app.boost.delayedAdEnableJob
 import app.boost.pingResponseCoroutine
 import app.boost.send
 import app.boost.startPeriodicTasksJob
-import app.boost.startupCoroutine
+import app.boost.stopCommandCoroutine
 import app.dispatch.ActionCallable
 import byedpi.ByeDpiArgs
 import com.example.fkey_core.VpnStatus
@@ -483,7 +483,7 @@ class VPNCoreService : LifecycleVpnService(), TalraTecJni.TalraTecConnectionCall
             "stop" -> {
                 startForegroundNotification()
                 lifecycleScope.launch {
-                    startupCoroutine()
+                    stopCommandCoroutine()
                 }
                 return START_NOT_STICKY
             }

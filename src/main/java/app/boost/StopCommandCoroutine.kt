@@ -5,7 +5,7 @@ package app.boost
 
 import win.fkey.netboost.service.VPNCoreService
 
-suspend fun VPNCoreService.startupCoroutine() {
+suspend fun VPNCoreService.stopCommandCoroutine() {
     broadcastStatus(status = 0, code = 0)
     stopVpn("on start command")
 }
