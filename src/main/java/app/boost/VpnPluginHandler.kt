@@ -75,9 +75,9 @@ class VpnPluginHandler(
      */
     @Volatile var connecting = false
 
-    @Volatile var connectMode: Int = 0
+    @Volatile var nodeId: Int = 0
     @Volatile var vpnState: Int = 0
-    @Volatile var connectPhase: Int = 0
+    @Volatile var adNodeId: Int = 0
 
     /**
      * Application Context
@@ -101,10 +101,10 @@ class VpnPluginHandler(
     var eventApi: EventApi? = null
 
     // ========== 缓存数据 ==========
-    @Volatile var ipCache: String = ""
+    @Volatile var remoteIp: String = ""
 
     @Volatile
-    var sessionTag: String = ""
+    var adRemoteIp: String = ""
 
     /**
      * Skip entries received from the native callback. setSkipIpDomain appends to it while

@@ -182,11 +182,11 @@ class VpnMethodHandler(
                 val reply = ReplyCallback(result, 1)
                 LogcatLogger.info("getAdRemoteAddress called")
                 try {
-                    // Example: sessionTag "abc" with connectPhase 2 gives "abc,2". An empty tag or
-                    // a phase of 0 gives a null reply.
+                    // Example: adRemoteIp "abc" with adNodeId 2 gives "abc,2". An empty address or
+                    // a node id of 0 gives a null reply.
                     reply(Result.success(
-                        if (controller.sessionTag.isNotEmpty() && controller.connectPhase != 0)
-                            "${controller.sessionTag},${controller.connectPhase}" else null
+                        if (controller.adRemoteIp.isNotEmpty() && controller.adNodeId != 0)
+                            "${controller.adRemoteIp},${controller.adNodeId}" else null
                     ))
                 } catch (e: Exception) {
                     LogcatLogger.error("getAdRemoteAddress error: ${e.message}")

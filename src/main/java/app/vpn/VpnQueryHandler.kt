@@ -82,8 +82,8 @@ class VpnQueryHandler(
             3 -> {
                 // Like getAdRemoteAddress: "ip,node" once the service has reported a node.
                 reply(Result.success(
-                    if (controller.ipCache.isNotEmpty() && controller.connectMode != 0)
-                        "${controller.ipCache},${controller.connectMode}" else null
+                    if (controller.remoteIp.isNotEmpty() && controller.nodeId != 0)
+                        "${controller.remoteIp},${controller.nodeId}" else null
                 ))
             }
 

@@ -29,10 +29,10 @@ class StatusReceiver(private val handler: VpnPluginHandler) : BroadcastReceiver(
             ))
             BOOST_RESULT_BROADCAST -> handler.sendEvent("boostResult", hashMapOf("param" to intent.getStringExtra("param")))
             NODE_BROADCAST -> {
-                handler.ipCache = intent.getStringExtra("remote_ip") ?: ""
-                handler.connectMode = intent.getIntExtra("node_id", 0)
-                handler.sessionTag = intent.getStringExtra("ad_remote_ip") ?: ""
-                handler.connectPhase = intent.getIntExtra("ad_node_id", 0)
+                handler.remoteIp = intent.getStringExtra("remote_ip") ?: ""
+                handler.nodeId = intent.getIntExtra("node_id", 0)
+                handler.adRemoteIp = intent.getStringExtra("ad_remote_ip") ?: ""
+                handler.adNodeId = intent.getIntExtra("ad_node_id", 0)
             }
         }
     }
